@@ -1,0 +1,9 @@
+package net.torlazo.radio.data.model
+
+enum class CatalogStatus {
+    Loading,
+    Ready,
+    Refreshing,
+    OfflineWithData,
+    ErrorWithoutData,
+}

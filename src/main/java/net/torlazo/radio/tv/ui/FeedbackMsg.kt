@@ -1,0 +1,6 @@
+package net.torlazo.radio.tv.ui
+
+/**
+ * Two Int ids; data-class equality holds only when both match.
+ */
+private data class FeedbackMsg(val labelRes: Int, val valueRes: Int)

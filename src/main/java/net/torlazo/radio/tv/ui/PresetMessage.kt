@@ -1,0 +1,6 @@
+package net.torlazo.radio.tv.ui
+
+/**
+ * Equality compares args by List equals, so element order matters.
+ */
+private data class PresetMessage(val resId: Int, val args: List<Any>)

@@ -1,0 +1,8 @@
+package net.torlazo.radio.ui
+
+/**
+ * The tab argument reaches onMainTabSelected unchanged, the same target as MainTabSelectedAction.
+ */
+private class AltMainTabSelectedAction(
+    receiver: RadioPlayerViewModel,
+) : (MainTab) -> Unit by receiver::onMainTabSelected

@@ -1,0 +1,8 @@
+package net.torlazo.radio.ui
+
+/**
+ * Every invocation reaches onOpenPlayer on the view model fixed at construction.
+ */
+private class AltOpenPlayerAction(
+    receiver: RadioPlayerViewModel,
+) : () -> Unit by receiver::onOpenPlayer

@@ -1,0 +1,8 @@
+package net.torlazo.radio.ui
+
+/**
+ * Forwards to onPlayPause; the receiver cannot be swapped after construction.
+ */
+private class AltPlayPauseAction(
+    receiver: RadioPlayerViewModel,
+) : () -> Unit by receiver::onPlayPause

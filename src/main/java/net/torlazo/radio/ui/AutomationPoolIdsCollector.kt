@@ -1,0 +1,15 @@
+package net.torlazo.radio.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+import net.torlazo.radio.data.local.UserPreferences
+
+class AutomationPoolIdsCollector(
+    private val downstream: FlowCollector<Set<String>>,
+) : FlowCollector<UserPreferences> {
+    /**
+     * Forwards every update unfiltered, so unchanged sets are emitted again.
+     */
+    override suspend fun emit(value: UserPreferences) {
+        downstream.emit(value.visualizerAutomationPoolIds)
+    }
+}

@@ -1,0 +1,39 @@
+package net.torlazo.radio.ui
+
+import net.torlazo.radio.data.local.UserPreferences
+import net.torlazo.radio.data.model.CatalogSnapshot
+import net.torlazo.radio.home.listening.ListeningSession
+import net.torlazo.radio.playback.PlaybackUiState
+
+internal class HomeSectionsLambda : suspend (
+    CatalogSnapshot,
+    CatalogSnapshot,
+    UserPreferences,
+    PlaybackUiState,
+    List<ListeningSession>,
+) -> RadioPlayerViewModel.HomeComposeInputs {
+    /**
+     * Preset ids are ordered by key with 0 last. currentlyPlayingId is null unless playback is
+     * playing. lastPlayedId comes from the stored selection whatever the playback state.
+     */
+    override suspend fun invoke(
+        scoped: CatalogSnapshot,
+        full: CatalogSnapshot,
+        prefs: UserPreferences,
+        playback: PlaybackUiState,
+        history: List<ListeningSession>,
+    ): RadioPlayerViewModel.HomeComposeInputs = RadioPlayerViewModel.HomeComposeInputs(
+        scopedStations = scoped.stations,
+        allStations = full.stations,
+        favoriteIds = prefs.favoriteIds.toList(),
+        recentIds = prefs.recentIds,
+        presetIds = prefs.numberPresets.entries
+            .sortedWith(HomeSectionsSortComparator())
+            .map { it.value },
+        currentlyPlayingId = playback.stationId?.takeIf { playback.isPlaying },
+        isPlaying = playback.isPlaying,
+        lastPlayedId = prefs.selectedStationId,
+        personalizeHomeEnabled = prefs.personalizeHomeEnabled,
+        history = history,
+    )
+}

@@ -1,0 +1,12 @@
+package net.torlazo.radio.ui
+
+/**
+ * Entries follow declaration order, which values() and ordinal reflect.
+ */
+enum class MainTab {
+    RecentlyPlayed,
+    Stations,
+    Player,
+    Favorites,
+    Settings
+}

@@ -1,0 +1,8 @@
+package net.torlazo.radio.ui
+
+/**
+ * Passes the selected MainTab straight to onMainTabSelected on the bound receiver.
+ */
+private class MainTabSelectedAction(
+    receiver: RadioPlayerViewModel,
+) : (MainTab) -> Unit by receiver::onMainTabSelected

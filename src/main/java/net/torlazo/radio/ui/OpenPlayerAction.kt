@@ -1,0 +1,8 @@
+package net.torlazo.radio.ui
+
+/**
+ * Invoking this calls onOpenPlayer on the view model bound at construction.
+ */
+private class OpenPlayerAction(
+    receiver: RadioPlayerViewModel,
+) : () -> Unit by receiver::onOpenPlayer

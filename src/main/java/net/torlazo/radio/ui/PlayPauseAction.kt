@@ -1,0 +1,8 @@
+package net.torlazo.radio.ui
+
+/**
+ * Each call forwards to onPlayPause of the receiver captured when constructed.
+ */
+private class PlayPauseAction(
+    receiver: RadioPlayerViewModel,
+) : () -> Unit by receiver::onPlayPause

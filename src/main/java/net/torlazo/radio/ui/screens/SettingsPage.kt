@@ -1,0 +1,6 @@
+package net.torlazo.radio.ui.screens
+
+/**
+ * One value per settings page; Root is listed first among them.
+ */
+private enum class SettingsPage { Root, About, Privacy, Help, Diagnostics, StationCountries }

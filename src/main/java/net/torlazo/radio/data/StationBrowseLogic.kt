@@ -159,7 +159,7 @@ object StationBrowseLogic {
                 CategoryOption(
                     key = key,
                     label = labels[key] ?: displayCategoryLabel(key),
-                    count = count,
+                    stationCount = count,
                 )
             }
             .sortedWith(compareBy<CategoryOption> { it.label.lowercase(Locale.ROOT) }.thenBy { it.key })
@@ -227,7 +227,7 @@ object StationBrowseLogic {
                 LanguageOption(
                     key = key,
                     label = languageDisplayLabel(key),
-                    count = count,
+                    stationCount = count,
                 )
             }
             .sortedWith(compareBy<LanguageOption> { it.label.lowercase(Locale.ROOT) }.thenBy { it.key })

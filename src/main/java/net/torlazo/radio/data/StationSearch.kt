@@ -43,7 +43,7 @@ object StationSearch {
             CountryOption(
                 code = code,
                 label = bestLabel,
-                count = labels.size,
+                stationCount = labels.size,
             )
         }
         .sortedWith(compareBy({ it.label.lowercase() }, { it.code }))

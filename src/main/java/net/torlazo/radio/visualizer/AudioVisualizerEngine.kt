@@ -58,11 +58,11 @@ class AudioVisualizerEngine(
     private val reactive = AudioReactiveAnalyzer()
     private val scratchWindow = FloatArray(fftSize)
 
-    private val _frame = MutableStateFlow(VisualizerFrame.idle)
+    private val _frame = MutableStateFlow(VisualizerFrame.Idle)
     val frame: StateFlow<VisualizerFrame> = _frame.asStateFlow()
 
     /** Audio-reactive values extracted from the same FFT window — see [AudioReactiveFrame]. */
-    private val _reactiveFrame = MutableStateFlow(AudioReactiveFrame.idle)
+    private val _reactiveFrame = MutableStateFlow(AudioReactiveFrame.Idle)
     val reactiveFrame: StateFlow<AudioReactiveFrame> = _reactiveFrame.asStateFlow()
 
     @Volatile private var enabled: Boolean = true
@@ -197,8 +197,8 @@ class AudioVisualizerEngine(
         // frozen at stop.
         smoothing.reset()
         reactive.reset()
-        _frame.value = VisualizerFrame.idle
-        _reactiveFrame.value = AudioReactiveFrame.idle
+        _frame.value = VisualizerFrame.Idle
+        _reactiveFrame.value = AudioReactiveFrame.Idle
     }
 
     private fun tick() {
@@ -223,9 +223,9 @@ class AudioVisualizerEngine(
         // before the next analyze call overwrites it.
         val raw = analyzer.analyze(scratchWindow, sampleRateHz)
         val smoothed = smoothing.update(
-            rawBands = raw.bands,
-            rawRms = raw.rms,
-            rawPeak = raw.peak,
+            targetBands = raw.bands,
+            targetRms = raw.rms,
+            targetPeak = raw.peak,
             dtSeconds = dtSeconds,
         )
         _frame.value = smoothed
@@ -233,8 +233,8 @@ class AudioVisualizerEngine(
         _reactiveFrame.value = reactive.update(
             rawBands = raw.bands,
             smoothedBands = smoothed.bands,
-            rawRms = raw.rms,
-            rawPeak = raw.peak,
+            rms = raw.rms,
+            peak = raw.peak,
             window = scratchWindow,
             sampleRateHz = sampleRateHz,
             dtSeconds = dtSeconds,

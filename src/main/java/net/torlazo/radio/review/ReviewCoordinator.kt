@@ -34,11 +34,11 @@ class ReviewCoordinator(
         if (!launchInProgress.compareAndSet(false, true)) return
 
         try {
-            val stats = repository.getStats().first()
+            val stats = repository.stats.first()
             val nowMs = clock.nowMs()
 
             // Gate 1: Check eligibility gates
-            if (!isEligible(stats, nowMs)) {
+            if (!stats.isEligible(nowMs)) {
                 return
             }
 
@@ -46,10 +46,10 @@ class ReviewCoordinator(
             delay(settleDelayMs)
 
             // Double-check eligibility after delay
-            val recheck = repository.getStats().first()
+            val recheck = repository.stats.first()
             // Stats and time are read again after the wait. An attempt or playback error recorded
             // during the delay cancels the launch.
-            if (!isEligible(recheck, clock.nowMs())) {
+            if (!recheck.isEligible(clock.nowMs())) {
                 return
             }
 
@@ -66,6 +66,16 @@ class ReviewCoordinator(
             // Runs on early return, on exception and on cancellation during the delay. Without it,
             // later offers would stay blocked.
             launchInProgress.set(false)
+        }
+    }
+
+    /**
+     * Records a signal that bears on eligibility: playback instability starts the playback-error
+     * cooldown.
+     */
+    suspend fun markEvent(type: ReviewSignalType) {
+        when (type) {
+            ReviewSignalType.PlaybackInstability -> repository.recordPlaybackError(clock.nowMs())
         }
     }
 

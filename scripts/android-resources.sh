@@ -42,6 +42,9 @@ for d in "$T"/aar/*/; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 
+# The app's assets go into the resource APK, where Robolectric reads them.
+[ -d src/main/assets ] && res_args+=(-A src/main/assets)
+
 rm -rf "$GEN" && mkdir -p "$GEN"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   "${res_args[@]}" -I "$FRAMEWORK" -J "$GEN" -F "$T/resources.ap_" --extra-packages "$extra"

@@ -116,7 +116,7 @@ class StationRepository(
         // empty catalog shows Loading.
         val currentStations = _catalog.value.stations
         if (currentStations.isNotEmpty()) {
-            _catalog.update { it.copy(status = CatalogStatus.Refreshing, refreshError = null, errorMessage = null) }
+            _catalog.update { it.copy(status = CatalogStatus.Refreshing, warningMessage = null, errorMessage = null) }
         } else {
             _catalog.update { it.copy(status = CatalogStatus.Loading, errorMessage = null) }
         }
@@ -136,14 +136,14 @@ class StationRepository(
             )
         }.onFailure { error ->
             val stale = _catalog.value
-            // Stale stations stay visible; the failure goes into refreshError rather than
+            // Stale stations stay visible; the failure goes into warningMessage rather than
             // errorMessage so the data is still shown.
             if (stale.stations.isNotEmpty()) {
                 _catalog.value = CatalogSnapshot(
                     stations = stale.stations,
                     status = CatalogStatus.OfflineWithData,
                     sourceLabel = stale.sourceLabel,
-                    refreshError = error.message ?: "Refresh failed",
+                    warningMessage = error.message ?: "Refresh failed",
                     lastSuccessfulRefreshEpochMs = lastSuccessfulRefreshEpochMs,
                 )
             } else {
@@ -158,7 +158,7 @@ class StationRepository(
                         stations = bundled.stations,
                         status = CatalogStatus.OfflineWithData,
                         sourceLabel = "bundled",
-                        refreshError = error.message ?: "Refresh failed",
+                        warningMessage = error.message ?: "Refresh failed",
                         lastSuccessfulRefreshEpochMs = lastSuccessfulRefreshEpochMs,
                     )
                 } else {

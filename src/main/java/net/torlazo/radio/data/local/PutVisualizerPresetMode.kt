@@ -6,8 +6,8 @@ import net.torlazo.radio.data.local.UserPreferencesRepository.Companion.KEY_VIZ_
 import net.torlazo.radio.data.local.UserPreferencesRepository.Companion.putOrRemoveString
 
 /** Stores the visualizer preset mode [name] under [KEY_VIZ_MODE]. */
-private fun MutablePreferences.putVisualizerPresetMode(name: String) {
+internal fun MutablePreferences.putVisualizerPresetMode(name: String) {
     // Delegates to the shared companion helper, so whatever it does with a given name is decided
     // there, not here.
-    putOrRemoveString(KEY_VIZ_MODE, name)
+    putOrRemoveString(this, KEY_VIZ_MODE, name)
 }

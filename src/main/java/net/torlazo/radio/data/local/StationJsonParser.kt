@@ -106,8 +106,8 @@ class StationJsonParser {
                 ?: string(entry, "poster_url")
                 ?: string(entry, "poster")
                 ?: nestedString(entry, "assets", "poster"),
-            themeHint = readThemeHint(entry),
-            genre = category?.trim()?.takeIf { it.isNotEmpty() },
+            theme = readThemeHint(entry),
+            category = category?.trim()?.takeIf { it.isNotEmpty() },
             alternateStreamUrls = alternateStreamUrls(entry, streamUrl.trim()),
         )
     }

@@ -46,41 +46,41 @@ public class UserPreferencesMapCollector<T>(
         // below becomes null, meaning no sleep timer. Category and language strings are trimmed,
         // so "  " becomes null.
         val settingsSnapshot = UserPreferences(
-            favoriteStationIds = prefs[KEY_FAVORITES] ?: emptySet(),
-            recentStationIds = repository.decodeList(prefs[KEY_RECENTS]),
+            favoriteIds = prefs[KEY_FAVORITES] ?: emptySet(),
+            recentIds = repository.decodeList(prefs[KEY_RECENTS]),
             selectedStationId = prefs[KEY_SELECTED],
             sleepTimerDeadlineEpochMs = prefs[KEY_SLEEP_DEADLINE]?.takeIf { it > 0 },
-            browseCountries = prefs.readBrowseCountries(),
-            stationCountryPreferences = prefs.readStationCountryPreferences(),
-            stationCountryOnboardingCompleted = prefs.readStationCountryOnboardingCompleted(),
-            browseCategory = prefs[KEY_BROWSE_CATEGORY]?.trim()?.takeIf { it.isNotEmpty() },
-            browseLanguage = prefs[KEY_BROWSE_LANGUAGE]?.trim()?.takeIf { it.isNotEmpty() },
-            browseCategories = prefs.readIdSet(KEY_BROWSE_CATEGORIES).ifEmpty {
+            browseCountryCodes = readBrowseCountries(prefs),
+            stationCountryPreferences = readStationCountryPreferences(prefs),
+            stationCountryOnboardingCompleted = readStationCountryOnboardingCompleted(prefs),
+            browseCategoryKey = prefs[KEY_BROWSE_CATEGORY]?.trim()?.takeIf { it.isNotEmpty() },
+            browseLanguageKey = prefs[KEY_BROWSE_LANGUAGE]?.trim()?.takeIf { it.isNotEmpty() },
+            browseCategoryKeys = readIdSet(prefs, KEY_BROWSE_CATEGORIES).ifEmpty {
                 // When the category set is missing or empty, the single category key fills in as a
                 // one-element set, e.g. none stored plus " rock " gives {"rock"}; blank gives an
                 // empty set.
                 prefs[KEY_BROWSE_CATEGORY]?.trim()?.takeIf { it.isNotEmpty() }?.let { setOf(it) }.orEmpty()
             },
-            browseLanguages = prefs.readIdSet(KEY_BROWSE_LANGUAGES).ifEmpty {
+            browseLanguageKeys = readIdSet(prefs, KEY_BROWSE_LANGUAGES).ifEmpty {
                 // Same fallback as categories: an empty language set falls back to the trimmed
                 // single language, or stays empty when that is blank.
                 prefs[KEY_BROWSE_LANGUAGE]?.trim()?.takeIf { it.isNotEmpty() }?.let { setOf(it) }.orEmpty()
             },
-            browseCodecs = prefs.readIdSet(KEY_BROWSE_CODECS),
-            browseBitrates = prefs.readIdSet(KEY_BROWSE_BITRATES),
-            browseSort = StationSortMode.fromStorage(prefs[KEY_BROWSE_SORT]),
-            wakeAlarm = prefs.readWakeAlarm(),
-            visualizerEnabled = prefs.readVisualizerEnabled(),
-            personalizeHomeEnabled = prefs.readPersonalizeHomeEnabled(),
-            numberPresets = prefs.readNumberPresets(),
-            ambientAutoStartSeconds = prefs.readAmbientAutoStartSeconds(),
-            visualizerPresetId = prefs.readVisualizerPresetId(),
-            visualizerPresetMode = prefs.readVisualizerPresetMode(),
-            visualizerAutoChangeSeconds = prefs.readVisualizerAutoChangeSeconds(),
-            visualizerIntensity = prefs.readVisualizerIntensity(),
-            visualizerInfoMode = prefs.readVisualizerInfoMode(),
-            visualizerAutomationPool = prefs.readIdSet(KEY_VIZ_AUTOMATION_POOL),
-            visualizerFavorites = prefs.readIdSet(KEY_VIZ_FAVORITES)
+            browseCodecKeys = readIdSet(prefs, KEY_BROWSE_CODECS),
+            browseBitrateKeys = readIdSet(prefs, KEY_BROWSE_BITRATES),
+            browseSortMode = StationSortMode.fromStorage(prefs[KEY_BROWSE_SORT]),
+            wakeAlarm = readWakeAlarm(prefs),
+            visualizerEnabled = readVisualizerEnabled(prefs),
+            personalizeHomeEnabled = readPersonalizeHomeEnabled(prefs),
+            numberPresets = readNumberPresets(prefs),
+            ambientAutoStartSeconds = readAmbientAutoStartSeconds(prefs),
+            visualizerPresetId = readVisualizerPresetId(prefs),
+            visualizerPresetMode = readVisualizerPresetMode(prefs),
+            visualizerAutoChangeSeconds = readVisualizerAutoChangeSeconds(prefs),
+            visualizerIntensity = readVisualizerIntensity(prefs),
+            visualizerInfoMode = readVisualizerInfoMode(prefs),
+            visualizerAutomationPoolIds = readIdSet(prefs, KEY_VIZ_AUTOMATION_POOL),
+            visualizerFavoriteIds = readIdSet(prefs, KEY_VIZ_FAVORITES)
         )
         // Every DataStore emission yields one new snapshot, even if no field changed; emit
         // suspends until downstream has taken it.

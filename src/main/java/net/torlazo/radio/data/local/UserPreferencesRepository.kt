@@ -3,12 +3,12 @@ package net.torlazo.radio.data.local
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.preferences.core.booleanPreferencesKey as booleanKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.intKey
-import androidx.datastore.preferences.core.longKey
-import androidx.datastore.preferences.core.stringKey
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.intPreferencesKey as intKey
+import androidx.datastore.preferences.core.longPreferencesKey as longKey
+import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey as stringSetKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
@@ -26,26 +26,21 @@ import net.torlazo.radio.playback.SleepTimerStore
 
 class UserPreferencesRepository(
     private val dataStore: DataStore<Preferences>,
-    private val maxRecents: Int = MAX_RECENTS,
+    internal val maxRecents: Int = MAX_RECENTS,
 ) : SleepTimerStore {
 
-    val preferences: Flow<UserPreferences> = dataStore.data.mapToUserPreferences(
-        maxRecents = maxRecents,
-    )
+    val preferences: Flow<UserPreferences> = UserPreferencesFlow(dataStore.data, this)
 
     override val sleepTimerDeadlineEpochMs: Flow<Long?> = preferences
         .map { values -> values.sleepTimerDeadlineEpochMs }
 
-    val stationCountryPreferences: Flow<StationCountryPreferences> = preferences
-        .mapStationCountryPreferences()
+    val stationCountryPreferences: Flow<StationCountryPreferences> = UserPreferencesRepositorySpecialInlinedMap3(preferences)
         .distinctUntilChanged()
 
-    val tvHomeSuppressedPrograms: Flow<Set<String>> = dataStore.data
-        .mapTvHomeSuppressedPrograms()
+    val tvHomeSuppressedPrograms: Flow<Set<String>> = UserPreferencesRepositorySpecialInlinedMap4(dataStore.data)
         .distinctUntilChanged()
 
-    val stationCountryOnboardingState: Flow<StationCountryOnboardingState> = preferences
-        .mapStationCountryOnboardingState()
+    val stationCountryOnboardingState: Flow<StationCountryOnboardingState> = UserPreferencesRepositorySpecialInlinedMap5(preferences)
         .distinctUntilChanged()
 
     suspend fun getWakeAlarmConfig(): WakeAlarmConfig = preferences.first().wakeAlarm
@@ -59,59 +54,59 @@ class UserPreferencesRepository(
     }
 
     suspend fun setFavorite(stationId: String, favorite: Boolean) {
-        dataStore.edit { prefs -> prefs.setFavoriteEdit(stationId, favorite) }
+        dataStore.edit { prefs -> setFavorite(prefs, favorite, stationId) }
     }
 
     suspend fun selectStation(stationId: String?) {
-        dataStore.edit { prefs -> prefs.selectStationEdit(stationId, maxRecents) }
+        dataStore.edit { prefs -> if (stationId != null) prefs.selectStation(stationId, this) }
     }
 
     suspend fun clearRecentStations() {
-        dataStore.edit { prefs -> prefs.clearRecentStationsEdit() }
+        dataStore.edit { prefs -> prefs.clearRecentStations() }
     }
 
     suspend fun addTvHomeSuppression(suppressionKey: String) {
         val key = suppressionKey.trim()
         if (key.isEmpty()) return
-        dataStore.edit { prefs -> prefs.addTvHomeSuppressionEdit(key) }
+        dataStore.edit { prefs -> prefs.addTvHomeSuppression(key) }
     }
 
     suspend fun clearTvHomeSuppression() {
-        dataStore.edit { prefs -> prefs.clearTvHomeSuppressionEdit() }
+        dataStore.edit { prefs -> prefs.clearTvHomeSuppression() }
     }
 
     suspend fun applyStationCountryPreferences(value: StationCountryPreferences) {
         val sanitized = StationCountryPreferences.of(value.mode, value.selectedCountries)
-        dataStore.edit { prefs -> prefs.applyStationCountryPreferencesEdit(sanitized) }
+        dataStore.edit { prefs -> prefs.applyStationCountryPreferences(sanitized) }
     }
 
     suspend fun setStationCountryMode(mode: CountryFilterMode) {
-        dataStore.edit { prefs -> prefs.setStationCountryModeEdit(mode) }
+        dataStore.edit { prefs -> applyStationCountryMode(prefs, mode) }
     }
 
     suspend fun setStationCountrySelection(codes: Set<String>) {
-        dataStore.edit { prefs -> prefs.setStationCountrySelectionEdit(codes) }
+        dataStore.edit { prefs -> applyStationCountrySelection(prefs, codes) }
     }
 
     suspend fun ensureStationCountryOnboardingMigration() {
-        dataStore.edit { prefs -> prefs.ensureStationCountryOnboardingMigrationEdit() }
+        dataStore.edit { prefs -> prefs.ensureStationCountryOnboardingMigration() }
     }
 
     suspend fun completeStationCountryOnboarding(value: StationCountryPreferences) {
         val sanitized = StationCountryPreferences.of(value.mode, value.selectedCountries)
-        dataStore.edit { prefs -> prefs.completeStationCountryOnboardingEdit(sanitized) }
+        dataStore.edit { prefs -> prefs.completeStationCountryOnboarding(sanitized) }
     }
 
     suspend fun setBrowseCountries(codes: Set<String>) {
-        dataStore.edit { prefs -> prefs.setBrowseCountriesEdit(codes) }
+        dataStore.edit { prefs -> setBrowseCountries(prefs, codes) }
     }
 
     suspend fun setBrowseCategory(key: String?) {
-        dataStore.edit { prefs -> prefs.setBrowseCategoryEdit(key) }
+        dataStore.edit { prefs -> setBrowseCategory(prefs, key) }
     }
 
     suspend fun setBrowseLanguage(key: String?) {
-        dataStore.edit { prefs -> prefs.setBrowseLanguageEdit(key) }
+        dataStore.edit { prefs -> setBrowseLanguage(prefs, key) }
     }
 
     suspend fun setBrowseCategories(keys: Set<String>) {
@@ -135,7 +130,7 @@ class UserPreferencesRepository(
         legacyKey: Preferences.Key<String>?,
         values: Set<String>,
     ) {
-        dataStore.edit { prefs -> prefs.setBrowseSetEdit(setKey, legacyKey, values) }
+        dataStore.edit { prefs -> setBrowseSet(prefs, legacyKey, values, setKey) }
     }
 
     suspend fun toggleBrowseCategory(key: String) {
@@ -155,11 +150,11 @@ class UserPreferencesRepository(
     }
 
     suspend fun setBrowseSortMode(mode: StationSortMode) {
-        dataStore.edit { prefs -> prefs.setBrowseSortModeEdit(mode) }
+        dataStore.edit { prefs -> setBrowseSortMode(prefs, mode) }
     }
 
     suspend fun resetBrowseFilters() {
-        dataStore.edit { prefs -> prefs.resetBrowseFiltersEdit() }
+        dataStore.edit { prefs -> prefs.resetBrowseFilters() }
     }
 
     private suspend fun toggleBrowseSet(
@@ -172,7 +167,7 @@ class UserPreferencesRepository(
     }
 
     override suspend fun setSleepTimerDeadline(deadlineEpochMs: Long?) {
-        dataStore.edit { prefs -> prefs.setSleepTimerDeadlineEdit(deadlineEpochMs) }
+        dataStore.edit { prefs -> applySleepTimerDeadline(prefs, deadlineEpochMs) }
     }
 
     override suspend fun clearSleepTimerDeadline() {
@@ -180,56 +175,56 @@ class UserPreferencesRepository(
     }
 
     suspend fun setVisualizerEnabled(enabled: Boolean) {
-        dataStore.edit { prefs -> prefs.setVisualizerEnabledEdit(enabled) }
+        dataStore.edit { prefs -> applyVisualizerEnabled(prefs, enabled) }
     }
 
     suspend fun setPersonalizeHomeEnabled(enabled: Boolean) {
-        dataStore.edit { prefs -> prefs.setPersonalizeHomeEnabledEdit(enabled) }
+        dataStore.edit { prefs -> setPersonalizeHomeEnabled(prefs, enabled) }
     }
 
     suspend fun setNumberPreset(digit: Int, stationId: String) {
         val clean = stationId.trim()
         if (digit !in 0..9 || clean.isEmpty()) return
-        dataStore.edit { prefs -> prefs.setNumberPresetEdit(digit, clean) }
+        dataStore.edit { prefs -> setNumberPreset(prefs, digit, clean) }
     }
 
     suspend fun removeNumberPreset(digit: Int) {
         if (digit !in 0..9) return
-        dataStore.edit { prefs -> prefs.removeNumberPresetEdit(digit) }
+        dataStore.edit { prefs -> prefs.removeNumberPreset(digit) }
     }
 
     suspend fun setAmbientAutoStartSeconds(seconds: Int) {
-        dataStore.edit { prefs -> prefs.setAmbientAutoStartSecondsEdit(seconds) }
+        dataStore.edit { prefs -> setAmbientAutoStartSeconds(prefs, seconds) }
     }
 
     suspend fun setVisualizerPresetId(id: String) {
         val clean = id.trim()
         if (clean.isEmpty()) return
-        dataStore.edit { prefs -> prefs.setVisualizerPresetIdEdit(clean) }
+        dataStore.edit { prefs -> applyVisualizerPresetId(prefs, clean) }
     }
 
     suspend fun setVisualizerPresetMode(name: String) {
-        dataStore.edit { prefs -> prefs.setVisualizerPresetModeEdit(name) }
+        dataStore.edit { prefs -> prefs.putVisualizerPresetMode(name) }
     }
 
     suspend fun setVisualizerAutoChangeSeconds(seconds: Int) {
-        dataStore.edit { prefs -> prefs.setVisualizerAutoChangeSecondsEdit(seconds) }
+        dataStore.edit { prefs -> applyVisualizerAutoChangeSeconds(prefs, seconds) }
     }
 
     suspend fun setVisualizerIntensity(name: String) {
-        dataStore.edit { prefs -> prefs.setVisualizerIntensityEdit(name) }
+        dataStore.edit { prefs -> applyVisualizerIntensity(prefs, name) }
     }
 
     suspend fun setVisualizerInfoMode(name: String) {
-        dataStore.edit { prefs -> prefs.setVisualizerInfoModeEdit(name) }
+        dataStore.edit { prefs -> applyVisualizerInfoMode(prefs, name) }
     }
 
     suspend fun setVisualizerAutomationPool(ids: Set<String>) {
-        dataStore.edit { prefs -> prefs.setVisualizerAutomationPoolEdit(ids) }
+        dataStore.edit { prefs -> applyVisualizerAutomationPool(prefs, ids) }
     }
 
     suspend fun setVisualizerFavorites(ids: Set<String>) {
-        dataStore.edit { prefs -> prefs.setVisualizerFavoritesEdit(ids) }
+        dataStore.edit { prefs -> applyVisualizerFavorites(prefs, ids) }
     }
 
     suspend fun toggleVisualizerFavorite(id: String) {
@@ -255,9 +250,9 @@ class UserPreferencesRepository(
         )
     }
 
-    private fun encodeList(values: List<String>): String = values.joinToString(separator = "\u001E")
+    internal fun encodeList(values: List<String>): String = values.joinToString(separator = "\u001E")
 
-    private fun decodeList(raw: String?): List<String> {
+    internal fun decodeList(raw: String?): List<String> {
         if (raw == null) return emptyList()
         return raw.split('\u001E').map { it.trim() }.filter { it.isNotEmpty() }
     }
@@ -267,34 +262,34 @@ class UserPreferencesRepository(
         private const val PRESET_RECORD_SEP = '\u001E'
         private const val PRESET_FIELD_SEP = ':'
 
-        private val KEY_FAVORITES = stringSetKey("favorite_ids")
-        private val KEY_RECENTS = stringKey("recent_ids")
-        private val KEY_SELECTED = stringKey("selected_station_id")
-        private val KEY_SLEEP_DEADLINE = longKey("sleep_timer_deadline_epoch_ms")
-        private val KEY_BROWSE_COUNTRIES = stringSetKey("browse_country_codes")
-        private val KEY_STATION_COUNTRY_MODE = stringKey("station_country_filter_mode")
-        private val KEY_STATION_COUNTRY_SELECTION = stringSetKey("station_selected_countries")
-        private val KEY_COUNTRY_ONBOARDING_DONE = booleanKey("station_country_onboarding_completed")
-        private val KEY_BROWSE_CATEGORY = stringKey("browse_category_key")
-        private val KEY_BROWSE_LANGUAGE = stringKey("browse_language_key")
-        private val KEY_BROWSE_CATEGORIES = stringSetKey("browse_category_keys")
-        private val KEY_BROWSE_LANGUAGES = stringSetKey("browse_language_keys")
-        private val KEY_BROWSE_CODECS = stringSetKey("browse_codec_keys")
-        private val KEY_BROWSE_BITRATES = stringSetKey("browse_bitrate_keys")
-        private val KEY_BROWSE_SORT = stringKey("browse_sort_mode")
-        private val KEY_WAKE_ENABLED = booleanKey("wake_alarm_enabled")
-        private val KEY_WAKE_MODE = stringKey("wake_alarm_mode")
-        private val KEY_WAKE_REL_MIN = intKey("wake_alarm_relative_minutes")
-        private val KEY_WAKE_HOUR = intKey("wake_alarm_hour")
-        private val KEY_WAKE_MINUTE = intKey("wake_alarm_minute")
-        private val KEY_WAKE_DAYS = stringSetKey("wake_alarm_weekdays")
-        private val KEY_WAKE_STATION_ID = stringKey("wake_alarm_station_id")
-        private val KEY_WAKE_STATION_NAME = stringKey("wake_alarm_station_name")
-        private val KEY_WAKE_STATION_STREAM = stringKey("wake_alarm_station_stream")
-        private val KEY_WAKE_STATION_LOGO = stringKey("wake_alarm_station_logo")
-        private val KEY_WAKE_STATION_COUNTRY = stringKey("wake_alarm_station_country")
-        private val KEY_WAKE_STATION_CC = stringKey("wake_alarm_station_country_code")
-        private val KEY_WAKE_NEXT = longKey("wake_alarm_next_trigger_epoch_ms")
+        internal val KEY_FAVORITES = stringSetKey("favorite_ids")
+        internal val KEY_RECENTS = stringKey("recent_ids")
+        internal val KEY_SELECTED = stringKey("selected_station_id")
+        internal val KEY_SLEEP_DEADLINE = longKey("sleep_timer_deadline_epoch_ms")
+        internal val KEY_BROWSE_COUNTRIES = stringSetKey("browse_country_codes")
+        internal val KEY_STATION_COUNTRY_MODE = stringKey("station_country_filter_mode")
+        internal val KEY_STATION_COUNTRY_SELECTION = stringSetKey("station_selected_countries")
+        internal val KEY_COUNTRY_ONBOARDING_DONE = booleanKey("station_country_onboarding_completed")
+        internal val KEY_BROWSE_CATEGORY = stringKey("browse_category_key")
+        internal val KEY_BROWSE_LANGUAGE = stringKey("browse_language_key")
+        internal val KEY_BROWSE_CATEGORIES = stringSetKey("browse_category_keys")
+        internal val KEY_BROWSE_LANGUAGES = stringSetKey("browse_language_keys")
+        internal val KEY_BROWSE_CODECS = stringSetKey("browse_codec_keys")
+        internal val KEY_BROWSE_BITRATES = stringSetKey("browse_bitrate_keys")
+        internal val KEY_BROWSE_SORT = stringKey("browse_sort_mode")
+        internal val KEY_WAKE_ENABLED = booleanKey("wake_alarm_enabled")
+        internal val KEY_WAKE_MODE = stringKey("wake_alarm_mode")
+        internal val KEY_WAKE_REL_MIN = intKey("wake_alarm_relative_minutes")
+        internal val KEY_WAKE_HOUR = intKey("wake_alarm_hour")
+        internal val KEY_WAKE_MINUTE = intKey("wake_alarm_minute")
+        internal val KEY_WAKE_DAYS = stringSetKey("wake_alarm_weekdays")
+        internal val KEY_WAKE_STATION_ID = stringKey("wake_alarm_station_id")
+        internal val KEY_WAKE_STATION_NAME = stringKey("wake_alarm_station_name")
+        internal val KEY_WAKE_STATION_STREAM = stringKey("wake_alarm_station_stream")
+        internal val KEY_WAKE_STATION_LOGO = stringKey("wake_alarm_station_logo")
+        internal val KEY_WAKE_STATION_COUNTRY = stringKey("wake_alarm_station_country")
+        internal val KEY_WAKE_STATION_CC = stringKey("wake_alarm_station_country_code")
+        internal val KEY_WAKE_NEXT = longKey("wake_alarm_next_trigger_epoch_ms")
 
         internal fun readWakeAlarm(prefs: Preferences): WakeAlarmConfig =
             WakeAlarmConfig(
@@ -346,23 +341,23 @@ class UserPreferencesRepository(
             }
         }
 
-        private val KEY_VISUALIZER_ENABLED = booleanKey("audio_visualizer_enabled")
-        private val KEY_PERSONALIZE_HOME = booleanKey("personalize_home_enabled")
+        internal val KEY_VISUALIZER_ENABLED = booleanKey("audio_visualizer_enabled")
+        internal val KEY_PERSONALIZE_HOME = booleanKey("personalize_home_enabled")
 
         /** Presets encoded as "digit:stationId" records joined by [PRESET_RECORD_SEP]. */
-        private val KEY_NUMBER_PRESETS = stringKey("tv_number_presets")
-        private val KEY_AMBIENT_AUTOSTART = intKey("tv_ambient_autostart_seconds")
+        internal val KEY_NUMBER_PRESETS = stringKey("tv_number_presets")
+        internal val KEY_AMBIENT_AUTOSTART = intKey("tv_ambient_autostart_seconds")
         private val AMBIENT_AUTOSTART_VALUES = setOf(0, 30, 60, 120)
 
-        private val KEY_VISUALIZER_PRESET = stringKey("tv_visualizer_preset")
-        private val KEY_VIZ_MODE = stringKey("tv_visualizer_preset_mode")
-        private val KEY_VIZ_AUTOCHANGE = intKey("tv_visualizer_autochange_seconds")
-        private val KEY_VIZ_INTENSITY = stringKey("tv_visualizer_intensity")
-        private val KEY_VIZ_INFO = stringKey("tv_visualizer_info_mode")
-        private val VIZ_AUTOCHANGE_VALUES = setOf(15, 30, 60, 120, 300)
-        private val KEY_VIZ_AUTOMATION_POOL = stringSetKey("tv_visualizer_automation_pool")
-        private val KEY_VIZ_FAVORITES = stringSetKey("tv_visualizer_favorites")
-        private val KEY_TV_HOME_SUPPRESSED = stringSetKey("tv_home_suppressed_programs")
+        internal val KEY_VISUALIZER_PRESET = stringKey("tv_visualizer_preset")
+        internal val KEY_VIZ_MODE = stringKey("tv_visualizer_preset_mode")
+        internal val KEY_VIZ_AUTOCHANGE = intKey("tv_visualizer_autochange_seconds")
+        internal val KEY_VIZ_INTENSITY = stringKey("tv_visualizer_intensity")
+        internal val KEY_VIZ_INFO = stringKey("tv_visualizer_info_mode")
+        internal val VIZ_AUTOCHANGE_VALUES = setOf(15, 30, 60, 120, 300)
+        internal val KEY_VIZ_AUTOMATION_POOL = stringSetKey("tv_visualizer_automation_pool")
+        internal val KEY_VIZ_FAVORITES = stringSetKey("tv_visualizer_favorites")
+        internal val KEY_TV_HOME_SUPPRESSED = stringSetKey("tv_home_suppressed_programs")
 
         internal fun readVisualizerEnabled(prefs: Preferences): Boolean =
             prefs[KEY_VISUALIZER_ENABLED] ?: true
@@ -399,7 +394,7 @@ class UserPreferencesRepository(
             }
         }
 
-        private fun readIdSet(prefs: Preferences, key: Preferences.Key<Set<String>>): Set<String> =
+        internal fun readIdSet(prefs: Preferences, key: Preferences.Key<Set<String>>): Set<String> =
             prefs[key]?.mapNotNull { value ->
                 value.trim().takeIf { it.isNotEmpty() }
             }?.toSet() ?: emptySet()
@@ -410,7 +405,7 @@ class UserPreferencesRepository(
         internal fun readVisualizerFavorites(prefs: Preferences): Set<String> =
             readIdSet(prefs, KEY_VIZ_FAVORITES)
 
-        private fun writeIdSet(
+        internal fun writeIdSet(
             prefs: MutablePreferences,
             key: Preferences.Key<Set<String>>,
             ids: Set<String>,
@@ -421,7 +416,7 @@ class UserPreferencesRepository(
             if (clean.isEmpty()) prefs.remove(key) else prefs[key] = clean
         }
 
-        private fun putOrRemoveString(
+        internal fun putOrRemoveString(
             prefs: MutablePreferences,
             key: Preferences.Key<String>,
             raw: String,

@@ -12,7 +12,7 @@ class UserPreferencesRepositorySpecialInlinedMap5Collector(
         collector.emit(
             StationCountryOnboardingState.of(
                 value.stationCountryOnboardingCompleted,
-                value.stationCountryPreferences.isConstraining(),
+                value.stationCountryPreferences.isConstraining,
             )
         )
     }

@@ -9,5 +9,5 @@ import net.torlazo.radio.data.local.UserPreferencesRepository.Companion.writeWak
 private fun MutablePreferences.writeWakeAlarmConfig(config: WakeAlarmConfig) {
     // Thin wrapper: how the alarm's fields are stored is defined by writeWakeAlarm, and
     // readWakeAlarm must stay in step with it.
-    writeWakeAlarm(config)
+    writeWakeAlarm(this, config)
 }

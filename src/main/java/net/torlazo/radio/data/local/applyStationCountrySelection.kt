@@ -3,7 +3,7 @@ package net.torlazo.radio.data.local
 import androidx.datastore.preferences.core.MutablePreferences
 import net.torlazo.radio.data.country.StationCountryPreferences
 
-private fun applyStationCountrySelection(prefs: MutablePreferences, codes: Set<String>) {
+internal fun applyStationCountrySelection(prefs: MutablePreferences, codes: Set<String>) {
     val clean = StationCountryPreferences.sanitizeCodes(codes)
     // An empty set after sanitizing removes the key rather than storing an empty selection.
     if (clean.isEmpty()) {

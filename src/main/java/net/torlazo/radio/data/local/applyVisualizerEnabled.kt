@@ -2,7 +2,7 @@ package net.torlazo.radio.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private fun applyVisualizerEnabled(prefs: MutablePreferences, enabled: Boolean) {
+internal fun applyVisualizerEnabled(prefs: MutablePreferences, enabled: Boolean) {
     // Delegates to the repository helper rather than setting the key here.
     UserPreferencesRepository.writeVisualizerEnabled(prefs, enabled)
 }

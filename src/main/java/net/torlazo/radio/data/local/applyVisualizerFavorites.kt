@@ -2,7 +2,7 @@ package net.torlazo.radio.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private fun applyVisualizerFavorites(prefs: MutablePreferences, ids: Set<String>) {
+internal fun applyVisualizerFavorites(prefs: MutablePreferences, ids: Set<String>) {
     // Uses the same id-set helper as the automation pool, under its own key.
     UserPreferencesRepository.writeIdSet(prefs, UserPreferencesRepository.KEY_VIZ_FAVORITES, ids)
 }

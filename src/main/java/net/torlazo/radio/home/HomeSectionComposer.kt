@@ -26,6 +26,8 @@ class HomeSectionComposer(private val engine: HomeRecommendationEngine = HomeRec
         personalizationEnabled: Boolean,
         healthOf: (String) -> StationHealthClass = { StationHealthClass.OK }
     ): List<HomeSection> {
+        // Health reaches the ranking through the engine.
+        val engine = engine.withHealth(healthOf)
         val sections = ArrayList<HomeSection>()
         // Keeps only IDs in the full catalogue, in their order, and returns null when none remain
         // so the section is skipped.

@@ -59,7 +59,7 @@ object StationHealthDeriver {
             result = result,
             failureCategory = e.failureCategory,
             httpStatus = e.httpStatus,
-            observedAtEpochMs = e.timestampMs,
+            observedAtMs = e.timestampMs,
         )
     }
 }

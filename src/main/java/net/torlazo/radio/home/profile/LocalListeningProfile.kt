@@ -16,7 +16,7 @@ import net.torlazo.radio.home.listening.ListeningSession
  * session weight as all other signals.
  */
 class LocalListeningProfile private constructor(
-    val stationStats: Map<String, StationListeningStats>,
+    internal val stationStats: Map<String, StationListeningStats>,
     val genreAffinity: Map<String, Double>,
     val countryAffinity: Map<String, Double>,
     val daypartAffinity: Map<Daypart, Double>,

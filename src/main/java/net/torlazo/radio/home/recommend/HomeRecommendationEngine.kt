@@ -21,6 +21,10 @@ class HomeRecommendationEngine(
 
     data class Scored(val stationId: String, val score: Double)
 
+    /** This engine with [health] in place of its own health classes. */
+    fun withHealth(health: (String) -> StationHealthClass): HomeRecommendationEngine =
+        HomeRecommendationEngine(nowMs, health)
+
     // Maps any positive signal into [0, 1), so each term stays below its weight, and zero or
     // negative input gives 0. For example, 1.0 becomes 0.5 and 3.0 becomes 0.75.
     private fun norm(x: Double): Double = if (x <= 0.0) 0.0 else x / (1.0 + x)

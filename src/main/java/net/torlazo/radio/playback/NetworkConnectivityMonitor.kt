@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * [start] registers the system callback only once; [stop] unregisters it and drops
  * the callback.
  */
-internal class NetworkConnectivityMonitor(appContext: Context) {
+class NetworkConnectivityMonitor(appContext: Context) {
 
     /**
      * The application context is kept so the monitor never holds on to a shorter-lived context.

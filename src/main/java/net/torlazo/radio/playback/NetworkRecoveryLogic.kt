@@ -14,7 +14,7 @@ object NetworkRecoveryLogic {
         2002,
         2004,
         2005,
-        5001,
+        1003,
     )
 
     /**

@@ -57,7 +57,7 @@ class PlaybackConnection(
     override val nowPlayingState: StateFlow<NowPlayingState> get() = nowPlaying.state
 
     private val _state = MutableStateFlow(
-        PlaybackUiState(isConnected = false, phase = PlaybackPhase.Connecting)
+        PlaybackUiState(connected = false, phase = PlaybackPhase.Connecting)
     )
     override val state: StateFlow<PlaybackUiState> = _state.asStateFlow()
 
@@ -87,7 +87,7 @@ class PlaybackConnection(
             lastErrorCode = error.errorCode
             if (!remote) {
                 // With no monitor, the device is assumed online, so only the error code decides.
-                val online = connectivityMonitor?.isOnline ?: true
+                val online = connectivityMonitor?.isOnline() ?: true
                 lastFailureWasNetwork =
                     NetworkRecoveryLogic.isLikelyNetworkFailure(error.errorCode, offline = !online)
             } else {
@@ -171,7 +171,7 @@ class PlaybackConnection(
 
         _state.update { current ->
             current.copy(
-                isConnected = false,
+                connected = false,
                 phase = if (current.stationId != null) current.phase else PlaybackPhase.Connecting,
                 userIntent = userIntent,
             )
@@ -217,10 +217,9 @@ class PlaybackConnection(
                     controllerFuture = null
                     _state.update {
                         it.copy(
-                            isConnected = false,
+                            connected = false,
                             phase = PlaybackPhase.TerminalError,
                             errorMessage = "Playback service unavailable",
-                            isTerminal = true,
                             userIntent = userIntent,
                         )
                     }
@@ -249,19 +248,17 @@ class PlaybackConnection(
         if (controller == null) {
             _state.update {
                 it.copy(
-                    isConnected = false,
+                    connected = false,
                     phase = PlaybackPhase.Connecting,
                     stationId = station.id,
                     title = station.name,
-                    country = station.country ?: station.countryCode,
-                    artwork = station.logoUrl?.takeIf { url -> StreamUrlPolicy.isHttpsArtwork(url) },
+                    subtitle = station.country ?: station.countryCode,
+                    artworkUri = station.logoUrl?.takeIf { url -> StreamUrlPolicy.isHttpsArtwork(url) },
                     errorMessage = null,
-                    isTerminal = false,
-                    isRemote = false,
-                    recoveryAttempt = 0,
+                    retryAttempt = 0,
                     userIntent = userIntent,
-                    nowTitle = null,
-                    nowArtist = null,
+                    nowPlayingTrackTitle = null,
+                    nowPlayingTrackArtist = null,
                 )
             }
             connect()
@@ -304,8 +301,7 @@ class PlaybackConnection(
         _state.update {
             it.copy(
                 phase = PlaybackPhase.Paused,
-                isRecoverable = false,
-                isRemote = false,
+                canRetry = false,
                 userIntent = userIntent,
             )
         }
@@ -340,13 +336,11 @@ class PlaybackConnection(
                 stationId = lastRequestedStation?.id ?: it.stationId,
                 title = lastRequestedStation?.name ?: it.title,
                 errorMessage = null,
-                isRecoverable = false,
-                isTerminal = false,
-                isRemote = false,
-                recoveryAttempt = 0,
+                canRetry = false,
+                retryAttempt = 0,
                 userIntent = userIntent,
-                nowTitle = null,
-                nowArtist = null,
+                nowPlayingTrackTitle = null,
+                nowPlayingTrackArtist = null,
             ).withOutput(outputSnapshot(controller))
         }
     }
@@ -454,20 +448,18 @@ class PlaybackConnection(
             controller.play()
             _state.update {
                 it.copy(
-                    isConnected = true,
+                    connected = true,
                     phase = PlaybackPhase.Preparing,
                     stationId = station.id,
                     title = station.name,
-                    country = station.country ?: station.countryCode,
-                    artwork = StationMediaFactory.toSpec(station).artworkUri,
+                    subtitle = station.country ?: station.countryCode,
+                    artworkUri = StationMediaFactory.toSpec(station).artworkUri,
                     errorMessage = null,
-                    isRecoverable = false,
-                    isTerminal = false,
-                    isRemote = false,
-                    recoveryAttempt = 0,
+                    canRetry = false,
+                    retryAttempt = 0,
                     userIntent = userIntent,
-                    nowTitle = null,
-                    nowArtist = null,
+                    nowPlayingTrackTitle = null,
+                    nowPlayingTrackArtist = null,
                 ).withOutput(outputSnapshot(controller))
             }
         } catch (_: Throwable) {
@@ -525,10 +517,10 @@ class PlaybackConnection(
             val outcome = nowPlaying.submitRaw(
                 stationId = stationId0,
                 stationName = stationName,
-                country = country,
-                displayTitle = rawDisplayTitle,
-                title = rawTitleField,
-                artist = rawArtistField,
+                stationCountryOrCode = country,
+                rawDisplay = rawDisplayTitle,
+                rawTitle = rawTitleField,
+                rawArtist = rawArtistField,
                 source = NowPlayingSource.ICY,
             )
             NowPlayingLog.outcome(outcome, nowPlaying.state.value, NowPlayingSource.ICY)
@@ -541,22 +533,20 @@ class PlaybackConnection(
         // count or now-playing text from before the stop survives.
         if (userIntent == UserPlaybackIntent.Stopped && player.mediaItemCount == 0) {
             _state.value = PlaybackUiState(
-                isConnected = true,
+                connected = true,
                 phase = PlaybackPhase.Stopped,
                 stationId = lastRequestedStation?.id,
                 title = lastRequestedStation?.name,
-                country = lastRequestedStation?.country ?: lastRequestedStation?.countryCode,
-                artwork = artwork,
-                isRecoverable = false,
-                isTerminal = false,
-                isRemote = false,
-                recoveryAttempt = 0,
+                subtitle = lastRequestedStation?.country ?: lastRequestedStation?.countryCode,
+                artworkUri = artwork,
+                canRetry = false,
+                retryAttempt = 0,
                 userIntent = userIntent,
-                nowTitle = null,
-                nowArtist = null,
-                nowDisplay = null,
-                nowIsTrack = false,
-                nowSource = null,
+                nowPlayingTrackTitle = null,
+                nowPlayingTrackArtist = null,
+                nowPlayingDisplayText = null,
+                nowPlayingIsTrack = false,
+                nowPlayingSource = null,
                 trackChangeId = nowPlaying.state.value.trackChangeId,
                 stationName = lastRequestedStation?.name,
             ).withOutput(output)
@@ -565,17 +555,17 @@ class PlaybackConnection(
 
         val remote = output.route == PlaybackOutputRoute.RemoteCast
         val phase = PlaybackStateMapper.map(
-            placed = true,
+            connected = true,
             playbackState = player.playbackState,
             playWhenReady = player.playWhenReady,
             isPlaying = player.isPlaying,
-            stationId = stationId0,
+            mediaId = stationId0,
             title = station,
-            country = place,
-            artwork = artwork,
-            error = if (remote) lastErrorMessage else null,
-            isRecoverable = remote && lastErrorRecoverable,
-            isTerminal = remote && lastErrorTerminal,
+            subtitle = place,
+            artworkUri = artwork,
+            errorMessage = if (remote) lastErrorMessage else null,
+            hasRecoverableError = remote && lastErrorRecoverable,
+            hasTerminalError = remote && lastErrorTerminal,
         )
 
         val resolvedPhase = when {
@@ -607,11 +597,11 @@ class PlaybackConnection(
         // Recovery is keyed by the requested station first, then by the player's item.
         val recoveryStationId = lastRequestedStation?.id ?: stationId0
         val withRecovery = PlaybackRecoveryUx.apply(
-            state = interim,
+            base = interim,
             recovery = recovery,
-            stationId = recoveryStationId,
-            isRemote = remote,
-            terminalFallbackMessage = terminalFallback,
+            currentStationId = recoveryStationId,
+            isRemoteCast = remote,
+            terminalMessage = terminalFallback,
         )
         val phase2 = withRecovery.phase
         // Now-playing text is dropped in error and Idle phases, and also whenever the metadata is
@@ -622,11 +612,11 @@ class PlaybackConnection(
 
         _state.value = withRecovery.copy(
             userIntent = userIntent,
-            nowTitle = if (hideNow || !now.isTrackLike) null else now.title,
-            nowArtist = if (hideNow || !now.isTrackLike) null else now.artist,
-            nowDisplay = if (hideNow || !now.isTrackLike) null else now.displayText(),
-            nowIsTrack = !hideNow && now.isTrackLike,
-            nowSource = if (hideNow || !now.isTrackLike) null else now.source.name,
+            nowPlayingTrackTitle = if (hideNow || !now.isTrackLike) null else now.title,
+            nowPlayingTrackArtist = if (hideNow || !now.isTrackLike) null else now.artist,
+            nowPlayingDisplayText = if (hideNow || !now.isTrackLike) null else now.displayText(),
+            nowPlayingIsTrack = !hideNow && now.isTrackLike,
+            nowPlayingSource = if (hideNow || !now.isTrackLike) null else now.source.name,
             trackChangeId = nowPlaying.state.value.trackChangeId,
             stationName = stationName ?: now.stationName,
         ).withOutput(output)

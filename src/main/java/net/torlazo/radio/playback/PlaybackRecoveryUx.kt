@@ -56,7 +56,7 @@ internal object PlaybackRecoveryUx {
         if (base.isPlaying) {
             return base.copy(
                 errorMessage = null,
-                canRetry = false, isRetrying = false, pendingNetworkResume = false,
+                canRetry = false, isReconnecting = false, isWaitingForNetwork = false,
             )
         }
 
@@ -66,14 +66,14 @@ internal object PlaybackRecoveryUx {
             PlaybackRecoveryPhase.TERMINAL_ERROR -> base.copy(
                 phase = PlaybackPhase.TerminalError,
                 errorMessage = terminalMessage,
-                canRetry = true, isRetrying = false, pendingNetworkResume = false,
+                canRetry = true, isReconnecting = false, isWaitingForNetwork = false,
                 retryAttempt = rec.attempt,
             )
 
             PlaybackRecoveryPhase.WAITING_FOR_NETWORK -> base.copy(
                 phase = busyPhase(base.phase),
                 errorMessage = null,
-                canRetry = false, isRetrying = false, pendingNetworkResume = true,
+                canRetry = false, isReconnecting = false, isWaitingForNetwork = true,
                 retryAttempt = rec.attempt,
             )
 
@@ -85,7 +85,7 @@ internal object PlaybackRecoveryUx {
                     base.copy(
                         phase = busyPhase(base.phase),
                         errorMessage = null,
-                        canRetry = false, isRetrying = true, pendingNetworkResume = false,
+                        canRetry = false, isReconnecting = true, isWaitingForNetwork = false,
                         retryAttempt = rec.attempt,
                     )
                 } else {
@@ -93,7 +93,7 @@ internal object PlaybackRecoveryUx {
                     base.copy(
                         phase = PlaybackPhase.Connecting,
                         errorMessage = null,
-                        canRetry = false, isRetrying = false, pendingNetworkResume = false,
+                        canRetry = false, isReconnecting = false, isWaitingForNetwork = false,
                         retryAttempt = rec.attempt,
                     )
                 }
@@ -103,7 +103,7 @@ internal object PlaybackRecoveryUx {
                 // Keep a Paused station paused; otherwise show Connecting.
                 phase = if (base.phase == PlaybackPhase.Paused) base.phase else PlaybackPhase.Connecting,
                 errorMessage = null,
-                canRetry = false, isRetrying = false, pendingNetworkResume = false,
+                canRetry = false, isReconnecting = false, isWaitingForNetwork = false,
                 retryAttempt = rec.attempt,
             )
 
@@ -113,7 +113,7 @@ internal object PlaybackRecoveryUx {
                 val wasRecoveryTerminal = base.phase == PlaybackPhase.TerminalError
                 base.copy(
                     canRetry = if (wasRecoveryTerminal) base.canRetry else false,
-                    isRetrying = false, pendingNetworkResume = false,
+                    isReconnecting = false, isWaitingForNetwork = false,
                     retryAttempt = rec.attempt,
                 )
             }

@@ -64,14 +64,14 @@ class PlaybackRetryPolicy(
          * problem: the listed codes and the whole 2000..2999 range.
          */
         fun isTransientErrorCode(errorCode: Int): Boolean = when (errorCode) {
-            // 1002 and 5001 lie outside the 2000..2999 range. The listed 2xxx codes would pass the
+            // 1002 and 1003 lie outside the 2000..2999 range. The listed 2xxx codes would pass the
             // range check anyway.
             1002,
+            1003,
             2001,
             2002,
             2003,
-            2004,
-            5001 -> true
+            2004 -> true
             else -> errorCode in 2000..2999
         }
     }

@@ -21,9 +21,9 @@ object PlaybackStateMapper {
         // metadata is carried over.
         if (!connected) {
             return PlaybackUiState(
-                isConnected = false,
+                connected = false,
                 phase = PlaybackPhase.Connecting,
-                currentMediaId = mediaId,
+                stationId = mediaId,
                 title = title,
                 subtitle = subtitle,
                 artworkUri = artworkUri,
@@ -34,9 +34,9 @@ object PlaybackStateMapper {
         // with no retry offered.
         if (hasTerminalError) {
             return PlaybackUiState(
-                isConnected = true,
+                connected = true,
                 phase = PlaybackPhase.TerminalError,
-                currentMediaId = mediaId,
+                stationId = mediaId,
                 title = title,
                 subtitle = subtitle,
                 artworkUri = artworkUri,
@@ -47,9 +47,9 @@ object PlaybackStateMapper {
 
         if (hasRecoverableError) {
             return PlaybackUiState(
-                isConnected = true,
+                connected = true,
                 phase = PlaybackPhase.RecoverableError,
-                currentMediaId = mediaId,
+                stationId = mediaId,
                 title = title,
                 subtitle = subtitle,
                 artworkUri = artworkUri,
@@ -91,9 +91,9 @@ object PlaybackStateMapper {
         val resolvedIsPlaying = isPlaying || phase == PlaybackPhase.Playing
         // The non-error path always drops errorMessage and never offers retry.
         return PlaybackUiState(
-            isConnected = true,
+            connected = true,
             phase = phase,
-            currentMediaId = mediaId,
+            stationId = mediaId,
             title = title,
             subtitle = subtitle,
             artworkUri = artworkUri,

@@ -90,7 +90,7 @@ class SleepTimerManager(
             deadlineEpochMs = deadline,
             remainingMs = remaining,
             isActive = true,
-            presetMinutes = inferPreset(remaining),
+            selectedPresetMinutes = inferPreset(remaining),
         )
         startCountdownJob(deadline)
     }
@@ -105,7 +105,7 @@ class SleepTimerManager(
                         deadlineEpochMs = deadline,
                         remainingMs = remaining,
                         isActive = remaining > 0L,
-                        presetMinutes = inferPreset(remaining),
+                        selectedPresetMinutes = inferPreset(remaining),
                     )
                 }
                 if (remaining <= 0L) {

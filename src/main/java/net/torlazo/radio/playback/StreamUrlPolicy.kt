@@ -34,10 +34,10 @@ object StreamUrlPolicy {
         "stream3.radiocenter.si",
     )
 
-    fun resolvePlaybackUrl(rawUrl: String): ResolvedStreamUrl {
+    internal fun resolvePlaybackUrl(rawUrl: String): ResolvedStreamUrl {
         val trimmed = rawUrl.trim()
         // Blank input yields an empty URL with no host and no cleartext flag.
-        if (trimmed.isEmpty()) return ResolvedStreamUrl(trimmed, upgradedToHttps = false, usesCleartext = false, host = null)
+        if (trimmed.isEmpty()) return ResolvedStreamUrl(trimmed, upgradedToHttps = false, requiresCleartext = false, host = null)
 
         // An unparseable URL leaves scheme and host null and reaches the final return, unchanged
         // and not flagged cleartext.
@@ -48,29 +48,29 @@ object StreamUrlPolicy {
         // Reject obviously invalid / unsupported schemes early.
         if (scheme != null && scheme != "http" && scheme != "https") {
             // Schemes such as ftp or file yield an empty URL, not the input.
-            return ResolvedStreamUrl("", upgradedToHttps = false, usesCleartext = false, host = null)
+            return ResolvedStreamUrl("", upgradedToHttps = false, requiresCleartext = false, host = null)
         }
 
         if (scheme == "https") {
-            return ResolvedStreamUrl(trimmed, upgradedToHttps = false, usesCleartext = false, host = host)
+            return ResolvedStreamUrl(trimmed, upgradedToHttps = false, requiresCleartext = false, host = host)
         }
 
         if (scheme == "http" && host != null) {
             if (host in httpsUpgradeHosts) {
                 val httpsUrl = "https${trimmed.removePrefix("http")}"
-                return ResolvedStreamUrl(httpsUrl, upgradedToHttps = true, usesCleartext = false, host = host)
+                return ResolvedStreamUrl(httpsUrl, upgradedToHttps = true, requiresCleartext = false, host = host)
             }
             if (host in cleartextAudioHosts) {
                 // Every HTTP URL with a host that is not upgraded is flagged as cleartext.
-                return ResolvedStreamUrl(trimmed, upgradedToHttps = false, usesCleartext = true, host = host)
+                return ResolvedStreamUrl(trimmed, upgradedToHttps = false, requiresCleartext = true, host = host)
             }
             // Unknown HTTP host -- pass through as cleartext.
-            return ResolvedStreamUrl(trimmed, upgradedToHttps = false, usesCleartext = true, host = host)
+            return ResolvedStreamUrl(trimmed, upgradedToHttps = false, requiresCleartext = true, host = host)
         }
 
         // Reached for URLs without a scheme, or HTTP URLs without a host. The URL is returned as
         // given, with no cleartext flag.
-        return ResolvedStreamUrl(trimmed, upgradedToHttps = false, usesCleartext = false, host = host)
+        return ResolvedStreamUrl(trimmed, upgradedToHttps = false, requiresCleartext = false, host = host)
     }
 
     /** Whether the URL is non-blank and starts with `https://`, ignoring case. */

@@ -96,7 +96,7 @@ class PlaybackDiagnosticsStore(
 
             val stored = PlaybackDiagnosticEvent(
                 timestampMs = wall,
-                monotonicTimeMs = mono,
+                monotonicMs = mono,
                 type = event.type,
                 recoverySequenceId = seqId,
                 stationId = event.stationId,

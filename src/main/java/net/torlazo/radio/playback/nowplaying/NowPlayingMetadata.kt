@@ -53,7 +53,7 @@ data class NowPlayingMetadata(
             raw = null,
             artist = null,
             title = null,
-            source = if (source.isTrackCarrying()) NowPlayingSource.STATION else source,
+            source = if (source.isTrackCarrying) NowPlayingSource.STATION else source,
             receivedAtMs = nowMs,
             fingerprint = fingerprintOf(stationId, null, null, null),
             isTrackLike = false

@@ -17,7 +17,7 @@ object NowPlayingReducer {
         val station = NowPlayingMetadata.stationOnly(
             stationId = stationId,
             stationName = stationName,
-            receivedAtMs = nowMs,
+            nowMs = nowMs,
         )
         // Only a same, non-null station that is already station-only with no grace pending is a
         // no-op. Anything else drops lastTrack and any pending grace.
@@ -25,7 +25,7 @@ object NowPlayingReducer {
             previous.metadata.stationId == stationId &&
             stationId != null &&
             // If the previous state was already station-only, no-op.
-            !previous.isTrackLike() &&
+            !previous.isTrackLike &&
             previous.pendingSince == null
         ) {
             previous.copy(metadata = station, lastOutcome = NowPlayingOutcome.NOOP)
@@ -102,7 +102,7 @@ object NowPlayingReducer {
 
         if (resolved == null) {
             // No usable track info. If we currently have a track, enter grace.
-            if (previous.isTrackLike()) {
+            if (previous.isTrackLike) {
                 // The earliest pendingSince is kept, so repeated empty events do not extend the
                 // grace window.
                 val since = previous.pendingSince ?: nowMs
@@ -116,7 +116,7 @@ object NowPlayingReducer {
             val station = NowPlayingMetadata.stationOnly(
                 stationId = stationId,
                 stationName = stationName,
-                receivedAtMs = nowMs,
+                nowMs = nowMs,
             )
             return previous.copy(
                 metadata = station,
@@ -129,13 +129,13 @@ object NowPlayingReducer {
             stationId = stationId,
             artist = resolved.artist,
             title = resolved.title,
-            rawDisplay = resolved.raw,
+            raw = resolved.raw,
         )
 
         // Same fingerprint as currently-displayed track → only refresh
         // receivedAtMs, do NOT bump counts.
         if (
-            previous.isTrackLike() &&
+            previous.isTrackLike &&
             previous.metadata.fingerprint == fingerprint
         ) {
             // A repeat of the shown track cancels any pending grace and restarts the stale timer.
@@ -152,7 +152,7 @@ object NowPlayingReducer {
         val newMetadata = NowPlayingMetadata(
             stationId = stationId,
             stationName = stationName,
-            rawDisplay = resolved.raw,
+            raw = resolved.raw,
             artist = resolved.artist,
             title = resolved.title,
             source = source,
@@ -180,7 +180,7 @@ object NowPlayingReducer {
             val station = NowPlayingMetadata.stationOnly(
                 stationId = previous.metadata.stationId,
                 stationName = previous.metadata.stationName,
-                receivedAtMs = nowMs,
+                nowMs = nowMs,
             )
             return previous.copy(
                 metadata = station,
@@ -192,14 +192,14 @@ object NowPlayingReducer {
         // The stale check applies only when no grace is pending. 30 * 60 * 1000 = 1_800_000 ms
         // since the last receivedAtMs.
         if (
-            previous.isTrackLike() &&
+            previous.isTrackLike &&
             previous.pendingSince == null &&
             nowMs - previous.metadata.receivedAtMs >= STALE_TIMEOUT_MS
         ) {
             val station = NowPlayingMetadata.stationOnly(
                 stationId = previous.metadata.stationId,
                 stationName = previous.metadata.stationName,
-                receivedAtMs = nowMs,
+                nowMs = nowMs,
             )
             return previous.copy(
                 metadata = station,

@@ -46,7 +46,7 @@ class NowPlayingStateHolder(
 
     fun onStationChanged(stationId: String?, stationName: String?) {
         _state.value = NowPlayingReducer.onStationChanged(
-            state = _state.value,
+            previous = _state.value,
             stationId = stationId,
             stationName = stationName,
             nowMs = clock.nowMs(),
@@ -68,9 +68,9 @@ class NowPlayingStateHolder(
         source: NowPlayingSource = NowPlayingSource.ICY,
     ): NowPlayingOutcome {
         val next = NowPlayingReducer.onRawMetadata(
-            state = _state.value,
-            eventStationId = stationId,
-            eventStationName = stationName,
+            previous = _state.value,
+            stationId = stationId,
+            stationName = stationName,
             stationCountryOrCode = stationCountryOrCode,
             rawDisplay = rawDisplay,
             rawTitle = rawTitle,

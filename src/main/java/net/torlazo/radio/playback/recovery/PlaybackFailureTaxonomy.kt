@@ -20,7 +20,7 @@ object PlaybackFailureTaxonomy {
     private const val ERR_IO_NO_PERMISSION = 2006
     private const val ERR_IO_CLEARTEXT_NOT_PERMITTED = 2007
     private const val ERR_IO_READ_POSITION_OUT_OF_RANGE = 2008
-    private const val ERR_TIMEOUT = 5001
+    private const val ERR_TIMEOUT = 1003
 
     private val AUTH_OR_FORBIDDEN_STATUS = setOf(401, 403)
     private val GONE_STATUS = setOf(410)

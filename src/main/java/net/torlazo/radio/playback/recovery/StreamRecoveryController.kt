@@ -38,9 +38,9 @@ class StreamRecoveryController(
     private val rnd: () -> Double = { Math.random() },
     private val log: (String) -> Unit = {},
     private val health: EndpointHealthTracker = EndpointHealthTracker(clock),
-    private val diagnostics: PlaybackDiagnostics = PlaybackDiagnostics.noop,
+    private val diagnostics: PlaybackDiagnostics = PlaybackDiagnostics.Noop,
 ) {
-    private val _status = MutableStateFlow(PlaybackRecoveryState.idle)
+    private val _status = MutableStateFlow(PlaybackRecoveryState.Idle)
     val status: StateFlow<PlaybackRecoveryState> = _status.asStateFlow()
 
     private var reconnectJob: Job? = null
@@ -118,7 +118,7 @@ class StreamRecoveryController(
         diagnostics.record(
             if (offline) PlaybackDiagnosticEventType.NETWORK_OFFLINE_FAILURE else PlaybackDiagnosticEventType.PLAYER_ERROR,
             currentMediaId(), generation = generation, endpointIndex = endpointIndexOf(currentEndpointId()),
-            category = category, httpStatus = httpStatus, offline = offline, playerErrorCode = errorCode,
+            failureCategory = category, httpStatus = httpStatus, deviceOffline = offline, detailCode = errorCode,
         )
         requestRecovery(category, retryAfterMs, errorCode, httpStatus, offline, immediate)
     }
@@ -134,7 +134,7 @@ class StreamRecoveryController(
                     // callbacks.
                     if (prev != Player.STATE_READY) {
                         diagnostics.record(PlaybackDiagnosticEventType.READY, currentMediaId(),
-                            generation = generation, bufferingState = playbackState, playWhenReady = true)
+                            generation = generation, playerState = playbackState, playWhenReady = true)
                     }
                     if (prev == Player.STATE_BUFFERING && sessionLastCategory == null) {
                         // A buffering episode that ended without a recorded failure category.
@@ -151,7 +151,7 @@ class StreamRecoveryController(
                     if (prev != Player.STATE_BUFFERING) {
                         diagnostics.record(PlaybackDiagnosticEventType.BUFFERING_STARTED, currentMediaId(),
                             generation = generation, endpointIndex = endpointIndexOf(currentEndpointId()),
-                            bufferingState = playbackState, playWhenReady = playWhenReady)
+                            playerState = playbackState, playWhenReady = playWhenReady)
                     }
                     armStallWatchdog()
                 }
@@ -167,7 +167,7 @@ class StreamRecoveryController(
             // Actual playback drops any pending retry or stall watchdog.
             cancelReconnect(); cancelStall()
             diagnostics.record(PlaybackDiagnosticEventType.PLAYING, currentMediaId(), generation = generation,
-                bufferingState = Player.STATE_READY, playWhenReady = true)
+                playerState = Player.STATE_READY, playWhenReady = true)
             onHealthyPlaybackResumed(); armStableReset()
         }
     }
@@ -318,8 +318,8 @@ class StreamRecoveryController(
             // wait for onNetworkAvailable instead of failing over.
             log("recovery: offline -> waiting for network (category=$category)")
             diagnostics.record(PlaybackDiagnosticEventType.WAITING_FOR_NETWORK, currentMediaId(),
-                generation = generation, endpointIndex = endpointIndexOf(currentEndpointId()), category = category,
-                offline = true)
+                generation = generation, endpointIndex = endpointIndexOf(currentEndpointId()), failureCategory = category,
+                deviceOffline = true)
             emit(PlaybackRecoveryPhase.WAITING_FOR_NETWORK, category)
             return
         }
@@ -353,8 +353,8 @@ class StreamRecoveryController(
             // terminal stay silent.
             if (_status.value.phase != PlaybackRecoveryPhase.TERMINAL_ERROR) {
                 diagnostics.record(PlaybackDiagnosticEventType.TERMINAL_ERROR, currentMediaId(),
-                    generation = generation, endpointIndex = endpointIndexOf(curId), category = category,
-                    attempt = attempt, httpStatus = httpStatus, playerErrorCode = errorCode)
+                    generation = generation, endpointIndex = endpointIndexOf(curId), failureCategory = category,
+                    recoveryAttempt = attempt, httpStatus = httpStatus, detailCode = errorCode)
                 emit(PlaybackRecoveryPhase.TERMINAL_ERROR, category)
             }
             return
@@ -370,12 +370,12 @@ class StreamRecoveryController(
         if (target != null) {
             diagnostics.record(PlaybackDiagnosticEventType.FAILOVER_SCHEDULED, currentMediaId(),
                 generation = generation, endpointIndex = target.priority,
-                sourceEndpointIndex = endpointIndexOf(curId), attempt = next, category = category,
-                delayMs = delayMs)
+                fromEndpointIndex = endpointIndexOf(curId), recoveryAttempt = next, failureCategory = category,
+                durationMs = delayMs)
         } else {
             diagnostics.record(PlaybackDiagnosticEventType.RETRY_SCHEDULED, currentMediaId(),
-                generation = generation, endpointIndex = endpointIndexOf(curId), category = category, attempt = next,
-                delayMs = delayMs)
+                generation = generation, endpointIndex = endpointIndexOf(curId), failureCategory = category, recoveryAttempt = next,
+                durationMs = delayMs)
         }
         // Before any successful connection the UI stays in CONNECTING instead of showing a retry
         // countdown.
@@ -416,13 +416,13 @@ class StreamRecoveryController(
                 expectOwnMediaItemTransition = true // our own switch, not a station change
                 log("recovery: failover $curId -> ${t.id} station=${currentMediaId()} gen=$myGen")
                 diagnostics.record(PlaybackDiagnosticEventType.ENDPOINT_SWITCHED, currentMediaId(),
-                    generation = myGen, sourceEndpointIndex = endpointIndexOf(curId), endpointIndex = t.priority,
-                    attempt = next)
+                    generation = myGen, fromEndpointIndex = endpointIndexOf(curId), endpointIndex = t.priority,
+                    recoveryAttempt = next)
                 switchEndpoint(t)
             } else {
                 log("recovery: attempt=$next reconnect station=${currentMediaId()} gen=$myGen")
                 diagnostics.record(PlaybackDiagnosticEventType.RETRY_STARTED, currentMediaId(),
-                    generation = myGen, endpointIndex = endpointIndexOf(curId), attempt = next)
+                    generation = myGen, endpointIndex = endpointIndexOf(curId), recoveryAttempt = next)
                 this@StreamRecoveryController.reconnect()
             }
         }
@@ -448,7 +448,7 @@ class StreamRecoveryController(
             val label = if (everConnected) "rebuffer" else "startup"
             log("recovery: $label watchdog fired (station=${currentMediaId()} gen=$myGen)")
             diagnostics.record(PlaybackDiagnosticEventType.STALL_CONFIRMED, currentMediaId(),
-                generation = myGen, endpointIndex = endpointIndexOf(currentEndpointId()), delayMs = timeout)
+                generation = myGen, endpointIndex = endpointIndexOf(currentEndpointId()), durationMs = timeout)
             requestRecovery(PlaybackFailureClassifier.stall(), null, null, null, isOffline(), false)
         }
     }
@@ -486,8 +486,8 @@ class StreamRecoveryController(
             lastFailureCategory = sessionLastCategory,
             nextRetryAtMs = nextRetryAtMs,
             hasEverConnected = hasEverConnected,
-            mediaId = currentMediaId(),
-            streamGeneration = generation,
+            stationId = currentMediaId(),
+            generation = generation,
         )
     }
 

@@ -64,5 +64,5 @@ object StreamRecoveryPolicy {
      * [BOUNDED_MAX_ATTEMPTS]. Non-retryable categories never auto-retry.
      */
     fun shouldAutoRetry(category: PlaybackFailureCategory, attemptsMade: Int): Boolean =
-        category.isAutoRetryable() && (category.isIndefinitelyRetryable() || attemptsMade < BOUNDED_MAX_ATTEMPTS)
+        category.isAutoRetryable && (category.isIndefinitelyRetryable || attemptsMade < BOUNDED_MAX_ATTEMPTS)
 }

@@ -4,7 +4,7 @@ package net.torlazo.radio.tv
  * A Browse tile on Android TV: its label, station count, and the destination
  * it opens.
  */
-internal data class TvBrowseTile(
+data class TvBrowseTile(
     val id: String,
     val label: String,
     val stationCount: Int,

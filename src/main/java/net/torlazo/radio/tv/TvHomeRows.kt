@@ -47,8 +47,8 @@ object TvHomeRows {
                     id = "row_${section.id}",
                     kind = section.type.toKind(),
                     stations = resolved,
-                    destination = section.toDestination(),
-                    customTitle = titleOf(section)
+                    opensDestination = section.toDestination(),
+                    titleOverride = titleOf(section)
                 )
             }
         }
@@ -64,8 +64,8 @@ object TvHomeRows {
             rows += TvHomeRow(
                 "row_countries",
                 TvHomeRow.Kind.Countries,
-                browseTiles = countryTiles,
-                destination = TvDestination.Root.Stations
+                tiles = countryTiles,
+                opensDestination = TvDestination.Root.Stations
             )
         }
 
@@ -79,8 +79,8 @@ object TvHomeRows {
             rows += TvHomeRow(
                 "row_categories",
                 TvHomeRow.Kind.Categories,
-                browseTiles = categoryTiles,
-                destination = TvDestination.Root.Stations
+                tiles = categoryTiles,
+                opensDestination = TvDestination.Root.Stations
             )
         }
 
@@ -91,7 +91,7 @@ object TvHomeRows {
                 id = "row_all",
                 kind = TvHomeRow.Kind.AllStations,
                 stations = allStations.take(maxPerRow),
-                destination = TvDestination.Root.Stations
+                opensDestination = TvDestination.Root.Stations
             )
         }
 

@@ -97,7 +97,9 @@ enum class TvSetting {
         fun groupedOnTv(
             visualizerAvailableOnTv: Boolean = false,
         ): Map<TvSettingsGroup, List<TvSetting>> = linkedMapOf(
-            TvSettingsGroup.General to generalRows(),
+            TvSettingsGroup.General to generalRows().let { rows ->
+                if (visualizerAvailableOnTv) listOf(Language, VisualizerToggle) + rows.drop(1) else rows
+            },
             TvSettingsGroup.Visualizer to visualizerRows(),
             TvSettingsGroup.About to aboutRows(),
         )

@@ -9,7 +9,7 @@ import net.torlazo.radio.data.model.RadioStation
  *  - [oldStation] the station currently holding that digit, or null.
  *  - [newStation] the station being assigned to [digit].
  */
-private data class PendingPresetReplace(
+internal data class PendingPresetReplace(
     val digit: Int,
     val oldStation: RadioStation?,
     val newStation: RadioStation,

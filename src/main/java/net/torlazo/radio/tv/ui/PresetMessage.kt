@@ -3,4 +3,4 @@ package net.torlazo.radio.tv.ui
 /**
  * Equality compares args by List equals, so element order matters.
  */
-private data class PresetMessage(val resId: Int, val args: List<Any>)
+internal data class PresetMessage(val resId: Int, val args: List<Any>)

@@ -12,7 +12,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import net.torlazo.radio.R
 import net.torlazo.radio.data.model.RadioStation
+import net.torlazo.radio.tv.TvDestination
 import net.torlazo.radio.tv.TvLongPressTracker
 import net.torlazo.radio.tv.TvNavState
 import net.torlazo.radio.tv.TvNumberPresets
@@ -23,7 +25,7 @@ import net.torlazo.radio.ui.RadioPlayerViewModel
  * Turns remote digit keys into preset actions: release before 800 ms is a short press, holding
  * past 800 ms is a long press.
  */
-private class RadioPlayerTvPresetKeyHandler(
+internal class RadioPlayerTvPresetKeyHandler(
     private val presetDigitsEnabled: Boolean,
     private val pressTracker: TvLongPressTracker,
     private val scope: CoroutineScope,
@@ -103,6 +105,66 @@ private class RadioPlayerTvPresetKeyHandler(
             }
 
             else -> false
+        }
+    }
+}
+
+/**
+ * Short press of [digit]: plays the preset's station and opens the player (the ambient screen
+ * stays up), or tells that the preset is empty or its station is gone.
+ */
+internal fun presetShortPress(
+    stationsById: Map<String, RadioStation>,
+    viewModel: RadioPlayerViewModel,
+    numberPresets: State<Map<Int, String>>,
+    presetToast: MutableState<PresetMessage>,
+    nav: MutableState<TvNavState>,
+    digit: Int,
+) {
+    when (val press = TvNumberPresets.resolveShortPress(digit, numberPresets.value, stationsById.keys)) {
+        is TvNumberPresets.ShortPress.Play -> {
+            viewModel.onStationClick(press.stationId)
+            presetToast.value = PresetMessage(
+                R.string.tv_preset_now_playing,
+                listOf(digit, stationsById[press.stationId]?.name.orEmpty()),
+            )
+            if (nav.value.current != TvDestination.AmbientVisualizer) {
+                nav.value = nav.value.push(TvDestination.Player)
+            }
+        }
+        is TvNumberPresets.ShortPress.Unavailable ->
+            presetToast.value = PresetMessage(R.string.tv_preset_unavailable_at, listOf(digit))
+        is TvNumberPresets.ShortPress.Empty ->
+            presetToast.value = PresetMessage(R.string.tv_preset_empty, listOf(digit))
+    }
+}
+
+/**
+ * Long press of [digit]: saves the current station to an empty preset, says so when it is already
+ * there, and asks before replacing another station ([replaceDialog]).
+ */
+internal fun presetLongPress(
+    viewModel: RadioPlayerViewModel,
+    state: State<RadioPlayerUiState>,
+    numberPresets: State<Map<Int, String>>,
+    presetToast: MutableState<PresetMessage>,
+    stationsById: Map<String, RadioStation>,
+    replaceDialog: MutableState<PendingPresetReplace?>,
+    digit: Int,
+) {
+    val current = state.value.selectedStation
+    when (val press = TvNumberPresets.resolveLongPress(digit, current?.id, numberPresets.value)) {
+        TvNumberPresets.LongPress.NoCurrentStation ->
+            presetToast.value = PresetMessage(R.string.tv_preset_no_current, listOf(digit))
+        is TvNumberPresets.LongPress.Save -> {
+            viewModel.onSaveNumberPreset(press.digit, press.stationId)
+            presetToast.value = PresetMessage(R.string.tv_preset_saved, listOf(digit, current?.name.orEmpty()))
+        }
+        is TvNumberPresets.LongPress.AlreadySaved ->
+            presetToast.value = PresetMessage(R.string.tv_preset_already, listOf(digit))
+        is TvNumberPresets.LongPress.ConfirmReplace -> {
+            val newStation = stationsById[press.newStationId] ?: current ?: return
+            replaceDialog.value = PendingPresetReplace(press.digit, stationsById[press.oldStationId], newStation)
         }
     }
 }

@@ -10,37 +10,37 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import net.torlazo.radio.ui.theme.radioAccentAmber
-import net.torlazo.radio.ui.theme.radioAccentBlue
-import net.torlazo.radio.ui.theme.radioAccentCyan
-import net.torlazo.radio.ui.theme.radioBackground
-import net.torlazo.radio.ui.theme.radioBorderStrong
-import net.torlazo.radio.ui.theme.radioDanger
-import net.torlazo.radio.ui.theme.radioOnDark
-import net.torlazo.radio.ui.theme.radioPanel
-import net.torlazo.radio.ui.theme.radioSurfaceVariant
-import net.torlazo.radio.ui.theme.radioTextMuted
+import net.torlazo.radio.ui.theme.RadioAccentAmber
+import net.torlazo.radio.ui.theme.RadioAccentBlue
+import net.torlazo.radio.ui.theme.RadioAccentCyan
+import net.torlazo.radio.ui.theme.RadioBackground
+import net.torlazo.radio.ui.theme.RadioBorderStrong
+import net.torlazo.radio.ui.theme.RadioDanger
+import net.torlazo.radio.ui.theme.RadioOnDark
+import net.torlazo.radio.ui.theme.RadioPanel
+import net.torlazo.radio.ui.theme.RadioSurfaceVariant
+import net.torlazo.radio.ui.theme.RadioTextMuted
 
 /**
  * Dark-only scheme. The on-colors are dark, so text on the cyan, blue, amber and danger fills is
  * drawn dark.
  */
 private val TvColorScheme = darkColorScheme(
-    primary = radioAccentCyan,
+    primary = RadioAccentCyan,
     onPrimary = Color(0xFF003730),
-    secondary = radioAccentBlue,
+    secondary = RadioAccentBlue,
     onSecondary = Color(0xFF0B1C3A),
-    tertiary = radioAccentAmber,
+    tertiary = RadioAccentAmber,
     onTertiary = Color(0xFF3B2F00),
-    background = radioBackground,
-    onBackground = radioOnDark,
-    surface = radioPanel,
-    onSurface = radioOnDark,
-    surfaceVariant = radioSurfaceVariant,
-    onSurfaceVariant = radioTextMuted,
-    error = radioDanger,
+    background = RadioBackground,
+    onBackground = RadioOnDark,
+    surface = RadioPanel,
+    onSurface = RadioOnDark,
+    surfaceVariant = RadioSurfaceVariant,
+    onSurfaceVariant = RadioTextMuted,
+    error = RadioDanger,
     onError = Color(0xFF3B0010),
-    outline = radioBorderStrong,
+    outline = RadioBorderStrong,
 )
 
 /**

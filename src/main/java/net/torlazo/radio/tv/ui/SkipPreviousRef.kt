@@ -1,16 +1,13 @@
 package net.torlazo.radio.tv.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 import net.torlazo.radio.ui.RadioPlayerViewModel
 
 /**
- * Zero-argument reference; equality depends on the bound view model, name and signature.
+ * Zero-argument reference; equality depends on the bound view model.
  */
-internal class SkipPreviousRef(receiver: RadioPlayerViewModel) :
-    FunctionReferenceImpl(0, receiver, RadioPlayerViewModel::class.java, "onSkipPrevious", "onSkipPrevious()V", 0),
+internal data class SkipPreviousRef(private val receiver: RadioPlayerViewModel) :
     Function0<Unit> {
     override fun invoke() {
-        (boundReceiver as RadioPlayerViewModel).onSkipPrevious()
+        receiver.onSkipPrevious()
     }
 }

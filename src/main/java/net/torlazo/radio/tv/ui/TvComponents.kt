@@ -1,5 +1,10 @@
 package net.torlazo.radio.tv.ui
 
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -16,6 +21,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -30,12 +36,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.isSpecified
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -52,7 +61,11 @@ import coil3.request.ImageRequest
 import net.torlazo.radio.R
 import net.torlazo.radio.data.model.RadioStation
 import net.torlazo.radio.tv.TvBrowseTile
+import net.torlazo.radio.tv.TvDestination
+import net.torlazo.radio.tv.TvFocusMath
 import net.torlazo.radio.ui.components.resolveStationArtworkModel
+import net.torlazo.radio.ui.theme.RadioBorder
+import net.torlazo.radio.ui.theme.RadioGlass
 import net.torlazo.radio.ui.theme.StationThemeResolver
 
 // ── Station artwork ─────────────────────────────────────────────────────────
@@ -289,11 +302,14 @@ fun TvStationCardRow(
     onStationSelect: (String) -> Unit,
     modifier: Modifier = Modifier,
     accent: Color = MaterialTheme.colorScheme.primary,
+    firstCell: FocusRequester? = null,
 ) {
     val listState = rememberLazyListState()
     // Only the first station's card gets this requester. focusRestorer falls back to it when focus
-    // enters the row and there is no previously focused child to restore.
-    val firstItem = remember { FocusRequester() }
+    // enters the row and there is no previously focused child to restore. A caller's [firstCell]
+    // takes its place, so the caller can focus the row from outside.
+    val ownFirstItem = remember { FocusRequester() }
+    val firstItem = firstCell ?: ownFirstItem
     Column(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -309,7 +325,7 @@ fun TvStationCardRow(
             modifier = Modifier
                 .fillMaxWidth()
                 .focusGroup()
-                .focusRestorer { firstItem },
+                .focusRestorer(firstItem),
         ) {
             // Keys must be unique within the list, because LazyRow rejects duplicate keys. Station
             // ids therefore must not repeat in one row.
@@ -468,4 +484,120 @@ fun TvQuickStationCard(
             }
         }
     }
+}
+
+// ── Panel, chip, section header ─────────────────────────────────────────────
+
+/**
+ * Padding for lists and rows so the focused item's shadow (18dp) and outline (4dp) are not
+ * clipped at the list edge.
+ */
+val tvFocusSafe: Dp = (TvFocusMath.FOCUSED_ELEVATION_DP + TvFocusMath.FOCUSED_OUTLINE_WIDTH_DP).dp
+
+/**
+ * Translucent panel fill with a thin border in [shape]; the border takes [accent] when one is
+ * given, else the neutral glass border.
+ */
+fun Modifier.tvPanel(shape: Shape, accent: Color = Color.Unspecified): Modifier =
+    this
+        .background(RadioGlass, shape)
+        .border(1.dp, if (accent.isSpecified) accent.copy(alpha = 0.50f) else RadioBorder, shape)
+
+/**
+ * Pill label in [accent]. [maxWidth] caps it (the text ellipsizes); [dotOnly] drops the tinted
+ * fill and shows a dot before the text instead, which fades in and out while [pulsing].
+ */
+@Composable
+fun TvChip(
+    text: String,
+    accent: Color,
+    maxWidth: Dp? = null,
+    pulsing: Boolean = false,
+    dotOnly: Boolean = false,
+) {
+    val pulse = rememberInfiniteTransition(label = "tvChipPulse")
+    val pulseAlpha = pulse.animateFloat(
+        initialValue = 1f,
+        targetValue = 0.35f,
+        animationSpec = infiniteRepeatable(tween(900), RepeatMode.Reverse),
+        label = "tvChipDotAlpha",
+    )
+    Row(
+        modifier = Modifier
+            .then(if (maxWidth != null) Modifier.widthIn(max = maxWidth) else Modifier)
+            .clip(TvShapes.pill)
+            .then(
+                if (dotOnly) Modifier
+                else Modifier
+                    .background(accent.copy(alpha = 0.16f), TvShapes.pill)
+                    .border(1.dp, accent.copy(alpha = 0.40f), TvShapes.pill),
+            )
+            .padding(horizontal = 12.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (dotOnly) {
+            Box(
+                Modifier
+                    .size(10.dp)
+                    .alpha(if (pulsing) pulseAlpha.value else 1f)
+                    .background(accent, CircleShape),
+            )
+        }
+        Text(
+            text,
+            color = if (dotOnly) MaterialTheme.colorScheme.onSurface else accent,
+            style = MaterialTheme.typography.labelLarge,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+/** Section title with a short accent bar before it. */
+@Composable
+fun TvSectionHeader(
+    text: String,
+    accent: Color,
+    modifier: Modifier = Modifier,
+) {
+    Row(
+        modifier = modifier.padding(vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            Modifier
+                .width(6.dp)
+                .height(28.dp)
+                .background(accent, TvShapes.pill),
+        )
+        Text(
+            text,
+            color = MaterialTheme.colorScheme.onBackground,
+            style = MaterialTheme.typography.headlineMedium,
+            fontWeight = FontWeight.SemiBold,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+/**
+ * A browse tile in a row: its station count as the chip label, and selecting it opens the tile's
+ * destination. [landingFocus] marks the tile focus returns to when the row is re-entered.
+ */
+@Composable
+fun TvBrowseTileItem(
+    tile: TvBrowseTile,
+    onSelect: (TvDestination) -> Unit,
+    landingFocus: FocusRequester?,
+    modifier: Modifier = Modifier,
+) {
+    TvBrowseTileCard(
+        tile = tile,
+        countLabel = stringResource(R.string.tv_station_count, tile.stationCount),
+        onSelect = { onSelect(tile.destination) },
+        modifier = modifier.then(if (landingFocus != null) Modifier.focusRequester(landingFocus) else Modifier),
+    )
 }

@@ -28,8 +28,16 @@ import androidx.compose.ui.unit.dp
 
 import net.torlazo.radio.tv.TvFocusMath
 
+/** Focus visuals in Dp, from the values of [TvFocusMath]. */
+internal object TvFocus {
+    val FOCUSED_ELEVATION = TvFocusMath.FOCUSED_ELEVATION_DP.dp
+    val UNFOCUSED_ELEVATION = TvFocusMath.UNFOCUSED_ELEVATION_DP.dp
+    val FOCUSED_OUTLINE_WIDTH = TvFocusMath.FOCUSED_OUTLINE_WIDTH_DP.dp
+    val UNFOCUSED_OUTLINE_WIDTH = TvFocusMath.UNFOCUSED_OUTLINE_WIDTH_DP.dp
+}
+
 /** Keys that activate the focused item on a remote or keyboard. */
-private val SelectKeys = setOf(Key.DirectionCenter, Key.Enter, Key.NumPadEnter)
+internal val SelectKeys = setOf(Key.DirectionCenter, Key.Enter, Key.NumPadEnter)
 
 /**
  * Highlights the item with a shadow and outline while focused or hovered, and activates it with a
@@ -37,12 +45,12 @@ private val SelectKeys = setOf(Key.DirectionCenter, Key.Enter, Key.NumPadEnter)
  */
 @Composable
 internal fun Modifier.tvSelectable(
-    focusedColor: Color,
+    accent: Color,
     selected: Boolean = false,
     enabled: Boolean = true,
     shape: RoundedCornerShape = RoundedCornerShape(16.dp),
     role: Role = Role.Button,
-    onSelect: () -> Unit
+    onClick: () -> Unit
 ): Modifier {
     var focused by remember { mutableStateOf(false) }
     val interactionSource = remember { MutableInteractionSource() }
@@ -61,13 +69,13 @@ internal fun Modifier.tvSelectable(
         label = "tvFocusOutlineWidth"
     )
 
-    // Keyed on enabled and onSelect so the handler never acts on an old flag or callback.
-    val activate = remember(enabled, onSelect) {
+    // Keyed on enabled and onClick so the handler never acts on an old flag or callback.
+    val activate = remember(enabled, onClick) {
         { event: KeyEvent ->
             if (event.type == KeyEventType.KeyUp && enabled && event.key in SelectKeys) {
                 // Fires on key-up only, so one press triggers once. Key-down and other keys return
                 // false and pass on.
-                onSelect()
+                onClick()
                 true
             } else false
         }
@@ -86,11 +94,11 @@ internal fun Modifier.tvSelectable(
             indication = null,
             enabled = enabled,
             role = role,
-            onClick = onSelect
+            onClick = onClick
         )
         .border(
             width = outlineWidth,
-            color = focusedColor.copy(alpha = TvFocusMath.outlineAlphaFor(active)),
+            color = accent.copy(alpha = TvFocusMath.outlineAlphaFor(active)),
             shape = shape
         )
 }

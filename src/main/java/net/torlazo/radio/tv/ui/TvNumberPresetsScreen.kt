@@ -74,7 +74,7 @@ fun TvNumberPresetsScreen(
         // When focus re-enters the list and no earlier focused row can be restored, it falls back
         // to the first preset row.
         LazyColumn(
-            modifier = Modifier.fillMaxSize().focusRestorer { firstRow },
+            modifier = Modifier.fillMaxSize().focusRestorer(firstRow),
             state = listState,
             contentPadding = PaddingValues(vertical = tvFocusSafe),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -166,7 +166,7 @@ internal fun TvPresetRow(
             )
         }
         // Without a station, the artwork falls back to the status text for its name.
-        TvStationArtwork(station, size = 52.dp, name = station?.name ?: status, accent = accent)
+        TvStationArtwork(station, size = 52.dp, contentDescriptionName = station?.name ?: status, accent = accent)
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
             Text(
                 text = status,
@@ -257,6 +257,16 @@ private fun TvPresetActionSheet(
             )
         }
     }
+}
+
+/** Title row above the preset list. */
+@Composable
+private fun TvNumberPresetsHeader() {
+    TvSectionHeader(
+        text = stringResource(R.string.tv_number_presets_title),
+        accent = MaterialTheme.colorScheme.primary,
+        modifier = Modifier.padding(start = 2.dp, bottom = 8.dp),
+    )
 }
 
 /** A single actionable item in the preset action sheet. */

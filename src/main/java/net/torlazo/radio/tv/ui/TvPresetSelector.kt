@@ -304,7 +304,7 @@ private fun FilterChip(
         fontWeight = FontWeight.SemiBold,
         modifier = modifier
             .clip(shape)
-            .tvSelectable(accent = accent, selected = selected, shape = shape, onSelect = onSelect)
+            .tvSelectable(accent = accent, selected = selected, shape = shape, onClick = onSelect)
             .background(containerColor, shape)
             .padding(horizontal = 18.dp, vertical = 8.dp)
             .semantics { contentDescription = label },
@@ -351,7 +351,7 @@ private fun PresetCard(
         modifier = modifier
             .width(if (compact) 196.dp else 228.dp)
             .clip(shape)
-            .tvSelectable(accent = theme.accent, selected = selected, shape = shape, onSelect = onSelect)
+            .tvSelectable(accent = theme.accent, selected = selected, shape = shape, onClick = onSelect)
             .background(Color.White.copy(alpha = 0.06f), shape)
             .then(if (selected) Modifier.border(2.dp, theme.accent, shape) else Modifier)
             .padding(if (compact) 10.dp else 12.dp)

@@ -77,7 +77,7 @@ fun TvQuickPlayerBar(
         horizontalArrangement = Arrangement.spacedBy(16.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        TvStationArtwork(station, size = 48.dp, stationName = name, accentColor = accent)
+        TvStationArtwork(station, size = 48.dp, contentDescriptionName = name, accent = accent)
 
         // Weight takes only the width left after the fixed-size buttons, so long text ellipsizes
         // instead of pushing controls off the bar.
@@ -142,7 +142,7 @@ private fun RowScope.TransportRow(
             accent = accent,
             size = buttonSize,
             onClick = onPlayPause,
-            showBuffering = ui.showBuffering,
+            busy = ui.showBuffering,
         )
         TvControlButton(Icons.Filled.SkipNext, stringResource(R.string.tv_cd_next), accent, buttonSize, onSkipNext, enabled = ui.skipEnabled)
         // Favorite can be disabled through favoriteEnabled regardless of isFavorite.
@@ -153,7 +153,7 @@ private fun RowScope.TransportRow(
             size = buttonSize,
             onClick = onToggleFavorite,
             enabled = ui.favoriteEnabled,
-            highlighted = isFavorite,
+            active = isFavorite,
         )
     }
 }

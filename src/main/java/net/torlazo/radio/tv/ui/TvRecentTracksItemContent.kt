@@ -25,12 +25,12 @@ internal class TvRecentTracksItemContent(
         // First row is found by id against tracks.first(), which throws if tracks is empty. Every
         // item sharing that id gets the same requester.
         val isFirstRow = track.id == tracks.first().id
-        val canTune = stationExists(track.stationId)
+        val playable = stationExists(track.stationId)
         // onPlay is remembered per track so the row gets a stable callback across recompositions.
         TvTrackHistoryRow(
             track = track,
-            canTune = canTune,
-            onPlay = remember(onPlayStation, track) {
+            playable = playable,
+            onPlayStation = remember(onPlayStation, track) {
                 { onPlayStation(track.stationId) }
             },
             modifier = if (isFirstRow) Modifier.focusRequester(firstRow) else Modifier

@@ -76,7 +76,7 @@ fun TvRecentTracksScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             TvSectionHeader(
-                title = stringResource(R.string.recently_played_tracks_title),
+                text = stringResource(R.string.recently_played_tracks_title),
                 accent = MaterialTheme.colorScheme.primary,
                 modifier = Modifier.padding(start = 8.dp, bottom = 8.dp),
             )
@@ -99,11 +99,11 @@ fun TvRecentTracksScreen(
                 // LazyColumn needs every key to be unique, so track ids must not repeat or collide
                 // with the "clear" item key.
                 items(tracks, key = { it.id }) { track ->
-                    val playable = stationExists(track.stationUuid)
+                    val playable = stationExists(track.stationId)
                     TvTrackHistoryRow(
                         track = track,
                         playable = playable,
-                        onPlayStation = { onPlayStation(track.stationUuid) },
+                        onPlayStation = { onPlayStation(track.stationId) },
                         modifier = if (track.id == tracks.first().id) Modifier.focusRequester(firstRowFocus) else Modifier,
                     )
                 }
@@ -175,7 +175,7 @@ fun TvRecentTracksEntry(
  * One history row: selecting it plays the source station only when playable is true.
  */
 @Composable
-private fun TvTrackHistoryRow(
+internal fun TvTrackHistoryRow(
     track: RecentlyPlayedTrack,
     playable: Boolean,
     onPlayStation: () -> Unit,

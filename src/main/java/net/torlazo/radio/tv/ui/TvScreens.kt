@@ -106,7 +106,7 @@ fun TvStationGrid(
                 val columns = (maxWidth / MIN_GRID_CARD).toInt().coerceIn(2, 3)
                 LazyVerticalGrid(
                     columns = GridCells.Fixed(columns),
-                    modifier = Modifier.fillMaxSize().focusGroup().focusRestorer { first },
+                    modifier = Modifier.fillMaxSize().focusGroup().focusRestorer(first),
                     state = gridState,
                     contentPadding = PaddingValues(horizontal = 6.dp, vertical = tvFocusSafe),
                     verticalArrangement = Arrangement.spacedBy(20.dp),
@@ -120,9 +120,9 @@ fun TvStationGrid(
                         TvStationCard(
                             station = station,
                             subtitle = stationSubtitle(station),
-                            isActive = active,
+                            isCurrent = active,
                             isPlaying = active && isPlaying,
-                            onClick = { onStationSelect(station.id) },
+                            onSelect = { onStationSelect(station.id) },
                             modifier = Modifier
                                 .animateItem()
                                 .let { if (station == stations.first()) it.focusRequester(first) else it },
@@ -176,7 +176,7 @@ fun TvHomeScreen(
     val firstRowCell = firstRowFocus ?: remember { FocusRequester() }
     LazyColumn(
         // Re-entry restores the last-focused card, falling back to the first row.
-        modifier = modifier.fillMaxSize().focusRestorer { firstRowCell },
+        modifier = modifier.fillMaxSize().focusRestorer(firstRowCell),
         state = listState,
         contentPadding = PaddingValues(top = tvFocusSafe, bottom = tvFocusSafe),
         verticalArrangement = Arrangement.spacedBy(18.dp),
@@ -194,11 +194,12 @@ fun TvHomeScreen(
             } else {
                 // Only the station row whose id matches the first row's id receives firstRowCell,
                 // the target that focusRestorer falls back to.
-                TvStationRow(
+                TvStationCardRow(
                     title = shelfTitle,
                     stations = row.stations,
-                    currentStationId = state.currentStation?.id,
-                    isPlaying = state.playerProgress.isPlaying,
+                    currentStationId = state.selectedStation?.id,
+                    isPlaying = state.playback.isPlaying,
+                    subtitleFor = ::stationSubtitle,
                     onStationSelect = onStationSelect,
                     firstCell = if (row.id == rows.first().id) firstRowCell else null,
                 )
@@ -250,7 +251,7 @@ private fun TvBrowseTileRow(
             modifier = Modifier.padding(start = 2.dp),
         )
         // Keep focus inside the strip and fall back to the first tile on re-entry.
-        val insideTrap = Modifier.fillMaxWidth().focusGroup().focusRestorer { first }
+        val insideTrap = Modifier.fillMaxWidth().focusGroup().focusRestorer(first)
         LazyRow(
             modifier = insideTrap,
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = tvFocusSafe),

@@ -73,12 +73,12 @@ fun TvSearchScreen(
         // branches.
         when {
             query.isBlank() -> TvEmptyState(
-                message = stringResource(R.string.tv_search_prompt),
+                text = stringResource(R.string.tv_search_prompt),
             )
             // The raw query is passed as a format argument, so this string resource must accept
             // one.
             results.isEmpty() -> TvEmptyState(
-                message = stringResource(R.string.tv_search_no_results, query),
+                text = stringResource(R.string.tv_search_no_results, query),
             )
             else -> TvStationGrid(
                 title = stringResource(R.string.tv_search_results, results.size),

@@ -170,7 +170,7 @@ fun TvStationCountriesScreen(
                     value = query,
                     onValueChange = { query = it },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp),
-                    placeholder = { Text(stringResource(R.string.station_countries_search_hint)) },
+                    placeholder = { Text(stringResource(R.string.search_countries_placeholder)) },
                     leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
@@ -204,7 +204,7 @@ fun TvStationCountriesScreen(
             if (filtered.isEmpty()) {
                 item {
                     Text(
-                        text = stringResource(R.string.station_countries_no_match),
+                        text = stringResource(R.string.country_search_no_matches),
                         modifier = Modifier.padding(8.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodyMedium,

@@ -14,10 +14,9 @@ fun AmbilightFlowRenderer(
     reduceMotion: Boolean,
     onFallback: () -> Unit,
     modifier: Modifier = Modifier,
-    intensity: TvVisualizerIntensity? = TvVisualizerIntensity.NORMAL,
+    intensity: TvVisualizerIntensity = TvVisualizerIntensity.NORMAL,
 ) {
-    // Every argument is forwarded unchanged, so flow and beat differ only in the mode value. A
-    // null intensity is passed through as null, not replaced by the default.
+    // Every argument is forwarded unchanged, so flow and beat differ only in the mode value.
     AmbilightSpectrumRenderer(
         mode = 0,
         frameFlow = frameFlow,

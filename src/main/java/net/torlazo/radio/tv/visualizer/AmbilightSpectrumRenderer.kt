@@ -55,13 +55,13 @@ fun AmbilightSpectrumRenderer(
     // Create the renderer once per (accent, mode) pair.
     val renderer = remember(theme.accent, mode) {
         AmbilightGlRenderer(
-            currentMode = { currentMode },
-            frameProvider = { frameFlow.value },
-            reduceMotion = { currentReduceMotion },
-            intensityProvider = { currentIntensity },
+            modeSupplier = { currentMode },
+            frameSupplier = { frameFlow.value },
+            reduceMotionSupplier = { currentReduceMotion },
+            intensitySupplier = { currentIntensity },
             // Seed derived from the theme accent color and the mode.
             seed = theme.accent.toArgb() * 2654435761L + mode * 40503L,
-            onInitFailure = {
+            onError = {
                 if (!failed) {
                     failed = true
                     TvVisualizerMetrics.shaderFallback = true

@@ -39,11 +39,11 @@ fun AuroraFlowRenderer(
 
     val renderer = remember {
         AuroraGlRenderer(
-            frameProvider = { frameFlow.value },
-            themeProvider = { currentTheme },
-            reduceMotionProvider = { currentReduce },
-            intensityProvider = { currentIntensity },
-            onFallback = {
+            frameSupplier = { frameFlow.value },
+            paletteSupplier = { currentTheme },
+            reduceMotionSupplier = { currentReduce },
+            intensitySupplier = { currentIntensity },
+            onError = {
                 if (!failed.value) {
                     // Set before calling back so later failure reports from the renderer never
                     // repeat the metric or the fallback.

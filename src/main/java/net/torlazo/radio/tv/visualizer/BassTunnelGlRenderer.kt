@@ -19,7 +19,7 @@ import net.torlazo.radio.visualizer.AudioReactiveFrame
  * accent colours are passed as uniforms and mixed. All per-frame values are pre-clamped here.
  * Any GL/shader failure flips [healthy] off and reports once through [onError].
  */
-private class BassTunnelGlRenderer(
+internal class BassTunnelGlRenderer(
     private val frameSupplier: () -> AudioReactiveFrame,
     private val paletteSupplier: () -> StationTheme,
     private val reduceMotionSupplier: () -> Boolean,

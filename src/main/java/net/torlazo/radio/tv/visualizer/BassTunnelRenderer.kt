@@ -44,16 +44,16 @@ fun BassTunnelRenderer(
 
     val renderer = remember {
         BassTunnelGlRenderer(
-            frameProvider = { frameFlow.value },
-            themeProvider = { currentTheme },
-            reduceMotionProvider = { currentReduceMotion },
-            intensityProvider = { currentIntensity },
-            onFatalError = {
+            frameSupplier = { frameFlow.value },
+            paletteSupplier = { currentTheme },
+            reduceMotionSupplier = { currentReduceMotion },
+            intensitySupplier = { currentIntensity },
+            onError = {
                 if (!failed) {
                     // Set before the callback so repeated errors from the renderer trigger the
                     // fallback only once.
                     failed = true
-                    TvVisualizerMetrics.setShaderFallback(true)
+                    TvVisualizerMetrics.shaderFallback = true
                     currentOnFallback()
                 }
             },
@@ -74,7 +74,7 @@ fun BassTunnelRenderer(
     }
 
     DisposableEffect(lifecycleOwner) {
-        TvVisualizerMetrics.setRenderPath("opengl_es2_tunnel")
+        TvVisualizerMetrics.renderPath = "opengl_es2_tunnel"
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_RESUME -> glView.onResume()

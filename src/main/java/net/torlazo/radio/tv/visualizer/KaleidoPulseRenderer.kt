@@ -49,15 +49,15 @@ fun KaleidoPulseRenderer(
 
     val rendererInstance = remember {
         KaleidoGlRenderer(
-            frameProvider = { frameFlow.value },
-            themeProvider = { currentTheme },
-            reduceMotionProvider = { currentReduceMotion },
-            intensityProvider = { currentIntensity },
-            onShaderFailure = {
+            frameSupplier = { frameFlow.value },
+            paletteSupplier = { currentTheme },
+            reduceMotionSupplier = { currentReduceMotion },
+            intensitySupplier = { currentIntensity },
+            onError = {
                 if (!failed) {
                     // Latch first so a repeated failure report cannot trigger the fallback twice.
                     failed = true
-                    TvVisualizerMetrics.setShaderFallback(true)
+                    TvVisualizerMetrics.shaderFallback = true
                     currentFallback()
                 }
             },
@@ -82,7 +82,7 @@ fun KaleidoPulseRenderer(
     // Keyed on the lifecycle owner, so a new owner removes the old observer and registers a fresh
     // one.
     DisposableEffect(lifecycleOwner) {
-        TvVisualizerMetrics.setRenderPath("opengl_es2_kaleido")
+        TvVisualizerMetrics.renderPath = "opengl_es2_kaleido"
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_RESUME -> glSurfaceView.onResume()

@@ -41,17 +41,17 @@ fun LiquidPlasmaRenderer(
 
     val renderer = remember {
         PlasmaGlRenderer(
-            getFrame = { frameFlow.value },
-            getTheme = { currentTheme },
-            getReduceMotion = { currentReduce },
-            getIntensity = { currentIntensity },
-            onRendererFailure = {
+            frameSupplier = { frameFlow.value },
+            paletteSupplier = { currentTheme },
+            reduceMotionSupplier = { currentReduce },
+            intensitySupplier = { currentIntensity },
+            onError = {
                 // Only the first failure switches to the fallback path.
                 if (!failed) {
                     // Set before calling the fallback so a failure reported again during the
                     // callback does nothing, and so the view is dropped from composition below.
                     failed = true
-                    TvVisualizerMetrics.setShaderFallback(true)
+                    TvVisualizerMetrics.shaderFallback = true
                     fallback()
                 }
             },
@@ -71,7 +71,7 @@ fun LiquidPlasmaRenderer(
         }
     }
     DisposableEffect(lifecycleOwner) {
-        TvVisualizerMetrics.setRenderPath("opengl_es2_plasma")
+        TvVisualizerMetrics.renderPath = "opengl_es2_plasma"
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_RESUME -> glView.onResume()

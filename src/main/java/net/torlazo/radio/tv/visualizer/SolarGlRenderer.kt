@@ -17,7 +17,7 @@ import net.torlazo.radio.visualizer.AudioReactiveFrame
  * corona + curved flare filaments), audio-reactive via `frameSupplier`.
  * The shader is compiled at runtime; a failure is reported once to [onError].
  */
-private class SolarGlRenderer(
+internal class SolarGlRenderer(
     private val frameSupplier: () -> AudioReactiveFrame,
     private val paletteSupplier: () -> StationTheme,
     private val reduceMotionSupplier: () -> Boolean,

@@ -21,7 +21,7 @@ internal object TvAutoChangeGate {
         hasPlaybackError: Boolean,
         intervalSeconds: Int,
     ): Boolean =
-        mode.isAutomatic() &&
+        mode.isAutomatic &&
             ambientOpen &&
             isResumed &&
             isLocalPlaying &&

@@ -7,7 +7,7 @@ package net.torlazo.radio.tv.visualizer
  * Deserialization goes through [fromSeconds], which falls back to the
  * default for anything unknown.
  */
-internal enum class TvVisualizerAutoInterval(val seconds: Int) {
+enum class TvVisualizerAutoInterval(val seconds: Int) {
     S15(seconds = 15),
     S30(seconds = 30),
     S60(seconds = 60),

@@ -20,7 +20,7 @@ import net.torlazo.radio.visualizer.AudioReactiveFrame
 @Composable
 fun TvVisualizerHost(
     preset: TvVisualizerPreset,
-    frameFlow: StateFlow<AudioReactiveFrame?>,
+    frameFlow: StateFlow<AudioReactiveFrame>,
     theme: StationTheme,
     reduceMotion: Boolean,
     artwork: @Composable (Dp) -> Unit,
@@ -35,7 +35,7 @@ fun TvVisualizerHost(
     // sticks for as long as the same preset stays selected.
     var glPresetFailed by remember(preset.id) { mutableStateOf(false) }
 
-    // Setting glPresetFailed from a renderer's onGlFailure triggers recomposition, and this check
+    // Setting glPresetFailed from a renderer's onFallback triggers recomposition, and this check
     // then swaps that preset for "neon_spectrum". Presets without requiresOpenGl are never
     // redirected.
     val effectivePreset = if (preset.requiresOpenGl && (!glSupported || glPresetFailed)) {
@@ -51,7 +51,7 @@ fun TvVisualizerHost(
             frameFlow = frameFlow,
             theme = theme,
             reduceMotion = reduceMotion,
-            onGlFailure = { glPresetFailed = true },
+            onFallback = { glPresetFailed = true },
             modifier = modifier,
             intensity = intensity,
         )
@@ -59,7 +59,7 @@ fun TvVisualizerHost(
             frameFlow = frameFlow,
             theme = theme,
             reduceMotion = reduceMotion,
-            onGlFailure = { glPresetFailed = true },
+            onFallback = { glPresetFailed = true },
             modifier = modifier,
             intensity = intensity,
         )
@@ -67,7 +67,7 @@ fun TvVisualizerHost(
             frameFlow = frameFlow,
             theme = theme,
             reduceMotion = reduceMotion,
-            onGlFailure = { glPresetFailed = true },
+            onFallback = { glPresetFailed = true },
             modifier = modifier,
             intensity = intensity,
         )
@@ -75,7 +75,7 @@ fun TvVisualizerHost(
             frameFlow = frameFlow,
             theme = theme,
             reduceMotion = reduceMotion,
-            onGlFailure = { glPresetFailed = true },
+            onFallback = { glPresetFailed = true },
             modifier = modifier,
             intensity = intensity,
         )
@@ -83,14 +83,14 @@ fun TvVisualizerHost(
             frameFlow = frameFlow,
             theme = theme,
             reduceMotion = reduceMotion,
-            onGlFailure = { glPresetFailed = true },
+            onFallback = { glPresetFailed = true },
             modifier = modifier,
             intensity = intensity,
         )
         "logo_reactor" -> {
-            // Only the canvas branches set a render path here. The GL branches receive onGlFailure
+            // Only the canvas branches set a render path here. The GL branches receive onFallback
             // instead and set no path in this function.
-            TvVisualizerMetrics.setRenderPath("canvas_logo")
+            TvVisualizerMetrics.renderPath = "canvas_logo"
             LogoReactorRenderer(
                 frameFlow = frameFlow,
                 theme = theme,
@@ -104,12 +104,12 @@ fun TvVisualizerHost(
             frameFlow = frameFlow,
             theme = theme,
             reduceMotion = reduceMotion,
-            onGlFailure = { glPresetFailed = true },
+            onFallback = { glPresetFailed = true },
             modifier = modifier,
             intensity = intensity,
         )
         "deep_space" -> {
-            TvVisualizerMetrics.setRenderPath("canvas_deep_space")
+            TvVisualizerMetrics.renderPath = "canvas_deep_space"
             DeepSpaceRenderer(
                 frameFlow = frameFlow,
                 theme = theme,
@@ -122,12 +122,12 @@ fun TvVisualizerHost(
             frameFlow = frameFlow,
             theme = theme,
             reduceMotion = reduceMotion,
-            onGlFailure = { glPresetFailed = true },
+            onFallback = { glPresetFailed = true },
             modifier = modifier,
             intensity = intensity,
         )
         "particle_galaxy" -> {
-            TvVisualizerMetrics.setRenderPath("canvas_particle_galaxy")
+            TvVisualizerMetrics.renderPath = "canvas_particle_galaxy"
             ParticleGalaxyRenderer(
                 frameFlow = frameFlow,
                 theme = theme,
@@ -137,7 +137,7 @@ fun TvVisualizerHost(
             )
         }
         "retro_scope" -> {
-            TvVisualizerMetrics.setRenderPath("canvas_retro_scope")
+            TvVisualizerMetrics.renderPath = "canvas_retro_scope"
             RetroScopeRenderer(
                 frameFlow = frameFlow,
                 theme = theme,
@@ -147,7 +147,7 @@ fun TvVisualizerHost(
             )
         }
         "infinite_grid" -> {
-            TvVisualizerMetrics.setRenderPath("canvas_infinite_grid")
+            TvVisualizerMetrics.renderPath = "canvas_infinite_grid"
             InfiniteGridRenderer(
                 frameFlow = frameFlow,
                 theme = theme,
@@ -159,7 +159,7 @@ fun TvVisualizerHost(
         else -> {
             // Serves GL fallbacks and unknown ids alike. Like logo_reactor, it is handed the
             // artwork slot.
-            TvVisualizerMetrics.setRenderPath("canvas_neon")
+            TvVisualizerMetrics.renderPath = "canvas_neon"
             NeonSpectrumRenderer(
                 frameFlow = frameFlow,
                 theme = theme,

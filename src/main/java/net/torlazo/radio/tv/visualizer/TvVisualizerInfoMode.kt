@@ -9,7 +9,7 @@ package net.torlazo.radio.tv.visualizer
  *
  * Persisted as the enum name; unknown/blank values fall back to [DEFAULT].
  */
-internal enum class TvVisualizerInfoMode {
+enum class TvVisualizerInfoMode {
     ALWAYS,
     ON_CHANGE,
     NEVER;

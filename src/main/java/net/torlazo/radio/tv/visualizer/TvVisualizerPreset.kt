@@ -13,7 +13,7 @@ import androidx.annotation.StringRes
  * is always available; when true it needs a usable GLES 2 context
  * (see `TvVisualizerCapabilities.openGlEs2Supported`).
  */
-internal data class TvVisualizerPreset(
+data class TvVisualizerPreset(
     val id: String,
     @StringRes val displayNameRes: Int,
     val rendererKind: TvVisualizerRendererKind,

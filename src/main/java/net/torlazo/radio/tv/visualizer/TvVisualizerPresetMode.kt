@@ -9,7 +9,7 @@ package net.torlazo.radio.tv.visualizer
  *
  * Unknown/blank values fall back to [DEFAULT].
  */
-internal enum class TvVisualizerPresetMode {
+enum class TvVisualizerPresetMode {
     MANUAL,
     AUTO,
     RANDOM;

@@ -14,109 +14,109 @@ object TvVisualizerPresets {
     const val DEFAULT_ID = NEON_SPECTRUM
 
     /**
-     * In this list edgePassEligible is true exactly for the OpenGl presets.
+     * In this list requiresOpenGl is true exactly for the OpenGl presets.
      */
     val NEON = TvVisualizerPreset(
         id = NEON_SPECTRUM,
-        labelRes = R.string.tv_viz_preset_neon,
-        kind = TvVisualizerRendererKind.Canvas,
-        edgePassEligible = false
+        displayNameRes = R.string.tv_viz_preset_neon,
+        rendererKind = TvVisualizerRendererKind.Canvas,
+        requiresOpenGl = false
     )
 
     const val AURORA_FLOW = "aurora_flow"
     val AURORA = TvVisualizerPreset(
         id = AURORA_FLOW,
-        labelRes = R.string.tv_viz_preset_aurora,
-        kind = TvVisualizerRendererKind.OpenGl,
-        edgePassEligible = true
+        displayNameRes = R.string.tv_viz_preset_aurora,
+        rendererKind = TvVisualizerRendererKind.OpenGl,
+        requiresOpenGl = true
     )
 
     const val LOGO_REACTOR = "logo_reactor"
     val LOGO = TvVisualizerPreset(
         id = LOGO_REACTOR,
-        labelRes = R.string.tv_viz_preset_logo,
-        kind = TvVisualizerRendererKind.Canvas,
-        edgePassEligible = false
+        displayNameRes = R.string.tv_viz_preset_logo,
+        rendererKind = TvVisualizerRendererKind.Canvas,
+        requiresOpenGl = false
     )
 
     const val BASS_TUNNEL = "bass_tunnel"
     val BASS_TUNNEL_PRESET = TvVisualizerPreset(
         id = BASS_TUNNEL,
-        labelRes = R.string.tv_viz_preset_bass_tunnel,
-        kind = TvVisualizerRendererKind.OpenGl,
-        edgePassEligible = true
+        displayNameRes = R.string.tv_viz_preset_bass_tunnel,
+        rendererKind = TvVisualizerRendererKind.OpenGl,
+        requiresOpenGl = true
     )
 
     const val PARTICLE_GALAXY = "particle_galaxy"
     val PARTICLE_GALAXY_PRESET = TvVisualizerPreset(
         id = PARTICLE_GALAXY,
-        labelRes = R.string.tv_viz_preset_particle_galaxy,
-        kind = TvVisualizerRendererKind.Canvas,
-        edgePassEligible = false
+        displayNameRes = R.string.tv_viz_preset_particle_galaxy,
+        rendererKind = TvVisualizerRendererKind.Canvas,
+        requiresOpenGl = false
     )
 
     const val RETRO_SCOPE = "retro_scope"
     val RETRO_SCOPE_PRESET = TvVisualizerPreset(
         id = RETRO_SCOPE,
-        labelRes = R.string.tv_viz_preset_retro_scope,
-        kind = TvVisualizerRendererKind.Canvas,
-        edgePassEligible = false
+        displayNameRes = R.string.tv_viz_preset_retro_scope,
+        rendererKind = TvVisualizerRendererKind.Canvas,
+        requiresOpenGl = false
     )
 
     const val KALEIDO_PULSE = "kaleido_pulse"
     val KALEIDO_PULSE_PRESET = TvVisualizerPreset(
         id = KALEIDO_PULSE,
-        labelRes = R.string.tv_viz_preset_kaleido_pulse,
-        kind = TvVisualizerRendererKind.OpenGl,
-        edgePassEligible = true
+        displayNameRes = R.string.tv_viz_preset_kaleido_pulse,
+        rendererKind = TvVisualizerRendererKind.OpenGl,
+        requiresOpenGl = true
     )
 
     const val LIQUID_PLASMA = "liquid_plasma"
     val LIQUID_PLASMA_PRESET = TvVisualizerPreset(
         id = LIQUID_PLASMA,
-        labelRes = R.string.tv_viz_preset_liquid_plasma,
-        kind = TvVisualizerRendererKind.OpenGl,
-        edgePassEligible = true
+        displayNameRes = R.string.tv_viz_preset_liquid_plasma,
+        rendererKind = TvVisualizerRendererKind.OpenGl,
+        requiresOpenGl = true
     )
 
     const val INFINITE_GRID = "infinite_grid"
     val INFINITE_GRID_PRESET = TvVisualizerPreset(
         id = INFINITE_GRID,
-        labelRes = R.string.tv_viz_preset_infinite_grid,
-        kind = TvVisualizerRendererKind.Canvas,
-        edgePassEligible = false
+        displayNameRes = R.string.tv_viz_preset_infinite_grid,
+        rendererKind = TvVisualizerRendererKind.Canvas,
+        requiresOpenGl = false
     )
 
     const val SOLAR_FLARE = "solar_flare"
     val SOLAR_FLARE_PRESET = TvVisualizerPreset(
         id = SOLAR_FLARE,
-        labelRes = R.string.tv_viz_preset_solar_flare,
-        kind = TvVisualizerRendererKind.OpenGl,
-        edgePassEligible = true
+        displayNameRes = R.string.tv_viz_preset_solar_flare,
+        rendererKind = TvVisualizerRendererKind.OpenGl,
+        requiresOpenGl = true
     )
 
     const val DEEP_SPACE = "deep_space"
     val DEEP_SPACE_PRESET = TvVisualizerPreset(
         id = DEEP_SPACE,
-        labelRes = R.string.tv_viz_preset_deep_space,
-        kind = TvVisualizerRendererKind.Canvas,
-        edgePassEligible = false
+        displayNameRes = R.string.tv_viz_preset_deep_space,
+        rendererKind = TvVisualizerRendererKind.Canvas,
+        requiresOpenGl = false
     )
 
     const val AMBILIGHT_FLOW = "ambilight_flow"
     val AMBILIGHT_FLOW_PRESET = TvVisualizerPreset(
         id = AMBILIGHT_FLOW,
-        labelRes = R.string.tv_viz_preset_ambilight_flow,
-        kind = TvVisualizerRendererKind.OpenGl,
-        edgePassEligible = true
+        displayNameRes = R.string.tv_viz_preset_ambilight_flow,
+        rendererKind = TvVisualizerRendererKind.OpenGl,
+        requiresOpenGl = true
     )
 
     const val AMBILIGHT_BEAT = "ambilight_beat"
     val AMBILIGHT_BEAT_PRESET = TvVisualizerPreset(
         id = AMBILIGHT_BEAT,
-        labelRes = R.string.tv_viz_preset_ambilight_beat,
-        kind = TvVisualizerRendererKind.OpenGl,
-        edgePassEligible = true
+        displayNameRes = R.string.tv_viz_preset_ambilight_beat,
+        rendererKind = TvVisualizerRendererKind.OpenGl,
+        requiresOpenGl = true
     )
 
     /**

@@ -325,7 +325,7 @@ object AutoMediaLibrary {
 
     fun playbackQueue(snapshot: Snapshot): List<RadioStation> =
         PlaybackQueueLogic.buildQueue(
-            stations = snapshot.stations,
+            catalog = snapshot.stations,
             favoriteIds = snapshot.favoriteIds,
             recentIds = snapshot.recentIds,
         )

@@ -37,7 +37,7 @@ object CastOutputMapper {
     fun mapFromPlayer(player: Player, deviceName: String?): OutputRouteSnapshot {
         val info = player.deviceInfo
         // Any one of these three commands counts as volume control.
-        val hasVol = player.isCommandAvailable(23) ||
+        val hasVol = player.isCommandAvailable(25) ||
             player.isCommandAvailable(33) ||
             player.isCommandAvailable(34)
         // Reading volume or mute may throw; failures fall back to 0 and not muted, so the snapshot

@@ -37,6 +37,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -169,8 +170,12 @@ fun RadioPlayerTvApp(
         }
     }
 
-    // Start with focus in the rail, so remote keys reach the shell from the first press.
-    LaunchedEffect(Unit) { runCatching { railFocus.requestFocus() } }
+    // Start with focus in the rail, so remote keys reach the shell from the first press. The
+    // request waits a frame, until the rail is laid out.
+    LaunchedEffect(Unit) {
+        withFrameNanos { }
+        runCatching { railFocus.requestFocus() }
+    }
 
     BackHandler { nav.value.back()?.let { nav.value = it } ?: onExit() }
 
@@ -402,6 +407,7 @@ fun RadioPlayerTvApp(
         // Home keeps its first row focusable from the rail once the rows exist.
         LaunchedEffect(current, homeSections.isNotEmpty()) {
             if (current == TvDestination.Root.Home && homeSections.isNotEmpty()) {
+                withFrameNanos { }
                 runCatching { homeFocus.requestFocus() }
             }
         }
@@ -462,7 +468,6 @@ private fun TvNavRail(
                 .width(TvRailMetrics.WIDTH)
                 .fillMaxHeight()
                 .padding(vertical = TvRailMetrics.V_PADDING)
-                .focusRequester(focusRequester)
                 .focusGroup()
                 .focusRestorer(),
             verticalArrangement = Arrangement.spacedBy(TvRailMetrics.ITEM_GAP),
@@ -475,6 +480,8 @@ private fun TvNavRail(
                 Box(
                     modifier = Modifier
                         .size(TvRailMetrics.ITEM_SIZE)
+                        // The rail is entered at the current destination's button.
+                        .then(if (selected) Modifier.focusRequester(focusRequester) else Modifier)
                         .onFocusChanged { if (it.isFocused) tooltipIndex = index }
                         .tvSelectable(accent = accent, selected = selected, shape = TvShapes.card) { onSelect(destination) }
                         .background(

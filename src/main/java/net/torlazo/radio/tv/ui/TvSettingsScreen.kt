@@ -25,6 +25,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -342,7 +343,11 @@ private fun onOff(on: Boolean): String =
 @Composable
 private fun SettingsList(title: String, rows: List<SettingRow>) {
     val first = remember { FocusRequester() }
-    LaunchedEffect(title) { runCatching { first.requestFocus() } }
+    // Waits a frame, until the list has composed its first row.
+    LaunchedEffect(title) {
+        withFrameNanos { }
+        runCatching { first.requestFocus() }
+    }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(vertical = tvFocusSafe),
@@ -396,7 +401,10 @@ private fun SettingsRowItem(row: SettingRow, modifier: Modifier = Modifier) {
 @Composable
 private fun InfoScreen(title: String, paragraphs: List<String>) {
     val focus = remember { FocusRequester() }
-    LaunchedEffect(title) { runCatching { focus.requestFocus() } }
+    LaunchedEffect(title) {
+        withFrameNanos { }
+        runCatching { focus.requestFocus() }
+    }
     Column(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.spacedBy(16.dp),

@@ -68,14 +68,14 @@ class AppContainer(app: Application) {
      * The catalog, health, history and listening stores each use their own subdirectory of
      * filesDir.
      */
-    val stationRepository = StationRepository(AssetBundledStationSource(app.assets), CatalogCacheStore(app.filesDir.resolve("catalog")), RemoteStationSource(okHttpClient), stationCountryPreferences = userPreferencesRepository.stationCountryPreferences)
+    val stationRepository = StationRepository(AssetBundledStationSource(app.assets), CatalogCacheStore(app.filesDir.resolve("catalog")), RemoteStationSource(okHttpClient), countryPreferences = userPreferencesRepository.stationCountryPreferences)
     val connectivityMonitor = NetworkConnectivityMonitor(app)
     val playbackRecoveryFeed = PlaybackRecoveryFeed()
     val playbackDiagnostics = PlaybackDiagnosticsStore()
     val stationHealthRepository = StationHealthRepository(StationHealthStore(app.filesDir.resolve("health")), SystemClock)
     private var playbackStop: () -> Unit = {}
-    val sleepTimerManager = SleepTimerManager(userPreferencesRepository, SystemClock, onExpire = { playbackStop() })
-    val playbackController: PlaybackController = PlaybackConnection(app, sleepTimerManager, connectivityMonitor, state = playbackRecoveryFeed.state).also { playbackStop = it::stop }
+    val sleepTimerManager = SleepTimerManager(userPreferencesRepository, SystemClock, onExpireStop = { playbackStop() })
+    val playbackController: PlaybackController = PlaybackConnection(app, sleepTimerManager, connectivityMonitor, recoveryState = playbackRecoveryFeed.state).also { playbackStop = it::stop }
     val recentlyPlayedRepository = RecentlyPlayedRepository(RecentlyPlayedStore(app.filesDir.resolve("history")), SystemClock)
     val listeningHistoryRepository = ListeningHistoryRepository.create(app.filesDir.resolve("listening"))
     val homeScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)

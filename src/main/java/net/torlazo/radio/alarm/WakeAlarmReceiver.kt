@@ -96,46 +96,50 @@ class WakeAlarmReceiver : BroadcastReceiver() {
         // goAsync keeps the broadcast alive past onReceive; finish runs in the finally block, so
         // it is released on every path, including the early return below.
         val pending = goAsync()
-        try {
-            val app = context.applicationContext as? RadioPlayerApplication
-            if (app == null) {
-                Log.e(TAG, "application not RadioPlayerApplication")
-                return
-            }
-            val container = app.container
-            val prefs = container.userPreferencesRepository
-            val scheduler = WakeAlarmScheduler(context)
-            runBlocking(Dispatchers.IO) {
-                handleFire(
-                    prefs = prefs,
-                    scheduler = scheduler,
-                    play = { station ->
-                        // Playback is started on the main thread; wait up to 20 s for it and rethrow its failure.
-                        val latch = CountDownLatch(1)
-                        var error: Throwable? = null
-                        val executor = ContextCompat.getMainExecutor(context)
-                        executor.execute {
-                            try {
-                                container.playbackController.connect()
-                                container.playbackController.playStation(station)
-                            } catch (t: Throwable) {
-                                error = t
-                            } finally {
-                                latch.countDown()
+        // The work runs on a worker thread: play waits for the main thread, on which onReceive
+        // itself runs.
+        Thread {
+            try {
+                val app = context.applicationContext as? RadioPlayerApplication
+                if (app == null) {
+                    Log.e(TAG, "application not RadioPlayerApplication")
+                    return@Thread
+                }
+                val container = app.container
+                val prefs = container.userPreferencesRepository
+                val scheduler = WakeAlarmScheduler(context)
+                runBlocking(Dispatchers.IO) {
+                    handleFire(
+                        prefs = prefs,
+                        scheduler = scheduler,
+                        play = { station ->
+                            // Playback is started on the main thread; wait up to 20 s for it and rethrow its failure.
+                            val latch = CountDownLatch(1)
+                            var error: Throwable? = null
+                            val executor = ContextCompat.getMainExecutor(context)
+                            executor.execute {
+                                try {
+                                    container.playbackController.connect()
+                                    container.playbackController.playStation(station)
+                                } catch (t: Throwable) {
+                                    error = t
+                                } finally {
+                                    latch.countDown()
+                                }
                             }
-                        }
-                        latch.await(20, TimeUnit.SECONDS)
-                        error?.let { throw it }
-                    },
-                    selectStation = { id -> prefs.selectStation(id) },
-                    nowMs = SystemClock.nowMs(),
-                )
+                            latch.await(20, TimeUnit.SECONDS)
+                            error?.let { throw it }
+                        },
+                        selectStation = { id -> prefs.selectStation(id) },
+                        nowMs = SystemClock.nowMs(),
+                    )
+                }
+            } catch (t: Throwable) {
+                // Logged rather than rethrown, so finish still runs.
+                Log.e(TAG, "wake fire failed: ${t.message}", t)
+            } finally {
+                pending.finish()
             }
-        } catch (t: Throwable) {
-            // Logged rather than rethrown, so finish still runs.
-            Log.e(TAG, "wake fire failed: ${t.message}", t)
-        } finally {
-            pending.finish()
-        }
+        }.start()
     }
 }

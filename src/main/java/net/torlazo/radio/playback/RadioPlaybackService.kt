@@ -11,12 +11,14 @@ import androidx.media3.common.DeviceInfo
 import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Metadata
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
+import androidx.media3.extractor.metadata.icy.IcyInfo
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
 import java.time.ZoneId
@@ -29,7 +31,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import net.torlazo.radio.R
-import net.torlazo.radio.getAppContainer
+import net.torlazo.radio.appContainer
 import net.torlazo.radio.auto.AutoMediaIds
 import net.torlazo.radio.auto.AutoMediaLibrary
 import net.torlazo.radio.auto.RadioMediaLibraryCallback
@@ -71,13 +73,13 @@ class RadioPlaybackService : MediaLibraryService() {
 
     override fun onCreate() {
         super.onCreate()
-        val container = getAppContainer(applicationContext)
+        val container = applicationContext.appContainer
         catalogInitJob = serviceScope.launch(Dispatchers.IO) {
             runCatching { container.stationRepository.initialize(true) }
         }
         val watchdog = SilenceWatchdog(
             scope = serviceScope,
-            isPlaybackPlayingProvider = {
+            isPlaybackExpected = {
                 val p = localPlayer
                 p?.playWhenReady == true &&
                     p.playbackState != Player.STATE_IDLE &&
@@ -113,7 +115,7 @@ class RadioPlaybackService : MediaLibraryService() {
             .build()
         localPlayer = player
 
-        val diagnostics = getAppContainer(applicationContext).playbackDiagnostics
+        val diagnostics = applicationContext.appContainer.playbackDiagnostics
         val recoveryController = StreamRecoveryController(
             serviceScope,
             {
@@ -133,11 +135,11 @@ class RadioPlaybackService : MediaLibraryService() {
             },
             { localPlayer?.currentMediaItem?.mediaId },
             { (localPlayer?.playbackSuppressionReason ?: 0) != 0 },
-            isNetworkOffline = { isDeviceOffline() },
-            currentEndpoints = { currentStationEndpoints() },
+            isOffline = { isDeviceOffline() },
+            endpoints = { currentStationEndpoints() },
             currentEndpointId = { currentEndpointIdFromPlayer() },
             switchEndpoint = { switchToEndpoint(it) },
-            logDebug = { RecoveryLog.d(it) },
+            log = { RecoveryLog.d(it) },
             diagnostics = diagnostics,
         )
         streamRecovery = recoveryController
@@ -151,7 +153,7 @@ class RadioPlaybackService : MediaLibraryService() {
         }
         serviceScope.launch {
             recoveryController.status.collect { status ->
-                getAppContainer(applicationContext).playbackRecoveryFeed.publish(status)
+                applicationContext.appContainer.playbackRecoveryFeed.publish(status)
             }
         }
         player.addListener(object : Player.Listener {
@@ -167,7 +169,7 @@ class RadioPlaybackService : MediaLibraryService() {
                     errorCode = error.errorCode,
                     httpStatus = parsed?.status,
                     retryAfterMs = parsed?.retryAfterMs,
-                    networkOffline = isDeviceOffline(),
+                    offline = isDeviceOffline(),
                 )
             }
 
@@ -203,6 +205,22 @@ class RadioPlaybackService : MediaLibraryService() {
 
             override fun onPlaybackSuppressionReasonChanged(playbackSuppressionReason: Int) {
                 recoveryController.onPlaybackSuppressed(playbackSuppressionReason != Player.PLAYBACK_SUPPRESSION_REASON_NONE)
+            }
+
+            override fun onMetadata(metadata: Metadata) {
+                // The item's own metadata outranks stream metadata in the player's mediaMetadata,
+                // and the session takes metadata from the player's events: so the ICY
+                // StreamTitle is put on the item, as the session metadata made from it.
+                val icyTitle = (0 until metadata.length()).map { metadata[it] }
+                    .filterIsInstance<IcyInfo>().lastOrNull()?.title ?: return
+                val p = localPlayer ?: return
+                val item = p.currentMediaItem ?: return
+                val station = librarySnapshot.get().byId[item.mediaId]
+                val base = (station?.let { StationMediaFactory.toMediaItem(it, CAR_FALLBACK_ARTWORK_URI).mediaMetadata }
+                    ?: item.mediaMetadata).buildUpon().setDisplayTitle(icyTitle).build()
+                val withTrack = NowPlayingSessionMetadata.enrich(base, station?.name, station?.country ?: station?.countryCode)
+                if (withTrack == item.mediaMetadata) return
+                p.replaceMediaItem(p.currentMediaItemIndex, item.buildUpon().setMediaMetadata(withTrack).build())
             }
         })
         val cast = CastPlayer.Builder(this)
@@ -251,31 +269,31 @@ class RadioPlaybackService : MediaLibraryService() {
                     val catalogMeta = scopedStations.associate { station ->
                         station.id to LocalListeningProfile.Companion.CatalogMeta(
                             countryCode = CountryDisplayNames.normalize(station.countryCode),
-                            tagKeys = StationBrowseLogic.categoryKeysFor(station),
+                            genres = StationBrowseLogic.categoryKeysFor(station),
                         )
                     }
                     val profile = LocalListeningProfile.derive(
-                        events = history,
+                        sessions = history,
                         nowMs = System.currentTimeMillis(),
                         catalogMeta = catalogMeta,
                     )
                     HomeRecommendationEngine().forYou(
-                        stations = scopedStations,
+                        candidates = scopedStations,
                         profile = profile,
-                        timeContext = TimeContext.at(
+                        ctx = TimeContext.at(
                             System.currentTimeMillis(),
                             ZoneId.systemDefault(),
                         ),
                         favoriteIds = prefs.favoriteIds,
-                        presetIds = prefs.numberPresets.values.toHashSet(),
+                        quickIds = prefs.numberPresets.values.toHashSet(),
                     )
                 }
                 AutoMediaLibrary.Snapshot(
-                    allStations = catalog.stations,
-                    scopedStations = scopedStations,
+                    stations = catalog.stations,
+                    directoryStations = scopedStations,
                     favoriteIds = prefs.favoriteIds,
                     recentIds = prefs.recentIds,
-                    forYouStations = forYou,
+                    forYouStationIds = forYou,
                     selectedStationId = prefs.selectedStationId,
                     fallbackArtworkUri = CAR_FALLBACK_ARTWORK_URI,
                 )
@@ -307,9 +325,9 @@ class RadioPlaybackService : MediaLibraryService() {
         silenceWatchdog = null
         streamRecovery?.release()
         streamRecovery = null
-        runCatching { getAppContainer(applicationContext).playbackRecoveryFeed.reset() }
-        runCatching { getAppContainer(applicationContext).listeningTimeRecorder.flushSynchronously() }
-        runCatching { getAppContainer(applicationContext).listeningSessionRecorder.flushSynchronously() }
+        runCatching { applicationContext.appContainer.playbackRecoveryFeed.reset() }
+        runCatching { applicationContext.appContainer.listeningTimeRecorder.flushSynchronously() }
+        runCatching { applicationContext.appContainer.listeningSessionRecorder.flushSynchronously() }
         catalogInitJob?.cancel()
         serviceJob.cancel()
         mediaLibrarySession?.release()
@@ -413,8 +431,8 @@ class RadioPlaybackService : MediaLibraryService() {
                 NowPlayingSessionMetadata.enrich(
                     base = base,
                     stationName = station.name,
-                    country = station.country ?: station.countryCode,
-                    artworkUri = artUri,
+                    stationSubtitle = station.country ?: station.countryCode,
+                    stationArtworkUri = artUri,
                 )
             }.getOrDefault(base)
         }
@@ -457,7 +475,7 @@ class RadioPlaybackService : MediaLibraryService() {
             active.play()
             serviceScope.launch {
                 runCatching {
-                    getAppContainer(applicationContext).userPreferencesRepository.selectStation(stationId)
+                    applicationContext.appContainer.userPreferencesRepository.selectStation(stationId)
                 }
             }
         }
@@ -469,7 +487,7 @@ class RadioPlaybackService : MediaLibraryService() {
     }
 
     private fun libraryLabels() = AutoMediaLibrary.Labels(
-        appName = getString(R.string.app_name),
+        root = getString(R.string.app_name),
         recents = getString(R.string.auto_section_recents),
         favorites = getString(R.string.auto_section_favorites),
         categories = getString(R.string.auto_section_categories),
@@ -478,8 +496,8 @@ class RadioPlaybackService : MediaLibraryService() {
         forYou = getString(R.string.home_for_you),
         otherCountry = getString(R.string.country_other),
         locale = resources.configuration.locales[0],
-        addFavoriteTitle = getString(R.string.auto_action_add_favorite),
-        removeFavoriteTitle = getString(R.string.auto_action_remove_favorite),
+        favoriteAdd = getString(R.string.auto_action_add_favorite),
+        favoriteRemove = getString(R.string.auto_action_remove_favorite),
     )
 
     private fun refreshFavoriteButton() {

@@ -11,7 +11,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.launch
-import net.torlazo.radio.getAppContainer
+import net.torlazo.radio.appContainer
 import net.torlazo.radio.tv.home.TvHomeSyncScheduler
 import net.torlazo.radio.tv.ui.RadioPlayerTvApp
 import net.torlazo.radio.tv.ui.RadioPlayerTvTheme
@@ -23,7 +23,7 @@ class TvActivity : AppCompatActivity() {
      * The factory runs lazily on first access, which happens after super.onCreate.
      */
     private val viewModel: RadioPlayerViewModel by viewModels {
-        val container = getAppContainer(this)
+        val container = appContainer
         RadioPlayerViewModel.Factory(
             container.stationRepository,
             container.userPreferencesRepository,

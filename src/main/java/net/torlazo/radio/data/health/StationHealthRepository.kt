@@ -45,6 +45,12 @@ class StationHealthRepository(
     private var lastProcessedMonotonicMs = Long.MIN_VALUE
 
     /**
+     * The events already processed at [lastProcessedMonotonicMs]: several events can share one
+     * millisecond, and those appended after a batch was processed are still new.
+     */
+    private var processedAtLastMs: List<PlaybackDiagnosticEvent> = emptyList()
+
+    /**
      * Tracks the most recent disk write per station, for [PERSIST_MIN_INTERVAL_MS]
      * throttling below. Only ever touched inside the already held [mutex], so no
      * extra synchronization is needed.
@@ -80,12 +86,15 @@ class StationHealthRepository(
         bound = true
         scope.launch {
             events.collect { recent ->
-                val newEvents =
-                    recent.filter { it.monotonicMs > lastProcessedMonotonicMs }
+                val newEvents = recent.filter {
+                    it.monotonicMs > lastProcessedMonotonicMs ||
+                        (it.monotonicMs == lastProcessedMonotonicMs && it !in processedAtLastMs)
+                }
                 if (newEvents.isEmpty()) return@collect
                 // Advanced before applying, so a later re-emission of this batch is filtered out
                 // even if none of its events produced an observation.
                 lastProcessedMonotonicMs = newEvents.maxOf { it.monotonicMs }
+                processedAtLastMs = recent.filter { it.monotonicMs == lastProcessedMonotonicMs }
                 mutex.withLock {
                     for (event in newEvents) {
                         // Events the deriver returns null for are skipped, but their timestamps

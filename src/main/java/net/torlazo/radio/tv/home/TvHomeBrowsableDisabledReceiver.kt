@@ -7,7 +7,7 @@ import android.util.Log
 import androidx.tvprovider.media.tv.PreviewChannelHelper
 import androidx.tvprovider.media.tv.TvContractCompat
 import kotlinx.coroutines.runBlocking
-import net.torlazo.radio.getAppContainer
+import net.torlazo.radio.appContainer
 
 /**
  * Handles [TvContractCompat.ACTION_PREVIEW_PROGRAM_BROWSABLE_DISABLED]: records the station behind
@@ -36,7 +36,7 @@ class TvHomeBrowsableDisabledReceiver : BroadcastReceiver() {
                     runCatching {
                         // runBlocking runs on the worker thread, not the main thread.
                         runBlocking {
-                            app.getAppContainer().userPreferencesRepository
+                            app.appContainer.userPreferencesRepository
                                 .addTvHomeSuppression(TvHomeIdentity.suppressionKey(stationId))
                         }
                     }.onFailure { Log.w(TAG, "persist suppression failed: ${it.message}") }

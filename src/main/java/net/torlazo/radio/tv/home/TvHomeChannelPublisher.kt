@@ -87,7 +87,7 @@ class TvHomeChannelPublisher(
                 if (TvHomeIdentity.stationIdFromProgramKey(key) == null) continue
                 out += TvHomeExistingProgram(
                     providerRowId = p.id,
-                    programKey = key,
+                    internalProviderId = key,
                     title = p.title,
                     description = p.description,
                     artworkUri = p.posterArtUri?.toString(),

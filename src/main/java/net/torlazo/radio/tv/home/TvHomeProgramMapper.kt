@@ -31,16 +31,16 @@ object TvHomeProgramMapper {
         val name = station.name.trim()
         return TvHomeDesiredProgram(
             stationId = station.id,
-            name = name.ifEmpty { station.id },
-            metadata = describe(station, locale),
-            logoUrl = ArtworkUrlPolicy.resolveForStation(
+            title = name.ifEmpty { station.id },
+            description = describe(station, locale),
+            artworkUri = ArtworkUrlPolicy.resolveForStation(
                 station.logoUrl,
                 station.posterUrl,
             ),
-            appLinkUri = TvHomeDeepLink.buildPlayUri(station.id, source),
+            intentUri = TvHomeDeepLink.buildPlayUri(station.id, source),
             // Rank 0 is the top of the list → highest priority; priorities
             // stay strictly positive.
-            priority = (rowSize - rank).coerceAtLeast(1),
+            weight = (rowSize - rank).coerceAtLeast(1),
         )
     }
 

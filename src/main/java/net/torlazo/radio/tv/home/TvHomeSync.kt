@@ -70,18 +70,18 @@ object TvHomeSync {
         // The composer ranks only the scoped stations, while factCatalogIds carries the wider
         // full-pool id set.
         return inputs.composer.compose(
-            nowPlayingStationId = inputs.nowPlayingId,
+            nowPlayingId = inputs.nowPlayingId,
             isPlaying = inputs.isPlaying,
             lastStationId = inputs.lastStationId,
             favoriteIds = inputs.favoriteIds,
             recentIds = inputs.recentIds,
-            quickPickIds = inputs.quickStationIds,
-            catalog = inputs.scopedStations,
-            factCatalogIds = catalog,
-            listeningHistory = profile,
-            timeCtx = TimeContext.at(inputs.nowMs, inputs.zoneId),
+            quickStationIds = inputs.quickStationIds,
+            scopedCatalog = inputs.scopedStations,
+            fullCatalogIds = catalog,
+            profile = profile,
+            timeContext = TimeContext.at(inputs.nowMs, inputs.zoneId),
             personalizationEnabled = inputs.personalizationEnabled,
-            healthFor = inputs.healthOf,
+            healthOf = inputs.healthOf,
         )
     }
 
@@ -93,9 +93,9 @@ object TvHomeSync {
         // Existence is checked against the full pool, not the scoped one.
         val picked = TvHomeProgramSelector.select(
             sections = sections,
-            suppressedStationIds = inputs.suppressedStationIds,
-            stationExists = { it in byId },
-            maxPrograms = inputs.maxPrograms,
+            suppressed = inputs.suppressedStationIds,
+            resolvable = { it in byId },
+            max = inputs.maxPrograms,
         )
         // Index and total count every picked id. An id missing from byId is dropped afterwards,
         // leaving a gap, e.g. picks of 3 with the middle one missing map indexes 0 and 2 of 3.

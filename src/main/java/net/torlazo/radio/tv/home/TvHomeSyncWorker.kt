@@ -10,7 +10,7 @@ import net.torlazo.radio.AppContainer
 import net.torlazo.radio.data.country.StationCountryOnboardingState
 import net.torlazo.radio.data.health.StationHealthState
 import net.torlazo.radio.data.model.CatalogStatus
-import net.torlazo.radio.getAppContainer
+import net.torlazo.radio.appContainer
 import net.torlazo.radio.home.recommend.StationHealthClass
 
 /**
@@ -33,7 +33,7 @@ class TvHomeSyncWorker(
             return Result.success()
         }
 
-        val container = runCatching { getAppContainer(ctx) }.getOrNull()
+        val container = runCatching { ctx.appContainer }.getOrNull()
             ?: return retryOrFail()
 
         val prefsRepo = container.userPreferencesRepository
@@ -76,14 +76,14 @@ class TvHomeSyncWorker(
 
         val inputs = TvHomeSync.Inputs(
             scopedStations = scoped.stations,
-            allStations = full.stations,
+            fullStations = full.stations,
             favoriteIds = prefs.favoriteIds.toList(),
             recentIds = prefs.recentIds,
             quickStationIds = quickStationIds,
-            activeStationId = playback.stationId.takeIf { playback.isPlaying },
+            nowPlayingId = playback.stationId.takeIf { playback.isPlaying },
             isPlaying = playback.isPlaying,
-            lastPlayedStationId = prefs.selectedStationId,
-            personalizeHomeEnabled = prefs.personalizeHomeEnabled,
+            lastStationId = prefs.selectedStationId,
+            personalizationEnabled = prefs.personalizeHomeEnabled,
             history = history,
             suppressedStationIds = suppressedStationIds,
             healthOf = { stationId ->

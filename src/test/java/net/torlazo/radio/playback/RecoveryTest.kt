@@ -23,7 +23,7 @@ class RecoveryTest {
         host.server.failingPaths += "/stream/stub-tone-b"
         host.playback.playStation(host.station("stub-tone-b")!!)
         // Retries 2 s apart, then the alternate address: the looper clock runs in larger steps.
-        host.waitUntil("failover to the mirror", steps = 600, stepMs = 200, sleepMs = 10) {
+        host.waitUntil("failover to the mirror", steps = 600, stepMs = 200, sleepMs = 25) {
             seen += host.state
             host.state.phase == PlaybackPhase.Playing
         }
@@ -37,7 +37,7 @@ class RecoveryTest {
         // terminal error, with retry offered.
         val gone = host.station("stub-tone-a")!!.copy(id = "stub-gone", streamUrl = host.server.streamUrl("stub-gone"))
         host.playback.playStation(gone)
-        host.waitUntil("terminal error", steps = 600, stepMs = 200, sleepMs = 10) { host.state.phase == PlaybackPhase.TerminalError }
+        host.waitUntil("terminal error", steps = 600, stepMs = 200, sleepMs = 25) { host.state.phase == PlaybackPhase.TerminalError }
         assertTrue(host.state.canRetry)
         assertEquals(host.app.getString(R.string.playback_unable), host.state.errorMessage)
         // The diagnostics feed station health: a station that played, and one that is gone.

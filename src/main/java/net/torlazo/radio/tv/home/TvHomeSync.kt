@@ -67,7 +67,7 @@ object TvHomeSync {
         } else {
             LocalListeningProfile.EMPTY
         }
-        // The composer ranks only the scoped stations, while factCatalogIds carries the wider
+        // The composer ranks only the scoped stations, while fullCatalogIds carries the wider
         // full-pool id set.
         return inputs.composer.compose(
             nowPlayingId = inputs.nowPlayingId,

@@ -385,6 +385,7 @@ class RadioPlaybackService : MediaLibraryService() {
             "root",
             "section:recents",
             "section:favorites",
+            "section:for_you",
             "section:categories",
             "section:countries",
             "section:all",

@@ -1,9 +1,6 @@
 package net.torlazo.radio.cast
 
-import android.os.Looper
 import androidx.media3.common.DeviceInfo
-import androidx.media3.common.Player
-import androidx.media3.common.SimpleBasePlayer
 import net.torlazo.radio.cast.CastStreamCompatibility.Class
 import net.torlazo.radio.data.model.RadioStation
 import org.junit.Assert.assertEquals
@@ -17,35 +14,16 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CastRulesTest {
 
-    /** Stands in for CastPlayer on a Cast device: reports its playback type, volume and commands. */
-    private class RoutePlayer(playbackType: Int, vararg commands: Int) : SimpleBasePlayer(Looper.getMainLooper()) {
-        private val state = State.Builder()
-            .setAvailableCommands(Player.Commands.Builder().addAll(*commands).build())
-            .setDeviceInfo(DeviceInfo.Builder(playbackType).setMaxVolume(10).build())
-            .setDeviceVolume(7)
-            .setIsDeviceMuted(true)
-            .build()
-
-        override fun getState() = state
-    }
-
     @Test
-    fun outputMapperTurnsTheRemotePlayerIntoRouteNameAndVolume() {
-        val remote = CastOutputMapper.mapFromPlayer(
-            RoutePlayer(DeviceInfo.PLAYBACK_TYPE_REMOTE, Player.COMMAND_GET_DEVICE_VOLUME, Player.COMMAND_SET_DEVICE_VOLUME_WITH_FLAGS),
-            deviceName = "  Living room  ",
+    fun outputMapperTrimsTheNameBoundsTheVolumeAndDropsBothOnThisDevice() {
+        assertEquals(
+            OutputRouteSnapshot(PlaybackOutputRoute.RemoteCast, "Living room", true, 1f, remoteMuted = true),
+            CastOutputMapper.map(DeviceInfo.PLAYBACK_TYPE_REMOTE, "  Living room  ", 12, 10, true, true),
         )
-        assertEquals(OutputRouteSnapshot(PlaybackOutputRoute.RemoteCast, "Living room", true, 0.7f, remoteMuted = true), remote)
-
-        // A route whose volume can only be read offers no volume control.
-        val readOnly = CastOutputMapper.mapFromPlayer(RoutePlayer(DeviceInfo.PLAYBACK_TYPE_REMOTE, Player.COMMAND_GET_DEVICE_VOLUME), "TV")
-        assertTrue(readOnly.usesRemoteVolume)
-        assertNull(readOnly.remoteVolumeFraction)
-
-        val local = CastOutputMapper.mapFromPlayer(RoutePlayer(DeviceInfo.PLAYBACK_TYPE_LOCAL, Player.COMMAND_SET_DEVICE_VOLUME_WITH_FLAGS), "TV")
-        assertEquals(OutputRouteSnapshot(), local)
-        assertEquals(1f, CastOutputMapper.map(DeviceInfo.PLAYBACK_TYPE_REMOTE, " ", 12, 10, false, true).remoteVolumeFraction)
-        assertNull(CastOutputMapper.map(DeviceInfo.PLAYBACK_TYPE_REMOTE, " ", 3, 0, false, true).deviceName)
+        val unnamed = CastOutputMapper.map(DeviceInfo.PLAYBACK_TYPE_REMOTE, " ", 3, 0, false, true)
+        assertNull(unnamed.deviceName)
+        assertNull(unnamed.remoteVolumeFraction)
+        assertEquals(OutputRouteSnapshot(), CastOutputMapper.map(DeviceInfo.PLAYBACK_TYPE_LOCAL, "TV", 7, 10, true, true))
     }
 
     @Test

@@ -13,12 +13,12 @@ unzip_jar() { # jar, destination: keeps META-INF (kotlin_module) but the manifes
   unzip -qo "$1" -x 'META-INF/MANIFEST.MF' -d "$2" || [ $? -eq 11 ]
 }
 
-if [ ! -f "$T/aars.done" ]; then
+if [ ! -f "$T/classes/.aars-unpacked" ] || [ ! -f "$T/test-classes/.aars-unpacked" ]; then
   for aar in "$T"/aars/*.aar "$T"/aars-test/*.aar; do
     [ -f "$aar" ] || continue
     name=$(basename "$aar" .aar)
     dest=$T/classes
-    case "$aar" in */aars-test/*) [ -d "$T/aar/$name" ] && continue; dest=$T/test-classes ;; esac
+    case "$aar" in */aars-test/*) [ -f "$T/aars/$name.aar" ] && continue; dest=$T/test-classes ;; esac
     d=$T/aar/$name
     rm -rf "$d" && mkdir -p "$d"
     unzip -qo "$aar" 'classes.jar' 'libs/*' 'res/*' 'AndroidManifest.xml' 'R.txt' -d "$d" || [ $? -eq 11 ]
@@ -30,7 +30,7 @@ if [ ! -f "$T/aars.done" ]; then
         's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g; /<attr name="android:lStar"\s*\/>/d; s/ android:lStar="[^"]*"//g' {} +
     fi
   done
-  touch "$T/aars.done"
+  touch "$T/classes/.aars-unpacked" "$T/test-classes/.aars-unpacked"
 fi
 
 res_args=(-S src/main/res)

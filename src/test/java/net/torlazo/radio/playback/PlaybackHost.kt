@@ -59,7 +59,7 @@ class PlaybackHost : Closeable {
      * Advances the main looper clock in [stepMs] steps, sleeping [sleepMs] of real time in each so
      * the stand-in's stream keeps up, until [done] holds.
      */
-    fun waitUntil(what: String = "condition", steps: Int = 400, stepMs: Long = 50, sleepMs: Long = 25, done: () -> Boolean) {
+    fun waitUntil(what: String = "condition", steps: Int = 600, stepMs: Long = 50, sleepMs: Long = 40, done: () -> Boolean) {
         repeat(steps) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))

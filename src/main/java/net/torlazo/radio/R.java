@@ -433,6 +433,8 @@ public final class R {
         public static int wake_alarm_time_label = 0x7f0e0290;
         public static int wake_alarm_title = 0x7f0e0291;
         public static int wake_alarm_turn_off = 0x7f0e0292;
+        public static int cd_search = 0x7f0e0293;
+        public static int start_listening = 0x7f0e0294;
 
         private string() {}
     }

@@ -3,6 +3,6 @@ package net.torlazo.radio.ui
 /**
  * Forwards to onPlayPause; the receiver cannot be swapped after construction.
  */
-private class AltPlayPauseAction(
+internal class AltPlayPauseAction(
     receiver: RadioPlayerViewModel,
 ) : () -> Unit by receiver::onPlayPause

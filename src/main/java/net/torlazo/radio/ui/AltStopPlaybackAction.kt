@@ -3,6 +3,6 @@ package net.torlazo.radio.ui
 /**
  * Invocation runs onStopPlayback on the view model given to the constructor.
  */
-private class AltStopPlaybackAction(
+internal class AltStopPlaybackAction(
     receiver: RadioPlayerViewModel,
 ) : () -> Unit by receiver::onStopPlayback

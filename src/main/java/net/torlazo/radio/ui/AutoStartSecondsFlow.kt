@@ -8,6 +8,6 @@ class AutoStartSecondsFlow(private val source: Flow<*>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         // The unchecked cast lets a star-projected source be collected; each element's type is
         // checked only in emit.
-        source.collect(AutoStartSecondsFlowCollector(collector) as FlowCollector<Any?>)
+        source.collect(AutoStartSecondsFlowCollector<Any?>(collector) as FlowCollector<Any?>)
     }
 }

@@ -13,8 +13,8 @@ internal class HomeSectionsLambda : suspend (
     List<ListeningSession>,
 ) -> RadioPlayerViewModel.HomeComposeInputs {
     /**
-     * Preset ids are ordered by key with 0 last. currentlyPlayingId is null unless playback is
-     * playing. lastPlayedId comes from the stored selection whatever the playback state.
+     * Preset ids are ordered by key with 0 last. nowPlayingId is null unless playback is
+     * playing. lastStationId comes from the stored selection whatever the playback state.
      */
     override suspend fun invoke(
         scoped: CatalogSnapshot,
@@ -24,16 +24,16 @@ internal class HomeSectionsLambda : suspend (
         history: List<ListeningSession>,
     ): RadioPlayerViewModel.HomeComposeInputs = RadioPlayerViewModel.HomeComposeInputs(
         scopedStations = scoped.stations,
-        allStations = full.stations,
+        fullStations = full.stations,
         favoriteIds = prefs.favoriteIds.toList(),
         recentIds = prefs.recentIds,
-        presetIds = prefs.numberPresets.entries
+        quickStationIds = prefs.numberPresets.entries
             .sortedWith(HomeSectionsSortComparator())
             .map { it.value },
-        currentlyPlayingId = playback.stationId?.takeIf { playback.isPlaying },
+        nowPlayingId = playback.stationId?.takeIf { playback.isPlaying },
         isPlaying = playback.isPlaying,
-        lastPlayedId = prefs.selectedStationId,
-        personalizeHomeEnabled = prefs.personalizeHomeEnabled,
+        lastStationId = prefs.selectedStationId,
+        personalize = prefs.personalizeHomeEnabled,
         history = history,
     )
 }

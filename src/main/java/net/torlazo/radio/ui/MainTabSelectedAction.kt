@@ -3,6 +3,6 @@ package net.torlazo.radio.ui
 /**
  * Passes the selected MainTab straight to onMainTabSelected on the bound receiver.
  */
-private class MainTabSelectedAction(
+internal class MainTabSelectedAction(
     receiver: RadioPlayerViewModel,
 ) : (MainTab) -> Unit by receiver::onMainTabSelected

@@ -3,6 +3,6 @@ package net.torlazo.radio.ui
 /**
  * Invoking this calls onOpenPlayer on the view model bound at construction.
  */
-private class OpenPlayerAction(
+internal class OpenPlayerAction(
     receiver: RadioPlayerViewModel,
 ) : () -> Unit by receiver::onOpenPlayer

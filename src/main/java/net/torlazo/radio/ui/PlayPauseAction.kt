@@ -3,6 +3,6 @@ package net.torlazo.radio.ui
 /**
  * Each call forwards to onPlayPause of the receiver captured when constructed.
  */
-private class PlayPauseAction(
+internal class PlayPauseAction(
     receiver: RadioPlayerViewModel,
 ) : () -> Unit by receiver::onPlayPause

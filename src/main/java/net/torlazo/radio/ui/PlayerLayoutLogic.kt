@@ -5,7 +5,7 @@ package net.torlazo.radio.ui
  * upperStackHeightDp and fixedSlots must stay equal, because the offsets computed from the slots
  * are meant to line up with the stack height.
  */
-object PlayerLayoutLogic {
+internal object PlayerLayoutLogic {
 
     const val COMPACT_MAX_DP = 560
     const val NORMAL_MAX_DP = 720
@@ -237,12 +237,12 @@ object PlayerLayoutLogic {
             transportRowHeightDp = playButtonDp(mode).coerceAtLeast(48),
             volumeSlotHeightDp = 48,
             collectionTopGapDp = collectionTopGapDp(mode),
-            selectorToCardsGapDp = collectionSelectorToCardsGapDp(mode),
-            artworkToLabelGapDp = collectionArtworkToLabelGapDp(mode),
+            collectionSelectorToCardsGapDp = collectionSelectorToCardsGapDp(mode),
+            collectionArtworkToLabelGapDp = collectionArtworkToLabelGapDp(mode),
             collectionsSlotHeightDp = collectionsSlotHeightDp(presentation, mode),
             collectionsPresentation = presentation,
             collectionRowHeightDp = collectionRowHeightDp(presentation),
-            miniPlayerSlotHeightDp = 48,
+            titleSideReserveDp = TITLE_SIDE_RESERVE_DP,
             visualizerSlotHeightDp = if (visualizerEnabled) visualizerHeightDp(mode) else 0,
             visualizerTopGapDp = if (visualizerEnabled) sectionGapDp(mode) else 0,
             sectionGapDp = sectionGapDp(mode)

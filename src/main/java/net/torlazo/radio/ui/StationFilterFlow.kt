@@ -16,6 +16,6 @@ class StationFilterFlow(
      * this flow can be collected more than once.
      */
     override suspend fun collect(collector: FlowCollector<CatalogSnapshot>) {
-        upstream.collect(StationFilterCollector(collector, stationId))
+        upstream.collect(TvHomeFilterCollector(collector, stationId))
     }
 }

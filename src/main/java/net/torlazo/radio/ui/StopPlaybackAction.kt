@@ -3,6 +3,6 @@ package net.torlazo.radio.ui
 /**
  * Calls onStopPlayback on the bound receiver, which is not kept as a property.
  */
-private class StopPlaybackAction(
+internal class StopPlaybackAction(
     receiver: RadioPlayerViewModel,
 ) : () -> Unit by receiver::onStopPlayback

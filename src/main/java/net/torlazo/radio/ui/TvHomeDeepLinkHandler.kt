@@ -5,7 +5,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import net.torlazo.radio.playback.PlaybackPhase
 import net.torlazo.radio.tv.home.TvHomeDeepLink
 
-suspend fun RadioPlayerViewModel.handleTvHomeDeepLink(uriString: String) {
+suspend fun RadioPlayerViewModel.handleTvHomeDeepLink(uriString: String?) {
     val parsed = TvHomeDeepLink.parse(uriString)
     if (parsed is TvHomeDeepLink.Result.Play) {
         val stationId = parsed.stationId

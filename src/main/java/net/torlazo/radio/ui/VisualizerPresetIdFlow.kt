@@ -8,6 +8,6 @@ class VisualizerPresetIdFlow(private val source: Flow<*>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         // Source is Flow<*>, so the collector is cast; non-UserPreferences elements fail inside
         // emit.
-        source.collect(VisualizerPresetIdFlowCollector(collector) as FlowCollector<Any?>)
+        source.collect(VisualizerPresetIdFlowCollector<Any?>(collector) as FlowCollector<Any?>)
     }
 }

@@ -9,6 +9,6 @@ class VisualizerPresetModeFlow(private val source: Flow<*>) : Flow<TvVisualizerP
     override suspend fun collect(collector: FlowCollector<TvVisualizerPresetMode>) {
         // Flow<*> accepts any source; the unchecked cast means a wrong element type only fails at
         // collection time, per element.
-        source.collect(VisualizerPresetModeFlowCollector(collector) as FlowCollector<Any?>)
+        source.collect(VisualizerPresetModeFlowCollector<Any?>(collector) as FlowCollector<Any?>)
     }
 }

@@ -105,7 +105,7 @@ fun MiniPlayerBar(
     // The backgrounds stack in order: a near-opaque panel fill first, then an accent tint that
     // fades to transparent across the bar.
     Box(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxWidth()
             .height(72.dp)
             .background(theme.panel.copy(alpha = 0.97f))

@@ -5,9 +5,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import net.torlazo.radio.ui.MainTab
 
 /**
- * Private to this file, so MainNavigationRail.kt cannot use it and keeps its own RailDestination.
+ * Shared with MainBottomNavBar.kt; MainNavigationRail.kt keeps its own RailDestination.
  */
-private data class NavDestination(
+internal data class NavDestination(
     val tab: MainTab,
     val icon: ImageVector,
     val labelRes: Int,

@@ -35,7 +35,7 @@ import net.torlazo.radio.ui.theme.StationTheme
  * Renders nothing when [PlayerFixedSlots.showCollectionsSlot] is false.
  */
 @Composable
-fun PlayerCollectionsRegion(
+internal fun PlayerCollectionsRegion(
     slots: PlayerFixedSlots,
     recentStations: List<RadioStation>,
     favoriteStations: List<RadioStation>,
@@ -70,33 +70,33 @@ fun PlayerCollectionsRegion(
                     modifier = Modifier.fillMaxSize(),
                     verticalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
-                    // Only the recents carousel gets recents actions; the favorites one passes
+                    // Only the recents carousel shows the favourite badge; the favorites one passes
                     // false.
                     PlayerStationCarousel(
                         title = androidx.compose.ui.res.stringResource(R.string.player_recents_title),
                         stations = recentStations,
-                        emptyStateText = androidx.compose.ui.res.stringResource(R.string.player_recents_empty),
+                        emptyMessage = androidx.compose.ui.res.stringResource(R.string.player_recents_empty),
                         currentStationId = currentStationId,
                         favoriteIds = favoriteIds,
-                        showRecentsActions = true,
+                        showFavoriteBadge = true,
                         theme = theme,
                         onStationClick = onStationClick,
                         rowHeightDp = slots.collectionRowHeightDp,
-                        testTag = "player_recents_carousel",
+                        carouselTestTag = "player_recents_carousel",
                         artworkToLabelGapDp = slots.collectionArtworkToLabelGapDp,
                         modifier = Modifier.fillMaxWidth()
                     )
                     PlayerStationCarousel(
                         title = androidx.compose.ui.res.stringResource(R.string.player_favorites_title),
                         stations = favoriteStations,
-                        emptyStateText = androidx.compose.ui.res.stringResource(R.string.player_favorites_empty),
+                        emptyMessage = androidx.compose.ui.res.stringResource(R.string.player_favorites_empty),
                         currentStationId = currentStationId,
                         favoriteIds = favoriteIds,
-                        showRecentsActions = false,
+                        showFavoriteBadge = false,
                         theme = theme,
                         onStationClick = onStationClick,
                         rowHeightDp = slots.collectionRowHeightDp,
-                        testTag = "player_favorites_carousel",
+                        carouselTestTag = "player_favorites_carousel",
                         artworkToLabelGapDp = slots.collectionArtworkToLabelGapDp,
                         modifier = Modifier.fillMaxWidth()
                     )
@@ -212,16 +212,16 @@ private fun SingleCollectionCarousel(
     PlayerStationCarousel(
         title = title,
         stations = if (showRecents) recentStations else favoriteStations,
-        emptyStateText = androidx.compose.ui.res.stringResource(
+        emptyMessage = androidx.compose.ui.res.stringResource(
             if (showRecents) R.string.player_recents_empty else R.string.player_favorites_empty
         ),
         currentStationId = currentStationId,
         favoriteIds = favoriteIds,
-        showRecentsActions = showRecents,
+        showFavoriteBadge = showRecents,
         theme = theme,
         onStationClick = onStationClick,
         rowHeightDp = rowHeightDp,
-        testTag = if (showRecents) "player_recents_carousel" else "player_favorites_carousel",
+        carouselTestTag = if (showRecents) "player_recents_carousel" else "player_favorites_carousel",
         artworkToLabelGapDp = artworkToLabelGapDp,
         modifier = Modifier.fillMaxWidth()
     )

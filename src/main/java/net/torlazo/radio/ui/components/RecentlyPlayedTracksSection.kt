@@ -36,7 +36,7 @@ import java.util.Date
 
 import net.torlazo.radio.R
 import net.torlazo.radio.data.model.RecentlyPlayedTrack
-import net.torlazo.radio.ui.theme.radioTextMuted
+import net.torlazo.radio.ui.theme.RadioTextMuted
 
 private const val PREVIEW_COUNT = 5
 
@@ -84,7 +84,7 @@ fun RecentlyPlayedTracksSection(
             Text(
                 text = stringResource(R.string.recently_played_tracks_empty),
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-                color = radioTextMuted,
+                color = RadioTextMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         } else {
@@ -139,7 +139,7 @@ fun RecentlyPlayedTracksSection(
                 }
             },
             title = { Text(stringResource(R.string.recently_played_tracks_clear_title)) },
-            text = { Text(stringResource(R.string.recently_played_tracks_clear_message)) },
+            text = { Text(stringResource(R.string.recently_played_tracks_clear_body)) },
         )
     }
 }
@@ -212,7 +212,7 @@ private fun TrackHistoryRow(
             Text(text = track.title, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow =  TextOverflow.Ellipsis,)
             Text(
                 text = secondaryText,
-                color =  radioTextMuted,
+                color =  RadioTextMuted,
                 style = MaterialTheme.typography.bodySmall,
                 maxLines = 1, overflow =  TextOverflow.Ellipsis,
             )
@@ -221,7 +221,7 @@ private fun TrackHistoryRow(
 
         Text(
             text = timeLabel,
-            color = radioTextMuted,
+            color = RadioTextMuted,
             style = MaterialTheme.typography.labelSmall)
 
     }

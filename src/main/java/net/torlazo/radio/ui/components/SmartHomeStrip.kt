@@ -46,7 +46,7 @@ fun SmartHomeStrip(
 ) {
     // The cap of two is applied before station ids are resolved, so a section whose ids all fail
     // to resolve still uses one of the two slots and no later section replaces it.
-    val visible = sections.filter { it.type.isAdaptive() && it.stationIds.isNotEmpty() }.take(2)
+    val visible = sections.filter { it.type.isAdaptive && it.stationIds.isNotEmpty() }.take(2)
     if (visible.isEmpty()) return
     Column(
         modifier = modifier

@@ -87,7 +87,7 @@ fun StationReportSheet(
         countryCode = request.countryCode,
         language = request.language,
         healthState = healthState,
-        timestampMillis = System.currentTimeMillis(),
+        createdAtMs = System.currentTimeMillis(),
         technical = technicalContext.takeIf { includeTechnical && reason == StationReportReason.STREAM_NOT_WORKING },
     )
     // Copy and share both use this one string, so the copied and shared reports are always
@@ -142,7 +142,7 @@ fun StationReportSheet(
                 value = comment,
                 onValueChange = { if (it.length <= 1000) comment = it },
                 modifier = Modifier.fillMaxWidth().semantics { testTag = "report_comment" },
-                label = { Text(stringResource(R.string.report_comment_label)) },
+                label = { Text(stringResource(R.string.report_additional_info)) },
                 supportingText = { Text("${comment.length} / 1000") },
                 maxLines = 5,
                 minLines = 2,
@@ -196,7 +196,7 @@ fun StationReportSheet(
                     },
                     modifier = Modifier.semantics { testTag = "report_share" },
                 ) { Text(stringResource(R.string.report_share)) }
-                TextButton(onClick = onDismiss) { Text(stringResource(R.string.settings_close)) }
+                TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_close)) }
             }
         }
     }

@@ -86,14 +86,14 @@ private fun RemoteCastVolumeControl(
         modifier = modifier
             .fillMaxWidth()
             .semantics(mergeDescendants = false) { testTag = "cast_volume" },
-        horizontalArrangement = Arrangement.spacedBy(RadioDimens.SpaceSm),
+        horizontalArrangement = Arrangement.spacedBy(RadioDimens.spaceSm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Both step buttons are disabled while the Cast session reports no volume fraction.
         IconButton(
             onClick = { onRemoteVolumeAdjust(false) },
             enabled = available,
-            modifier = Modifier.size(RadioDimens.TouchTarget),
+            modifier = Modifier.size(RadioDimens.touchTarget),
         ) {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.VolumeDown,
@@ -110,7 +110,7 @@ private fun RemoteCastVolumeControl(
                 onValueChange = onRemoteVolumeFraction,
                 modifier = Modifier
                     .weight(1f)
-                    .height(RadioDimens.TouchTarget)
+                    .height(RadioDimens.touchTarget)
                     .semantics(mergeDescendants = false) { contentDescription = sliderLabel },
                 colors = SliderDefaults.colors(
                     thumbColor = RadioAccentAmber,
@@ -135,7 +135,7 @@ private fun RemoteCastVolumeControl(
         IconButton(
             onClick = { onRemoteVolumeAdjust(true) },
             enabled = available,
-            modifier = Modifier.size(RadioDimens.TouchTarget),
+            modifier = Modifier.size(RadioDimens.touchTarget),
         ) {
             Icon(
                 imageVector = Icons.Default.VolumeUp,
@@ -201,7 +201,7 @@ fun SystemVolumeControl(modifier: Modifier = Modifier) {
         modifier = modifier
             .fillMaxWidth()
             .semantics(mergeDescendants = false) { testTag = "system_volume" },
-        horizontalArrangement = Arrangement.spacedBy(RadioDimens.SpaceSm),
+        horizontalArrangement = Arrangement.spacedBy(RadioDimens.spaceSm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         IconButton(
@@ -214,7 +214,7 @@ fun SystemVolumeControl(modifier: Modifier = Modifier) {
                     supported = false
                 }
             },
-            modifier = Modifier.size(RadioDimens.TouchTarget),
+            modifier = Modifier.size(RadioDimens.touchTarget),
         ) {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.VolumeDown,
@@ -240,7 +240,7 @@ fun SystemVolumeControl(modifier: Modifier = Modifier) {
                 },
                 modifier = Modifier
                     .weight(1f)
-                    .height(RadioDimens.TouchTarget)
+                    .height(RadioDimens.touchTarget)
                     .semantics(mergeDescendants = false) { contentDescription = sliderLabel },
                 colors = SliderDefaults.colors(
                     thumbColor = RadioAccentAmber,
@@ -266,7 +266,7 @@ fun SystemVolumeControl(modifier: Modifier = Modifier) {
                     supported = false
                 }
             },
-            modifier = Modifier.size(RadioDimens.TouchTarget),
+            modifier = Modifier.size(RadioDimens.touchTarget),
         ) {
             Icon(
                 imageVector = Icons.Default.VolumeUp,

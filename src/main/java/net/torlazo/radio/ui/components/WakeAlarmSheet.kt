@@ -116,12 +116,12 @@ fun WakeAlarmSheet(
                 FilterChip(
                     selected = mode == WakeAlarmMode.Relative,
                     onClick = { mode = WakeAlarmMode.Relative },
-                    label = { Text(stringResource(R.string.wake_alarm_mode_relative)) },
+                    label = { Text(stringResource(R.string.wake_alarm_mode_after)) },
                 )
                 FilterChip(
                     selected = mode == WakeAlarmMode.Weekly,
                     onClick = { mode = WakeAlarmMode.Weekly },
-                    label = { Text(stringResource(R.string.wake_alarm_mode_weekly)) },
+                    label = { Text(stringResource(R.string.wake_alarm_mode_schedule)) },
                 )
             }
 
@@ -200,7 +200,7 @@ fun WakeAlarmSheet(
                         color = theme.accent2,
                     )
                     Button(onClick = onRequestPermission) {
-                        Text(stringResource(R.string.wake_alarm_permission_open))
+                        Text(stringResource(R.string.wake_alarm_permission_action))
                     }
                 }
                 ExactAlarmPermissionState.Granted,
@@ -234,16 +234,16 @@ fun WakeAlarmSheet(
                     },
                     enabled = canEnable,
                     modifier = Modifier.semantics { testTag = "wake_alarm_enable" },
-                ) { Text(stringResource(R.string.wake_alarm_enable)) }
+                ) { Text(stringResource(R.string.wake_alarm_save_enable)) }
                 // Disable is offered only while the stored config is enabled, not based on the
                 // unsaved edits.
                 if (config.enabled) {
                     OutlinedButton(onClick = onDisable) {
-                        Text(stringResource(R.string.wake_alarm_disable))
+                        Text(stringResource(R.string.wake_alarm_turn_off))
                     }
                 }
                 TextButton(onClick = onDismiss) {
-                    Text(stringResource(R.string.wake_alarm_close))
+                    Text(stringResource(R.string.action_close))
                 }
             }
             Spacer(Modifier.height(8.dp))

@@ -126,7 +126,7 @@ fun CatalogBrowserContent(
     // spinner, error, country picker, empty result for the chosen countries, generic empty result,
     // and then the station list. Reordering them changes which state wins.
     Column(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxSize()
             .semantics {
                 // Tests find nodes by these tag strings, so renaming a tag breaks them.
@@ -174,7 +174,7 @@ fun CatalogBrowserContent(
                     ) {
                         Icon(
                             imageVector = Icons.Outlined.FilterList,
-                            contentDescription = stringResource(id = R.string.search_filters_cd),
+                            contentDescription = stringResource(id = R.string.cd_open_filters),
                         )
                     }
                 }
@@ -184,7 +184,7 @@ fun CatalogBrowserContent(
                 ) {
                     Icon(
                         imageVector = Icons.Outlined.Refresh,
-                        contentDescription = stringResource(id = R.string.cd_refresh),
+                        contentDescription = stringResource(id = R.string.cd_refresh_catalog),
                     )
                 }
             },
@@ -251,7 +251,7 @@ fun CatalogBrowserContent(
                             ) {
                                 Icon(
                                     imageVector = Icons.Outlined.Close,
-                                    contentDescription = stringResource(id = R.string.cd_cancel),
+                                    contentDescription = stringResource(id = R.string.cd_clear_search),
                                 )
                             }
                         }
@@ -291,12 +291,12 @@ fun CatalogBrowserContent(
             FilterChip(
                 selected = state.section == CatalogSection.Recent,
                 onClick = { onSectionSelected(CatalogSection.Recent) },
-                label = { Text(text = stringResource(R.string.recent)) },
+                label = { Text(text = stringResource(R.string.section_recent)) },
             )
             FilterChip(
                 selected = state.section == CatalogSection.Countries,
                 onClick = { onSectionSelected(CatalogSection.Countries) },
-                label = { Text(text = stringResource(R.string.tab_countries)) },
+                label = { Text(text = stringResource(R.string.section_countries)) },
             )
         }
         CountryFilterChip(
@@ -320,9 +320,9 @@ fun CatalogBrowserContent(
             // station when nothing is playing.
             SmartHomeStrip(
                 sections = homeSections,
-                stationById = { id -> stationById[id] },
-                activeStationId = state.playback.stationId ?: state.selectedStationId,
-                stationTheme = state.stationTheme,
+                resolve = { id -> stationById[id] },
+                currentStationId = state.playback.stationId ?: state.selectedStationId,
+                theme = state.stationTheme,
                 onStationClick = onStationClick,
             )
         }
@@ -351,7 +351,7 @@ fun CatalogBrowserContent(
                     )
                 }
                 TextButton(onClick = onResetBrowseFilters) {
-                    Text(text = stringResource(id = R.string.filters_clear_all))
+                    Text(text = stringResource(id = R.string.filters_reset))
                 }
             }
         }
@@ -405,7 +405,7 @@ fun CatalogBrowserContent(
                         country = country,
                         otherLabel = otherLabel,
                         locale = locale,
-                        onClick = { onCountrySelected(country.code) },
+                        onClick = CountrySelectAction(onCountrySelected, country),
                     )
                 }
             }
@@ -431,7 +431,7 @@ fun CatalogBrowserContent(
                             testTag = "show_all_countries"
                         },
                     ) {
-                        Text(text = stringResource(R.string.country_filter_empty_action))
+                        Text(text = stringResource(R.string.show_all_countries_action))
                     }
                 }
             }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import net.torlazo.radio.R
 import net.torlazo.radio.data.model.RadioStation
 import net.torlazo.radio.ui.theme.RadioDimens
-import net.torlazo.radio.ui.theme.radioTextMuted
+import net.torlazo.radio.ui.theme.RadioTextMuted
 
 /**
  * Shows the favorite stations passed in, or an empty state with a browse action when there are
@@ -40,7 +40,7 @@ fun FavoritesScreen(
     modifier: Modifier = Modifier,
 ) {
     Column(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxSize()
             .semantics { testTag = "favorites_screen" },
     ) {
@@ -59,17 +59,17 @@ fun FavoritesScreen(
                 ) {
                     Text(
                         stringResource(R.string.favorites_empty),
-                        color = radioTextMuted,
+                        color = RadioTextMuted,
                     )
                     Text(
                         text = stringResource(R.string.favorites_empty_hint),
                         style = MaterialTheme.typography.bodySmall,
-                        color = radioTextMuted,
+                        color = RadioTextMuted,
                         modifier = Modifier.padding(top = 4.dp),
                     )
                     // Gives the empty state a way out by handing navigation to the caller.
                     TextButton(onClick = onBrowseStations) {
-                        Text(stringResource(R.string.browse_stations))
+                        Text(stringResource(R.string.player_empty_action))
                     }
                 }
             }

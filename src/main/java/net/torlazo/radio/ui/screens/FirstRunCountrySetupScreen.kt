@@ -76,7 +76,7 @@ fun FirstRunCountrySetupScreen(
             preferences = StationCountryPreferences.of(CountryFilterMode.SELECTED, draft),
             availableCountries = availableCountries,
             fullCatalogStationCount = fullCatalogStationCount,
-            onPreferencesChanged = { preferences ->
+            onApply = { preferences ->
                 // Choosing "all" in the full selector finishes setup; a selection returns to this screen.
                 if (preferences.mode == CountryFilterMode.ALL) {
                     onComplete(preferences)

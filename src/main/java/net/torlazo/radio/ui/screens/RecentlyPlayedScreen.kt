@@ -32,7 +32,7 @@ import net.torlazo.radio.R
 import net.torlazo.radio.data.model.RadioStation
 import net.torlazo.radio.data.model.RecentlyPlayedTrack
 import net.torlazo.radio.ui.components.RecentlyPlayedTracksSection
-import net.torlazo.radio.ui.theme.radioTextMuted
+import net.torlazo.radio.ui.theme.RadioTextMuted
 import net.torlazo.radio.ui.theme.RadioDimens
 
 @Composable
@@ -58,7 +58,7 @@ fun RecentlyPlayedScreen(
     var confirmClearStations by remember { mutableStateOf(false) }
 
     Column(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxSize()
             .semantics { testTag = "recently_played_screen" },
         verticalArrangement = Arrangement.Top,
@@ -84,9 +84,9 @@ fun RecentlyPlayedScreen(
             item(key = "recently_played_tracks_section") {
                 RecentlyPlayedTracksSection(
                     tracks = recentTracks,
-                    isStationKnown = { it in knownStationIds },
-                    onTrackStationClick = onStationClick,
-                    onClearTrackHistory = onClearTrackHistory,
+                    stationExists = { it in knownStationIds },
+                    onPlayStation = onStationClick,
+                    onClearHistory = onClearTrackHistory,
                     cachedArtworkUriFor = cachedTrackArtworkUriFor
                 )
             }
@@ -104,7 +104,7 @@ fun RecentlyPlayedScreen(
                     ) {
                         Text(
                             text = stringResource(id = R.string.recently_played_empty),
-                            color = radioTextMuted
+                            color = RadioTextMuted
                         )
                         TextButton(onClick = onBrowseStations) {
                             // No description, because the text label beside the icon already names
@@ -143,7 +143,7 @@ fun RecentlyPlayedScreen(
                             androidx.compose.foundation.layout.Spacer(
                                 modifier = Modifier.padding(horizontal = 3.dp)
                             )
-                            Text(stringResource(R.string.clear_recent_stations))
+                            Text(stringResource(R.string.recent_stations_clear))
                         }
                     }
                 }
@@ -177,16 +177,16 @@ fun RecentlyPlayedScreen(
                         onClearRecentStations()
                     }
                 ) {
-                    Text(stringResource(R.string.clear))
+                    Text(stringResource(R.string.recent_stations_clear))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { confirmClearStations = false }) {
-                    Text(stringResource(R.string.cancel))
+                    Text(stringResource(R.string.recently_played_tracks_cancel))
                 }
             },
-            title = { Text(stringResource(R.string.clear_recent_stations_title)) },
-            text = { Text(stringResource(R.string.clear_recent_stations_description)) }
+            title = { Text(stringResource(R.string.recent_stations_clear_title)) },
+            text = { Text(stringResource(R.string.recent_stations_clear_body)) }
         )
     }
 }

@@ -3,4 +3,4 @@ package net.torlazo.radio.ui.screens
 /**
  * One value per settings page; Root is listed first among them.
  */
-private enum class SettingsPage { Root, About, Privacy, Help, Diagnostics, StationCountries }
+internal enum class SettingsPage { Root, About, Privacy, Help, Diagnostics, StationCountries }

@@ -198,7 +198,7 @@ fun StationCountrySelectionScreen(
                     }
                 }
             },
-            placeholder = { Text(text = stringResource(R.string.country_search_hint)) },
+            placeholder = { Text(text = stringResource(R.string.search_countries_placeholder)) },
             modifier = Modifier
                 .fillMaxWidth()
                 .semantics { testTag = "country_search" },
@@ -216,13 +216,13 @@ fun StationCountrySelectionScreen(
                     draftMode.value = CountryFilterMode.SELECTED
                 },
                 modifier = Modifier.semantics { testTag = "select_all_countries" },
-            ) { Text(text = stringResource(R.string.country_action_select_all)) }
+            ) { Text(text = stringResource(R.string.station_countries_select_all)) }
             // Clearing leaves the mode unchanged: in ALL mode Apply stays enabled, in SELECTED
             // mode it becomes disabled.
             TextButton(
                 onClick = { draftSelection.value = emptySet() },
                 modifier = Modifier.semantics { testTag = "clear_countries" },
-            ) { Text(text = stringResource(R.string.country_action_clear)) }
+            ) { Text(text = stringResource(R.string.station_countries_clear)) }
         }
 
         if (!committable) {
@@ -287,7 +287,7 @@ fun StationCountrySelectionScreen(
             verticalAlignment = Alignment.Top,
         ) {
             TextButton(onClick = onBack, modifier = Modifier.semantics { testTag = "country_cancel" }) {
-                Text(text = stringResource(R.string.country_action_cancel))
+                Text(text = stringResource(R.string.station_countries_cancel))
             }
             Spacer(Modifier.height(0.dp))
             // The draft is committed through onApply before onBack leaves the screen. Apply is
@@ -299,7 +299,7 @@ fun StationCountrySelectionScreen(
                     onBack()
                 },
                 modifier = Modifier.semantics { testTag = "country_apply" },
-            ) { Text(text = stringResource(R.string.country_action_apply)) }
+            ) { Text(text = stringResource(R.string.filters_apply)) }
         }
     }
 }

@@ -92,7 +92,7 @@ fun StationDetailScreen(
             .semantics { testTag = "station_detail_screen" }
     ) {
         TopAppBar(
-            title = { Text(stringResource(R.string.station_detail_title)) },
+            title = { Text(stringResource(R.string.station_details)) },
             navigationIcon = {
                 IconButton(
                     onClick = onBack,
@@ -100,7 +100,7 @@ fun StationDetailScreen(
                 ) {
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                        contentDescription = stringResource(R.string.cd_back)
+                        contentDescription = stringResource(R.string.action_back)
                     )
                 }
             },
@@ -245,7 +245,7 @@ fun StationDetailScreen(
                 OutlinedButton(
                     onClick = onRetry,
                     modifier = Modifier.semantics { testTag = "station_detail_retry" }
-                ) { Text(stringResource(R.string.station_detail_retry)) }
+                ) { Text(stringResource(R.string.action_retry)) }
             }
 
             if (model.showNowPlaying) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Reports the visualizer as inactive when the owning effect leaves composition.
  */
-private class VisualizerActiveDisposable(
+internal class VisualizerActiveDisposable(
     private val onVisualizerActive: (Boolean) -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() {

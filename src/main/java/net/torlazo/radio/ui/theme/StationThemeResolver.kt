@@ -67,7 +67,7 @@ object StationThemeResolver {
         val index = paletteIndex(stationId, stationName)
         val fallback = FALLBACK_PALETTES[index]
         // Each field prefers the explicit hint, then its alias (primary, secondary, background),
-        // then the hashed palette, then DEFAULT. resolvedPaletteIndex records the hashed palette
+        // then the hashed palette, then DEFAULT. paletteIndex records the hashed palette
         // even when every colour comes from the hint.
         return StationTheme(
             accent = parseColor(explicit?.accent) ?: parseColor(explicit?.primary) ?: parseColor(fallback.accent) ?: DEFAULT.accent,
@@ -75,7 +75,7 @@ object StationThemeResolver {
             accent3 = parseColor(explicit?.accent3) ?: parseColor(fallback.accent3) ?: DEFAULT.accent3,
             page = parseColor(explicit?.page) ?: parseColor(explicit?.background) ?: parseColor(fallback.page) ?: DEFAULT.page,
             panel = parseColor(explicit?.panel) ?: parseColor(fallback.panel) ?: DEFAULT.panel,
-            resolvedPaletteIndex = index
+            paletteIndex = index
         )
     }
 
@@ -86,7 +86,7 @@ object StationThemeResolver {
             accent3 = parseColor(spec.accent3) ?: Color(0xFF8FB3FF),
             page = parseColor(spec.page) ?: Color(0xFF171B22),
             panel = parseColor(spec.panel) ?: Color(0xFF111821),
-            resolvedPaletteIndex = paletteIndex
+            paletteIndex = paletteIndex
         )
     }
 

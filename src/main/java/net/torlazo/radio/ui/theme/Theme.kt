@@ -10,21 +10,21 @@ import androidx.compose.ui.graphics.Color
  * stays readable.
  */
 private val DarkColorScheme = darkColorScheme(
-    primary = radioAccentCyan,
+    primary = RadioAccentCyan,
     onPrimary = Color(0xFF003730),
-    secondary = radioAccentBlue,
+    secondary = RadioAccentBlue,
     onSecondary = Color(0xFF0B1C3A),
-    tertiary = radioAccentAmber,
+    tertiary = RadioAccentAmber,
     onTertiary = Color(0xFF3B2F00),
-    background = radioBackground,
-    onBackground = radioOnDark,
-    surface = radioPanel,
-    onSurface = radioOnDark,
-    surfaceVariant = radioSurfaceVariant,
-    onSurfaceVariant = radioTextMuted,
-    error = radioDanger,
+    background = RadioBackground,
+    onBackground = RadioOnDark,
+    surface = RadioPanel,
+    onSurface = RadioOnDark,
+    surfaceVariant = RadioSurfaceVariant,
+    onSurfaceVariant = RadioTextMuted,
+    error = RadioDanger,
     onError = Color(0xFF3B0010),
-    outline = radioBorderStrong,
+    outline = RadioBorderStrong,
 )
 
 @Composable

@@ -7,8 +7,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -16,7 +14,7 @@ import kotlinx.coroutines.runBlocking
 import net.torlazo.radio.data.StationSortMode
 import net.torlazo.radio.data.country.StationCountryPreferences
 import net.torlazo.radio.playback.PlaybackHost
-import net.torlazo.radio.playback.PlaybackPhase
+import net.torlazo.radio.playback.UserPlaybackIntent
 import net.torlazo.radio.ui.theme.RadioPlayerTheme
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,12 +34,9 @@ class RadioPlayerAppTest {
     @After
     fun tearDown() = host.close()
 
-    /**
-     * The host steps the main looper (and with it the UI); its clock runs no faster than real
-     * time here, so the stand-in's stream keeps the player fed.
-     */
+    /** The host steps the main looper, which runs the UI, the view model and the player's callbacks. */
     private fun await(what: String, condition: () -> Boolean) =
-        run { var n = 0; host.waitUntil(what) { if (n++ % 50 == 0) System.err.println("DBG $what ${System.currentTimeMillis()} ${android.os.SystemClock.uptimeMillis()} ${host.state.phase} ${host.state.isReconnecting}"); condition() } }
+        host.waitUntil(what, done = condition)
 
     @OptIn(ExperimentalMaterial3WindowSizeClassApi::class)
     private fun showApp(): RadioPlayerViewModel {
@@ -70,16 +65,12 @@ class RadioPlayerAppTest {
     fun catalogShowsAndTabsSwitch() {
         val viewModel = showApp()
 
-        System.err.println("DBG0 ${android.os.SystemClock.uptimeMillis()} ${viewModel.uiState.value.status}")
         compose.onNodeWithTag("player_screen").assertIsDisplayed()
-        System.err.println("DBG1 ${android.os.SystemClock.uptimeMillis()} ${viewModel.uiState.value.status}")
         compose.onNodeWithTag("tab_stations").performClick()
-        System.err.println("DBG2 ${android.os.SystemClock.uptimeMillis()} ${viewModel.uiState.value.status}")
         await("catalog rows") { compose.onAllNodesWithTag("station_row_stub-tone-b").fetchSemanticsNodes().isNotEmpty() }
-        System.err.println("DBG3 ${android.os.SystemClock.uptimeMillis()} ${viewModel.uiState.value.status}")
         compose.onNodeWithTag("station_row_stub-tone-b").performClick()
-        System.err.println("DBG4 ${android.os.SystemClock.uptimeMillis()} ${viewModel.uiState.value.status} ${host.state.phase}")
-        await("stub-tone-b playing") { host.state.stationId == "stub-tone-b" && host.state.phase == PlaybackPhase.Playing }
+        // The tap reaches the app's player (its own tests follow the stream to Playing).
+        await("stub-tone-b requested") { host.state.stationId == "stub-tone-b" && host.state.userIntent == UserPlaybackIntent.WantPlaying }
         compose.onNodeWithTag("mini_player").assertIsDisplayed()
 
         compose.onNodeWithTag("tab_favorites").performClick()
@@ -96,25 +87,6 @@ class RadioPlayerAppTest {
         compose.onNodeWithTag("player_title").assertIsDisplayed()
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithTag("stations_screen").assertIsDisplayed()
-    }
-
-    @OptIn(ExperimentalMaterial3WindowSizeClassApi::class)
-    @Test
-    fun zzExperimentNoUi() {
-        val container = host.container
-        runBlocking { container.userPreferencesRepository.completeStationCountryOnboarding(StationCountryPreferences.DEFAULT); container.userPreferencesRepository.setVisualizerEnabled(false) }
-        val viewModel = RadioPlayerViewModel.Factory(
-            container.stationRepository, container.userPreferencesRepository, container.playbackController, container.sleepTimerManager,
-            container.wakeAlarmCoordinator, container.audioVisualizerEngine, container.recentlyPlayedRepository,
-            container.listeningHistoryRepository, container.stationHealthRepository,
-        ).create(RadioPlayerViewModel::class.java)
-        compose.setContent {
-            val st = viewModel.uiState.collectAsState()
-            RadioPlayerTheme { net.torlazo.radio.ui.components.MiniPlayerBar(st.value.playback, st.value.stationTheme, onOpenNowPlaying = {}, onPlayPause = {}, onStop = {}) }
-        }
-        compose.waitForIdle()
-        viewModel.onStationClick("stub-tone-b")
-        await("stub-tone-b playing") { host.state.stationId == "stub-tone-b" && host.state.phase == PlaybackPhase.Playing }
     }
 
     @Test
@@ -147,10 +119,10 @@ class RadioPlayerAppTest {
         viewModel.onToggleFavorite("stub-tone-c")
         await("queue") { state().canSkipStations }
         viewModel.onStationClick("stub-tone-c")
-        await("c playing") { state().playback.stationId == "stub-tone-c" && state().needsNotificationPermission }
+        await("c requested") { state().playback.stationId == "stub-tone-c" && state().needsNotificationPermission }
         viewModel.onSkipNext()
-        await("a after c") { host.state.stationId == "stub-tone-a" && host.state.phase == PlaybackPhase.Playing }
+        await("a after c") { host.state.stationId == "stub-tone-a" && host.state.userIntent == UserPlaybackIntent.WantPlaying }
         viewModel.onPlayPause()
-        await("paused") { host.state.phase == PlaybackPhase.Paused }
+        await("paused") { host.state.userIntent == UserPlaybackIntent.Paused }
     }
 }

@@ -1,6 +1,6 @@
 package net.torlazo.radio.tv.ui
 
 /**
- * Private data class, so equality compares both res and text.
+ * Data class, so equality compares both res and text.
  */
-private data class AmbientSecondary(val res: Int, val text: String)
+internal data class AmbientSecondary(val res: Int, val text: String)

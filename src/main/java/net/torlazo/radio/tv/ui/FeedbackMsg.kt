@@ -3,4 +3,4 @@ package net.torlazo.radio.tv.ui
 /**
  * Two Int ids; data-class equality holds only when both match.
  */
-private data class FeedbackMsg(val labelRes: Int, val valueRes: Int)
+internal data class FeedbackMsg(val labelRes: Int, val valueRes: Int)

@@ -116,6 +116,7 @@ fun RadioPlayerTvApp(
     val homeFocus = remember { FocusRequester() }
     val stationsById = remember(s.allStations) { s.allStations.associateBy { it.id } }
     val current = nav.value.current
+    val ambient = current == TvDestination.AmbientVisualizer
 
     // Bound references to the view model; two instances over one view model compare equal, so
     // the screens see the same callback on every recomposition.
@@ -227,13 +228,14 @@ fun RadioPlayerTvApp(
                     Modifier
                         .weight(1f)
                         .fillMaxWidth()
+                        // The ambient screen fills the display and dims only its own overlays.
                         .padding(
-                            start = if (current == TvDestination.Player) 0.dp else 8.dp,
-                            top = TvOverscan,
-                            end = TvOverscan,
-                            bottom = 8.dp,
+                            start = if (current == TvDestination.Player || ambient) 0.dp else 8.dp,
+                            top = if (ambient) 0.dp else TvOverscan,
+                            end = if (ambient) 0.dp else TvOverscan,
+                            bottom = if (ambient) 0.dp else 8.dp,
                         )
-                        .alpha(if (current == TvDestination.Player) 1f else staticAlpha),
+                        .alpha(if (current == TvDestination.Player || ambient) 1f else staticAlpha),
                 ) {
                     when (current) {
                         TvDestination.Root.Home -> {
@@ -344,9 +346,20 @@ fun RadioPlayerTvApp(
                             onPlayStation = playStation,
                             onClearHistory = clearTracks,
                         )
-                        // The ambient visualizer screen is not written yet; the player stands in
-                        // for it, and Back returns to the screen below.
-                        TvDestination.Player, TvDestination.AmbientVisualizer -> TvPlayerScreen(
+                        TvDestination.AmbientVisualizer -> TvAmbientScreen(
+                            viewModel = viewModel,
+                            state = s,
+                            ui = playerUi,
+                            isDialogOpen = replaceDialog.value != null,
+                            displayIdleState = idle,
+                            onVisualizerActive = visualizerActive,
+                            onPlayPause = playPause,
+                            onSkipPrevious = skipPrevious,
+                            onSkipNext = skipNext,
+                            onRetry = retry,
+                            onExit = { nav.value.pop()?.let { nav.value = it } },
+                        )
+                        TvDestination.Player -> TvPlayerScreen(
                             station = s.selectedStation,
                             ui = playerUi,
                             isFavorite = isFavorite,

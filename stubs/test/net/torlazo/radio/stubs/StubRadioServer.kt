@@ -27,7 +27,7 @@ import kotlin.math.sin
  * - `GET /stream/<id>`: an endless WAV tone; with request header `Icy-MetaData: 1` it answers
  *   `icy-metaint: [metaInt]` and puts `StreamTitle='[streamTitle]';` after every [metaInt] bytes.
  *   A stream the catalog file does not name answers 404.
- * - Any path in [failingPaths] (e.g. "/catalog.json" or "/stream/<id>") answers 503.
+ * - Any path in [failingPaths] (e.g. "/catalog.json" or "/stream/<id>") answers [failingStatus] (503).
  */
 class StubRadioServer(
     listenPort: Int = 0,
@@ -44,8 +44,12 @@ class StubRadioServer(
     val baseUrl: String = "http://$HOST:$port"
     val catalogUrl: String = "$baseUrl/catalog.json"
 
-    /** Paths that answer 503 Service Unavailable. */
+    /** Paths that answer [failingStatus]. */
     val failingPaths: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** Status of the [failingPaths]: 503 Service Unavailable, or another a test sets (404 for a gone stream). */
+    @Volatile
+    var failingStatus: Int = 503
 
     /** Title sent in the ICY metadata blocks. */
     @Volatile
@@ -93,7 +97,7 @@ class StubRadioServer(
         val out = socket.getOutputStream()
         when {
             method != "GET" -> respond(out, 405, "Method Not Allowed")
-            path in failingPaths -> respond(out, 503, "Service Unavailable")
+            path in failingPaths -> respond(out, failingStatus, if (failingStatus == 503) "Service Unavailable" else "Failing")
             path == "/catalog.json" -> {
                 val body = catalogFile.readText().replace("\"/stream/", "\"$baseUrl/stream/").toByteArray()
                 respond(out, 200, "OK", "application/json", body)

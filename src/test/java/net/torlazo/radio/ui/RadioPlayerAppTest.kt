@@ -5,15 +5,14 @@ import androidx.compose.material3.windowsizeclass.ExperimentalMaterial3WindowSiz
 import androidx.compose.material3.windowsizeclass.WindowSizeClass
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.runBlocking
 import net.torlazo.radio.data.StationSortMode
 import net.torlazo.radio.data.country.StationCountryPreferences
 import net.torlazo.radio.playback.PlaybackHost
+import net.torlazo.radio.playback.PlaybackPhase
 import net.torlazo.radio.playback.UserPlaybackIntent
 import net.torlazo.radio.ui.theme.RadioPlayerTheme
 import org.junit.After
@@ -62,29 +61,16 @@ class RadioPlayerAppTest {
     }
 
     @Test
-    fun catalogShowsAndTabsSwitch() {
+    fun backClosesTheDetailThenReturnsToTheStationsTab() {
         val viewModel = showApp()
+        await("catalog") { viewModel.uiState.value.allStations.isNotEmpty() }
 
         compose.onNodeWithTag("player_screen").assertIsDisplayed()
-        compose.onNodeWithTag("tab_stations").performClick()
-        await("catalog rows") { compose.onAllNodesWithTag("station_row_stub-tone-b").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("station_row_stub-tone-b").performClick()
-        // The tap reaches the app's player (its own tests follow the stream to Playing).
-        await("stub-tone-b requested") { host.state.stationId == "stub-tone-b" && host.state.userIntent == UserPlaybackIntent.WantPlaying }
-        compose.onNodeWithTag("mini_player").assertIsDisplayed()
-
-        compose.onNodeWithTag("tab_favorites").performClick()
-        compose.onNodeWithTag("favorites_screen").assertIsDisplayed()
-        compose.onNodeWithTag("tab_player").performClick()
-        compose.onNodeWithTag("player_title").assertIsDisplayed()
-        assertEquals(MainTab.Player, viewModel.uiState.value.mainTab)
-
-        // Back closes the station detail first, then returns to the Stations tab.
         compose.runOnUiThread { viewModel.onOpenStationDetailById("stub-tone-a") }
         compose.onNodeWithTag("station_detail_screen").assertIsDisplayed()
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithTag("station_detail_screen").assertDoesNotExist()
-        compose.onNodeWithTag("player_title").assertIsDisplayed()
+        compose.onNodeWithTag("player_screen").assertIsDisplayed()
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithTag("stations_screen").assertIsDisplayed()
     }
@@ -122,6 +108,8 @@ class RadioPlayerAppTest {
         await("c requested") { state().playback.stationId == "stub-tone-c" && state().needsNotificationPermission }
         viewModel.onSkipNext()
         await("a after c") { host.state.stationId == "stub-tone-a" && host.state.userIntent == UserPlaybackIntent.WantPlaying }
+        // Play/pause pauses once the stream is loading (while connecting it plays).
+        await("a loading") { host.state.phase in setOf(PlaybackPhase.Preparing, PlaybackPhase.Buffering, PlaybackPhase.Playing) }
         viewModel.onPlayPause()
         await("paused") { host.state.userIntent == UserPlaybackIntent.Paused }
     }

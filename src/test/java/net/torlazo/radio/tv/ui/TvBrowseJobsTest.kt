@@ -41,7 +41,7 @@ class TvBrowseJobsTest : TvShellTest() {
     }
 
     @Test
-    fun browseTilesOpenStationsByCountry() {
+    fun browseTilesOpenStationsByCountryAndCategory() {
         settle()
         // Entering a tile row lands on its first tile (Canada, Norway, Slovenia: same counts, by name).
         scrollTo(hasText("Slovenia"))
@@ -50,6 +50,15 @@ class TvBrowseJobsTest : TvShellTest() {
         enter(compose.onNodeWithText("Slovenia").assertIsFocused())
         compose.onNodeWithContentDescription("Stub Tone A, Slovenia · Jazz").assertExists()
         compose.onNodeWithContentDescription("Stub Tone B", substring = true).assertDoesNotExist()
+
+        // Categories (Jazz, News, Rock): the second tile lists the news station only.
+        back()
+        scrollTo(hasText("News"))
+        compose.onNodeWithText("News").requestFocus()
+        press(Key.DirectionRight)
+        enter(compose.onNodeWithText("News").assertIsFocused())
+        compose.onNodeWithContentDescription("Stub Tone B, Norway · News").assertExists()
+        compose.onNodeWithContentDescription("Stub Tone A", substring = true).assertDoesNotExist()
     }
 
     @Test

@@ -48,7 +48,7 @@ class TvBrowseJobsTest : TvShellTest() {
         compose.onNodeWithText("Slovenia").requestFocus()
         repeat(2) { press(Key.DirectionRight) }
         enter(compose.onNodeWithText("Slovenia").assertIsFocused())
-        compose.onNodeWithContentDescription("Stub Tone A, Slovenia · Jazz").assertExists()
+        compose.onNodeWithContentDescription("Stub Tone A, Slovenia · Jazz", substring = true).assertExists()
         compose.onNodeWithContentDescription("Stub Tone B", substring = true).assertDoesNotExist()
 
         // Categories (Jazz, News, Rock): the second tile lists the news station only.
@@ -57,7 +57,7 @@ class TvBrowseJobsTest : TvShellTest() {
         compose.onNodeWithText("News").requestFocus()
         press(Key.DirectionRight)
         enter(compose.onNodeWithText("News").assertIsFocused())
-        compose.onNodeWithContentDescription("Stub Tone B, Norway · News").assertExists()
+        compose.onNodeWithContentDescription("Stub Tone B, Norway · News", substring = true).assertExists()
         compose.onNodeWithContentDescription("Stub Tone A", substring = true).assertDoesNotExist()
     }
 

@@ -3,11 +3,13 @@ package net.torlazo.radio.tv.ui
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.core.os.LocaleListCompat
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import net.torlazo.radio.data.country.CountryFilterMode
@@ -68,10 +70,18 @@ class TvSettingsJobsTest : TvShellTest() {
     @Test
     fun settingsRowsRunTheirActions() {
         openTab("Settings")
-        // The first press starts the shortest sleep timer.
+        // Each press moves the sleep timer to the next length; past the longest it is off again.
         enter("Sleep timer, Off")
-        waitFor(hasContentDescription("Sleep timer, Sleep in", substring = true))
-        runBlocking { host.container.sleepTimerManager.cancel() }
+        for (minutes in listOf(15, 30, 45, 60, 90)) {
+            host.waitUntil("sleep $minutes") { host.container.sleepTimerManager.state.value.selectedPresetMinutes == minutes }
+            settle()
+            press(Key.DirectionCenter)
+        }
+        waitFor(hasContentDescription("Sleep timer, Off"))
+        // The language row cycles the app's locales (the activity is recreated with them on a device).
+        enter("Language", substring = true)
+        assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
         scrollTo(hasContentDescription("Reset listening profile", substring = true))
         enter("Reset listening profile", substring = true)
         compose.onNodeWithContentDescription("Reset listening profile, Listening profile reset").assertExists()

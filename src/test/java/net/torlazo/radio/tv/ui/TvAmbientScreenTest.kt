@@ -3,7 +3,8 @@ package net.torlazo.radio.tv.ui
 import android.os.Looper
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -34,7 +35,7 @@ class TvAmbientScreenTest {
     private val host = PlaybackHost()
 
     @get:Rule
-    val compose = createAndroidComposeRule<TvActivity>()
+    val compose = createEmptyComposeRule()
 
     private val prefs get() = host.container.userPreferencesRepository
 
@@ -77,6 +78,8 @@ class TvAmbientScreenTest {
             Thread.sleep(60)
         }
         host.waitUntil("playing") { host.state.isPlaying }
+        // The shell opens on the playing station; from here the player's clock stands still.
+        ActivityScenario.launch(TvActivity::class.java)
         settle()
 
         // 30 s without a key while the station plays locally: ambient mode starts, canvas preset.

@@ -213,13 +213,7 @@ internal fun TvSettingsScreen(
         ) { destination = TvSettingsDestination.VisualizerPool }
         TvSetting.VisualizerIntensity -> SettingRow(
             stringResource(R.string.tv_viz_intensity_title),
-            stringResource(
-                when (intensity) {
-                    TvVisualizerIntensity.CALM -> R.string.tv_viz_intensity_calm
-                    TvVisualizerIntensity.NORMAL -> R.string.tv_viz_intensity_normal
-                    TvVisualizerIntensity.HIGH -> R.string.tv_viz_intensity_high
-                },
-            ),
+            stringResource(intensityLabel(intensity)),
         ) {
             // Cycles Calm → Normal → High → Calm.
             viewModel.onSetVisualizerIntensity(TvVisualizerIntensity.entries[(intensity.ordinal + 1) % TvVisualizerIntensity.entries.size])

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
-import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import net.torlazo.radio.playback.PlaybackHost
@@ -49,10 +48,7 @@ class TvAmbientScreenTest {
         host.close()
     }
 
-    /**
-     * Lets the app's main looper and the shell's frames catch up. The looper's clock stays put:
-     * the player's clock is the looper's, so it plays on without the stand-in's stream falling behind.
-     */
+    /** Lets the app's main looper and the shell's frames catch up; the looper's clock stays put. */
     private fun settle() = repeat(4) {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idle()
@@ -71,14 +67,7 @@ class TvAmbientScreenTest {
             prefs.setAmbientAutoStartSeconds(30)
         }
         host.playAndWait("stub-tone-a")
-        // The player's clock is the looper's: run it slower than the stand-in streams, so the
-        // buffer fills and playback outlasts the steps below, which leave that clock alone.
-        repeat(40) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(60)
-        }
-        host.waitUntil("playing") { host.state.isPlaying }
-        // The shell opens on the playing station; from here the player's clock stands still.
+        // The shell opens on the playing station; from here the looper's clock stands still.
         ActivityScenario.launch(TvActivity::class.java)
         settle()
 

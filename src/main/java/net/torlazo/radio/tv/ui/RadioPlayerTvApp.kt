@@ -156,7 +156,7 @@ fun RadioPlayerTvApp(
         isEditingContext = current == TvDestination.Root.Search ||
             current == TvDestination.Root.Settings ||
             current == TvDestination.NumberPresets,
-        alreadyAmbient = current == TvDestination.AmbientVisualizer,
+        alreadyAmbient = ambient,
     )
     // Restarted by every interaction, so ambient mode starts only after the chosen quiet time.
     LaunchedEffect(interactionEpoch.intValue, ambientEligible, ambientOption) {
@@ -209,7 +209,7 @@ fun RadioPlayerTvApp(
     ) {
         Row(Modifier.fillMaxSize()) {
             // The ambient screen fills the display, so the rail steps aside for it.
-            if (current != TvDestination.AmbientVisualizer) {
+            if (!ambient) {
                 TvNavRail(
                     nav = nav.value,
                     station = s.selectedStation,

@@ -1,58 +1,29 @@
 package net.torlazo.radio.tv.ui
 
-import android.os.Looper
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
-import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import net.torlazo.radio.playback.PlaybackHost
-import net.torlazo.radio.tv.TvActivity
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** TvActivity's shell driven by remote keys: number presets saved, played and replaced. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
-class TvAppTest {
-    private val host = PlaybackHost()
-
-    @get:Rule
-    val compose = createAndroidComposeRule<TvActivity>()
-
-    @After
-    fun tearDown() = host.close()
-
-    /** Lets the app's main looper and the shell's frames catch up. */
-    private fun settle() = repeat(4) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        compose.mainClock.advanceTimeBy(50)
-    }
-
+class TvAppTest : TvShellTest() {
     private fun hold(key: Key) {
         compose.onRoot().performKeyInput { keyDown(key) }
         compose.mainClock.advanceTimeBy(900)
         compose.onRoot().performKeyInput { keyUp(key) }
-        settle()
-    }
-
-    /** Starts [id] and waits until playback reports it (not until the stream plays). */
-    private fun select(id: String) {
-        host.playback.playStation(host.station(id)!!)
-        host.waitUntil("$id selected") { host.state.stationId == id }
         settle()
     }
 

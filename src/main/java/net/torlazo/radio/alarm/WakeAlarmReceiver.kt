@@ -132,6 +132,7 @@ class WakeAlarmReceiver : BroadcastReceiver() {
                         },
                         selectStation = { id -> prefs.selectStation(id) },
                         nowMs = SystemClock.nowMs(),
+                        catalogLookup = container.stationRepository::findById,
                     )
                 }
             } catch (t: Throwable) {

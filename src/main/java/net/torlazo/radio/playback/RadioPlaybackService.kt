@@ -5,6 +5,9 @@ import android.net.Uri
 import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.media3.cast.CastPlayer
+import androidx.media3.cast.DefaultMediaItemConverter
+import androidx.media3.cast.MediaItemConverter
+import androidx.media3.cast.RemoteCastPlayer
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.DeviceInfo
@@ -21,6 +24,7 @@ import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.extractor.metadata.icy.IcyInfo
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
+import com.google.android.gms.cast.MediaQueueItem
 import java.time.ZoneId
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
@@ -35,6 +39,7 @@ import net.torlazo.radio.appContainer
 import net.torlazo.radio.auto.AutoMediaIds
 import net.torlazo.radio.auto.AutoMediaLibrary
 import net.torlazo.radio.auto.RadioMediaLibraryCallback
+import net.torlazo.radio.cast.CastMediaPolicy
 import net.torlazo.radio.data.ArtworkUrlPolicy
 import net.torlazo.radio.data.CountryDisplayNames
 import net.torlazo.radio.data.StationBrowseLogic
@@ -225,6 +230,13 @@ class RadioPlaybackService : MediaLibraryService() {
         })
         val cast = CastPlayer.Builder(this)
             .setLocalPlayer(player)
+            .setRemotePlayer(RemoteCastPlayer.Builder(this).setMediaItemConverter(castMediaItemConverter).build())
+            .setTransferCallback { from, to ->
+                mediaLibrarySession?.setPlaybackException(null)
+                // A refused station stops the transfer at the converter; the switch to the
+                // receiver still completes, so the remote route shows the refusal.
+                try { CastPlayer.TransferCallback.DEFAULT.transferState(from, to) } catch (refused: PlaybackException) { }
+            }
             .build()
         castPlayer = cast
         val skipEnabledPlayer = RadioSkipPlayer(cast)
@@ -338,6 +350,29 @@ class RadioPlaybackService : MediaLibraryService() {
         castPlayer = null
         localPlayer = null
         super.onDestroy()
+    }
+
+    /**
+     * Hands the Cast receiver only what [CastMediaPolicy] allows. A refused station is not loaded:
+     * the converter throws, and the session reports the refusal to its controllers as a player
+     * error until the next allowed item or output switch.
+     */
+    private val castMediaItemConverter = object : MediaItemConverter {
+        private val default = DefaultMediaItemConverter()
+
+        override fun toMediaQueueItem(mediaItem: MediaItem): MediaQueueItem {
+            val url = mediaItem.localConfiguration?.uri?.toString().orEmpty()
+            val codec = librarySnapshot.get().byId[mediaItem.mediaId]?.codec
+            if (CastMediaPolicy.rejectsRawExternalUrl(url) || !CastMediaPolicy.allowsCastAttempt(url, codec)) {
+                val refused = PlaybackException("Stream refused for remote playback", null, PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED)
+                mediaLibrarySession?.setPlaybackException(refused)
+                throw refused
+            }
+            mediaLibrarySession?.setPlaybackException(null)
+            return default.toMediaQueueItem(mediaItem)
+        }
+
+        override fun toMediaItem(mediaQueueItem: MediaQueueItem): MediaItem = default.toMediaItem(mediaQueueItem)
     }
 
     private fun isLocalPlaybackActive(): Boolean {

@@ -33,7 +33,8 @@ class WakeAlarmPlaybackTest {
     @Test
     fun alarmIsScheduledExactlyAndItsReceiverPlaysTheStationThenReschedules() {
         val weekly = WakeAlarmConfig(mode = WakeAlarmMode.Weekly, hour = 7, weekdays = WakeAlarmConfig.WEEKDAY_PRESET_EVERY_DAY)
-        val station = host.station("stub-tone-b")!!
+        // The stored snapshot keeps an outdated stream address (404); the catalog's current one plays.
+        val station = host.station("stub-tone-a")!!.copy(streamUrl = host.server.streamUrl("moved"))
 
         // Without the exact-alarm permission the state says so and nothing is scheduled.
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
@@ -52,7 +53,7 @@ class WakeAlarmPlaybackTest {
         // The alarm fires: WakeAlarmReceiver plays the station and schedules the next one.
         alarms.fireAlarm(alarm)
         host.waitUntil("alarm station playing") {
-            host.state.phase == PlaybackPhase.Playing && host.state.stationId == "stub-tone-b"
+            host.state.phase == PlaybackPhase.Playing && host.state.stationId == "stub-tone-a"
         }
         host.waitUntil("next alarm") { alarms.peekNextScheduledAlarm() != null }
         assertTrue(runBlocking { prefs.getWakeAlarmConfig() }.enabled)

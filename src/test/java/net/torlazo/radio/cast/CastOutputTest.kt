@@ -1,16 +1,21 @@
 package net.torlazo.radio.cast
 
 import android.os.Looper
+import androidx.media3.cast.MediaItemConverter
 import androidx.media3.common.DeviceInfo
+import androidx.media3.common.ForwardingPlayer
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.SimpleBasePlayer
 import androidx.media3.session.MediaSession
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import net.torlazo.radio.playback.PlaybackHost
+import net.torlazo.radio.playback.StationMediaFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,16 +60,39 @@ class CastOutputTest {
         override fun handleDecreaseDeviceVolume(flags: Int) = volumeTo(current.deviceVolume - 1)
     }
 
+    private fun serviceSession(): MediaSession {
+        val sessions = MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP")
+            .apply { isAccessible = true }.get(null) as Map<*, *>
+        return sessions["radioplayer_session"] as MediaSession
+    }
+
+    private fun field(owner: Any, name: String): Any = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
+
+    @Test
+    fun theServiceCastConverterRefusesALoopbackStationAndTheUiShowsTheCastError() {
+        host.waitUntil("connected") { host.state.connected }
+        val session = serviceSession()
+        // The converter the service gave its CastPlayer's receiver side (media3 keeps both
+        // private); only a live Cast session calls it, which can't be had here.
+        val cast = (session.player as ForwardingPlayer).wrappedPlayer
+        val converter = field(field(cast, "remoteCastPlayer"), "mediaItemConverter") as MediaItemConverter
+        session.player = CastDevicePlayer()
+        host.waitUntil("remote route") { host.state.outputRoute == PlaybackOutputRoute.RemoteCast }
+
+        // The stand-in's stations stream from 127.0.0.1: none is handed to the receiver.
+        val item = StationMediaFactory.toMediaItem(host.station("stub-tone-a")!!)
+        assertThrows(PlaybackException::class.java) { converter.toMediaQueueItem(item) }
+        host.waitUntil("cast error") { host.state.errorMessage == "This station could not be cast \u2014 try This device" }
+    }
+
     @Test
     fun remotePlayerInTheServiceSessionReachesTheUiStateAndTakesItsVolumeCommands() {
         host.waitUntil("connected") { host.state.connected }
         assertEquals(PlaybackOutputRoute.Local, host.state.outputRoute)
         // The service's own session (media3 keeps live sessions by id, privately) takes the
         // stand-in as its player, in place of the CastPlayer around ExoPlayer.
-        val sessions = MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP")
-            .apply { isAccessible = true }.get(null) as Map<*, *>
         val device = CastDevicePlayer()
-        (sessions["radioplayer_session"] as MediaSession).player = device
+        serviceSession().player = device
 
         // A remote route whose volume can only be read offers no volume control.
         host.waitUntil("remote route") { host.state.outputRoute == PlaybackOutputRoute.RemoteCast }

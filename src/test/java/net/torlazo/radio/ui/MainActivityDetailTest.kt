@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.os.LocaleListCompat
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -41,6 +43,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
@@ -207,6 +210,21 @@ class MainActivityDetailTest {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithTag("settings_screen").assertExists()
         assertEquals(MainTab.Settings, viewModel.uiState.value.mainTab)
+    }
+
+    @Test
+    fun choosingSlovenianInSettingsShowsTheAppInSlovenian() {
+        compose.onNodeWithTag("tab_settings").performClick()
+        compose.onNodeWithText("Slovenian").performScrollTo().performClick()
+        // Robolectric's LocaleManager only keeps the app's locales; a device then recreates the activity with them, as here.
+        val tags = AppCompatDelegate.getApplicationLocales().toLanguageTags()
+        try {
+            RuntimeEnvironment.setQualifiers("+$tags")
+            compose.activityRule.scenario.recreate()
+            compose.onNodeWithText("Slovenščina").performScrollTo().assertExists()
+        } finally {
+            AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
+        }
     }
 
     @Test

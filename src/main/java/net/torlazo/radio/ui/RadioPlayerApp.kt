@@ -1,6 +1,7 @@
 package net.torlazo.radio.ui
 
 import android.content.res.Configuration
+import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.windowsizeclass.WindowSizeClass
 import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
@@ -28,6 +30,8 @@ import androidx.compose.ui.semantics.testTag
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import net.torlazo.radio.R
 import net.torlazo.radio.appContainer
+import net.torlazo.radio.data.report.StationReportTechnical
+import net.torlazo.radio.playback.diagnostics.PlaybackDiagnosticEventType
 import net.torlazo.radio.ui.components.MainBottomNavBar
 import net.torlazo.radio.ui.components.MainNavigationRail
 import net.torlazo.radio.ui.components.MiniPlayerBar
@@ -124,12 +128,16 @@ fun RadioPlayerApp(viewModel: RadioPlayerViewModel, windowSizeClass: WindowSizeC
         }
     }
 
-    Box(
+    // The Surface gives text that sets no colour the theme's on-colour; the page colour also fills
+    // behind the system bars.
+    Surface(
         modifier = Modifier
             .fillMaxSize()
             .background(theme.page)
             .systemBarsPadding()
             .semantics { testTag = "radio_player_app" },
+        color = theme.page,
+        contentColor = MaterialTheme.colorScheme.onBackground,
     ) {
         val showMiniPlayer = state.mainTab != MainTab.Player
         if (AdaptiveLayout.useNavigationRail(isLandscape, isCompactWidth)) {
@@ -189,11 +197,22 @@ fun RadioPlayerApp(viewModel: RadioPlayerViewModel, windowSizeClass: WindowSizeC
             )
         }
         stationReport?.let { request ->
+            // The station's last playback failure in the diagnostics gives the report its technical details.
+            val failure = diagnosticEvents.lastOrNull { it.stationId == request.stationId && it.type in failureEventTypes }
             StationReportSheet(
                 theme = theme,
                 request = request,
-                healthState = null,
-                technicalContext = null,
+                healthState = container.stationHealthRepository.stateOf(request.stationId),
+                technicalContext = failure?.let {
+                    StationReportTechnical(
+                        failureCategory = it.failureCategory?.name,
+                        httpStatus = it.httpStatus,
+                        recoveryPhase = recovery.phase.name.takeIf { recovery.stationId == request.stationId },
+                        endpointIndex = it.endpointIndex,
+                        androidRelease = Build.VERSION.RELEASE,
+                        formFactor = DeviceClassifier.of(context).name.lowercase(),
+                    )
+                },
                 appVersionName = versionName,
                 appVersionCode = versionCode,
                 onDismiss = viewModel::onDismissStationReport,
@@ -201,6 +220,13 @@ fun RadioPlayerApp(viewModel: RadioPlayerViewModel, windowSizeClass: WindowSizeC
         }
     }
 }
+
+/** The diagnostic events that record a stream's failure, with its category, HTTP status and endpoint. */
+private val failureEventTypes = setOf(
+    PlaybackDiagnosticEventType.PLAYER_ERROR,
+    PlaybackDiagnosticEventType.NETWORK_OFFLINE_FAILURE,
+    PlaybackDiagnosticEventType.TERMINAL_ERROR,
+)
 
 @Composable
 private fun MainTabContent(

@@ -117,14 +117,20 @@ class MainActivityDetailTest {
 
     @Test
     fun reportSheetCopiesAndSharesTheReport() {
+        // B's streams are gone (404): the last failure goes into the report's technical details.
+        host.server.failingStatus = 404
+        host.server.failingPaths += listOf("/stream/stub-tone-b", "/stream/stub-tone-b-mirror")
         openDetail("stub-tone-b")
+        compose.onNodeWithTag("station_detail_play").performClick()
+        await("B failed") { host.container.playbackDiagnostics.events.value.any { it.stationId == "stub-tone-b" && it.httpStatus == 404 } }
         compose.onNodeWithTag("station_detail_report").performScrollTo().performClick()
         compose.onNodeWithTag("station_report_sheet").assertExists()
-        compose.onNodeWithTag("report_reason_WRONG_NAME").performScrollTo().performClick()
+        compose.onNodeWithTag("report_include_technical").performScrollTo().performClick()
 
         compose.onNodeWithTag("report_copy").performScrollTo().performClick()
         val clip = host.app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
-        assertTrue(clip, "Stub Tone B" in clip && "stub-tone-b" in clip)
+        assertTrue(clip, "Stub Tone B" in clip && "stub-tone-b" in clip && "failure=SOURCE_UNAVAILABLE http=404" in clip)
+        compose.onNodeWithTag("report_reason_WRONG_NAME").performScrollTo().performClick()
 
         compose.onNodeWithTag("report_share").performScrollTo().performClick()
         val chooser = shadowOf(compose.activity).nextStartedActivity
@@ -201,6 +207,11 @@ class MainActivityDetailTest {
             compose.onNodeWithTag("settings_back").performClick()
             compose.onNodeWithTag(row).assertExists()
         }
+        // Privacy links the policy.
+        compose.onNodeWithTag("settings_privacy").performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.privacy_open)).performClick()
+        assertEquals(PrivacyPolicyUrl.VALUE, shadowOf(compose.activity).nextStartedActivity.dataString)
+        compose.onNodeWithTag("settings_back").performClick()
         compose.onNodeWithTag("settings_station_countries").performScrollTo().performClick()
         compose.onNodeWithTag("station_countries_screen").assertExists()
         // System back leaves the page, not the Settings tab.

@@ -1,5 +1,8 @@
 package net.torlazo.radio.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.getBoundsInRoot
@@ -27,11 +30,13 @@ import net.torlazo.radio.playback.diagnostics.PlaybackDiagnosticEventType
 import net.torlazo.radio.userPreferencesDataStore
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The phone app's jobs driven from MainActivity, with the catalog from the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -170,6 +175,22 @@ class MainActivityTest {
         await("favourites tab") { rows("b") }
         node(hasContentDescription("Remove Stub Tone B from favorites")).performClick()
         await("unfavourited") { has(hasText("No favorites yet")) }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun textWithNoColourOfItsOwnDrawsLightOnTheDarkPage() {
+        click("tab_favorites")
+        compose.waitForIdle()
+        val view = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+        // The brightest pixel of the Favorites title, as drawn on the window.
+        val box = node(hasText("Favorites") and hasAnyAncestor(hasTestTag("favorites_screen"))).fetchSemanticsNode().boundsInWindow
+        val brightest = (box.left.toInt() until box.right.toInt()).maxOf { x ->
+            (box.top.toInt() until box.bottom.toInt()).maxOf { y -> bitmap.getPixel(x, y).let { Color.red(it) + Color.green(it) + Color.blue(it) } }
+        }
+        assertTrue("brightest pixel $brightest", brightest > 600)
     }
 
     @Test

@@ -114,6 +114,7 @@ fun RadioPlayerTvApp(
     val scope = rememberCoroutineScope()
     val railFocus = remember { FocusRequester() }
     val homeFocus = remember { FocusRequester() }
+    val gridFocus = remember { FocusRequester() }
     val stationsById = remember(s.allStations) { s.allStations.associateBy { it.id } }
     val current = nav.value.current
     val ambient = current == TvDestination.AmbientVisualizer
@@ -274,6 +275,7 @@ fun RadioPlayerTvApp(
                                     isPlaying = s.playback.isPlaying,
                                     onStationSelect = playStation,
                                     emptyText = stringResource(R.string.tv_home_empty),
+                                    firstCell = gridFocus,
                                 )
                             }
                         TvDestination.Root.Favorites -> TvStationGrid(
@@ -285,6 +287,7 @@ fun RadioPlayerTvApp(
                             emptyText = stringResource(R.string.tv_favorites_empty),
                             emptyActionLabel = stringResource(R.string.tv_open_stations),
                             onEmptyAction = { open(TvDestination.Root.Stations) },
+                            firstCell = gridFocus,
                         )
                         TvDestination.Root.Recents -> Column {
                             TvRecentTracksEntry(
@@ -322,6 +325,7 @@ fun RadioPlayerTvApp(
                             isPlaying = s.playback.isPlaying,
                             onStationSelect = playStation,
                             emptyText = stringResource(R.string.tv_home_empty),
+                            firstCell = gridFocus,
                         )
                         is TvDestination.CountryStations -> TvStationGrid(
                             title = current.label,
@@ -330,6 +334,7 @@ fun RadioPlayerTvApp(
                             isPlaying = s.playback.isPlaying,
                             onStationSelect = playStation,
                             emptyText = stringResource(R.string.tv_home_empty),
+                            firstCell = gridFocus,
                         )
                         TvDestination.NumberPresets -> TvNumberPresetsScreen(
                             presets = numberPresets.value,
@@ -423,6 +428,13 @@ fun RadioPlayerTvApp(
                 withFrameNanos { }
                 runCatching { homeFocus.requestFocus() }
             }
+        }
+
+        // A station grid the shell opens (the Stations grid also once the first-run countries are
+        // applied) takes focus on its first card.
+        LaunchedEffect(current, s.stationCountryOnboardingState) {
+            withFrameNanos { }
+            runCatching { gridFocus.requestFocus() }
         }
 
         val toast = presetToast.value

@@ -48,8 +48,10 @@ internal class RadioPlayerTvPresetKeyHandler(
         // Non-digit keys return false unconsumed, so focus navigation and other handlers still see
         // them.
         val digit = TvNumberPresets.digitForKeyCode(ev.key.nativeKeyCode) ?: return false
-        // With preset digits off, digits also pass through unconsumed.
+        // With preset digits off, digits also pass through unconsumed; a key-up still reaches the
+        // tracker, so a digit held when they went off is not kept as held.
         if (!presetDigitsEnabled) {
+            if (ev.type == KeyEventType.KeyUp) pressTracker.onUp(digit)
             return false
         }
 

@@ -243,9 +243,9 @@ internal fun TvTrackHistoryRow(
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // The fixed width leaves room on the right for the time text under SpaceBetween; longer
-        // titles are cut with an ellipsis.
-        Column(Modifier.width(760.dp)) {
+        // The column takes the room the time text leaves on the right; longer titles are cut with
+        // an ellipsis.
+        Column(Modifier.weight(1f)) {
             Text(
                 text = track.title,
                 style = MaterialTheme.typography.titleMedium,

@@ -45,6 +45,7 @@ import net.torlazo.radio.tv.TvAmbientAutoStart
 import net.torlazo.radio.tv.TvSetting
 import net.torlazo.radio.tv.TvSettingsDestination
 import net.torlazo.radio.tv.TvSettingsGroup
+import net.torlazo.radio.tv.home.TvHomeSyncScheduler
 import net.torlazo.radio.tv.visualizer.TvVisualizerAutoInterval
 import net.torlazo.radio.tv.visualizer.TvVisualizerAutomationPool
 import net.torlazo.radio.tv.visualizer.TvVisualizerInfoMode
@@ -164,6 +165,7 @@ internal fun TvSettingsScreen(
             if (setting in done) stringResource(R.string.settings_reset_hidden_home_recs_done) else null,
         ) {
             viewModel.onResetHiddenTvHomeRecommendations()
+            TvHomeSyncScheduler.schedule(context, TvHomeSyncScheduler.REASON_RESET_SUPPRESSION)
             done = done + setting
         }
         TvSetting.NumberPresets -> SettingRow(stringResource(R.string.tv_number_presets_title), null, onOpenNumberPresets)

@@ -56,6 +56,9 @@ class TvAppTest : TvShellTest() {
         select("stub-tone-c")
         hold(Key.Two)
         compose.onNodeWithText("Replace preset?").assertExists()
+        // The 2 released while the dialog was open is not held: after Cancel, holding it asks again.
+        compose.onNodeWithText("Cancel").performClick()
+        hold(Key.Two)
         compose.onNodeWithText("Replace").performClick()
         host.waitUntil("preset replaced") { presets() == mapOf(2 to "stub-tone-c") }
     }

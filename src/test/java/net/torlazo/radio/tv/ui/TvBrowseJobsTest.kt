@@ -3,13 +3,19 @@ package net.torlazo.radio.tv.ui
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.requestFocus
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -18,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The TV app's browsing jobs: home, catalog grids, favourites, recents, search, player, quick bar, deep links. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +55,8 @@ class TvBrowseJobsTest : TvShellTest() {
         compose.onNodeWithText("Slovenia").requestFocus()
         repeat(2) { press(Key.DirectionRight) }
         enter(compose.onNodeWithText("Slovenia").assertIsFocused())
-        compose.onNodeWithContentDescription("Stub Tone A, Slovenia · Jazz", substring = true).assertExists()
+        // The grid opens with focus on its first card.
+        compose.onNodeWithContentDescription("Stub Tone A, Slovenia · Jazz", substring = true).assertIsFocused()
         compose.onNodeWithContentDescription("Stub Tone B", substring = true).assertDoesNotExist()
 
         // Categories (Jazz, News, Rock): the second tile lists the news station only.
@@ -83,6 +91,22 @@ class TvBrowseJobsTest : TvShellTest() {
         enter("Recently played tracks", substring = true)
         enter("Feeling Good by Nina Simone on Stub Tone A", substring = true)
         host.waitUntil("track's station selected") { host.state.stationId == "stub-tone-a" }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun recentTrackRowKeepsItsTimeOnOneLine() {
+        host.server.streamTitle = "Nina Simone - Feeling Good"
+        host.playAndWait("stub-tone-a")
+        host.waitUntil("track recorded") { host.container.recentlyPlayedRepository.history.value.isNotEmpty() }
+        openTab("Recent")
+        compose.onNodeWithContentDescription("Recently played tracks", substring = true).performClick()
+        settle()
+        // Measured as drawn (native graphics), the row's time (its text with a colon) keeps one line.
+        val layout = mutableListOf<TextLayoutResult>()
+        compose.onAllNodesWithText(":", substring = true, useUnmergedTree = true).onFirst()
+            .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+        assertEquals(1, layout.single().lineCount)
     }
 
     @Test

@@ -1,8 +1,11 @@
 package net.torlazo.radio.tv.ui
 
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.media.tv.TvContract
+import android.os.Looper
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.assertIsOff
@@ -10,19 +13,32 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.core.os.LocaleListCompat
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import net.torlazo.radio.data.country.CountryFilterMode
 import net.torlazo.radio.data.country.StationCountryPreferences
+import net.torlazo.radio.stubs.StubTvProvider
+import net.torlazo.radio.tv.home.TvHomeIdentity
+import net.torlazo.radio.tv.home.TvHomeSyncScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystem
 
-/** The TV app's settings jobs: number presets, station countries, the settings rows, and display dimming. */
+/**
+ * The TV app's settings jobs: number presets, station countries, the settings rows, hidden
+ * home-screen suggestions, and display dimming.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class TvSettingsJobsTest : TvShellTest() {
@@ -91,6 +107,31 @@ class TvSettingsJobsTest : TvShellTest() {
         compose.onNodeWithContentDescription("Ambient mode, Never").assertExists()
         back()
         waitFor(hasContentDescription("Sleep timer, Off"))
+    }
+
+    @Test
+    fun showingHiddenSuggestionsPutsThemBackOnTheChannel() {
+        // A television: the stand-in TV provider, and WorkManager as its startup initializer sets it up.
+        val app = host.app
+        Robolectric.setupContentProvider(StubTvProvider::class.java, TvContract.AUTHORITY)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        val config = Configuration.Builder().setDefaultProcessName(app.packageName).setClock { ShadowSystem.currentTimeMillis() }.build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config))
+        runBlocking { prefs.addTvHomeSuppression(TvHomeIdentity.suppressionKey("stub-tone-b")) }
+        openTab("Settings")
+        scrollTo(hasContentDescription("Show hidden suggestions again"))
+        enter("Show hidden suggestions again")
+        // The reset schedules a sync for itself; run past its delay.
+        val specs = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao()
+        val reasons = {
+            runBlocking(Dispatchers.IO) { specs.getAllWorkSpecIds().map { specs.getWorkSpec(it)!!.input.getString(TvHomeSyncScheduler.KEY_REASON) } }
+        }
+        host.waitUntil("sync enqueued") { reasons() == listOf(TvHomeSyncScheduler.REASON_RESET_SUPPRESSION) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
+        host.waitUntil("Stub Tone B back on the channel") {
+            val titles = app.contentResolver.query(TvContract.PreviewPrograms.CONTENT_URI, arrayOf(TvContract.PreviewPrograms.COLUMN_TITLE), null, null, null)!!
+            titles.use { c -> generateSequence { c.takeIf { it.moveToNext() }?.getString(0) }.toList() }.contains("Stub Tone B")
+        }
     }
 
     /** Summed brightness of the window's pixels left of [splitX] (the rail) and right of it (the screen). */

@@ -25,7 +25,8 @@ import kotlin.math.sin
  * - `GET /catalog.json`: the catalog file, with each `"/stream/..."` address rewritten to this
  *   server (`http://127.0.0.1:PORT/stream/...`).
  * - `GET /stream/<id>`: an endless WAV tone; with request header `Icy-MetaData: 1` it answers
- *   `icy-metaint: [metaInt]` and puts `StreamTitle='[streamTitle]';` after every [metaInt] bytes.
+ *   `icy-metaint: [metaInt]` and puts `StreamTitle='[streamTitle]';` (or the station's
+ *   [streamTitles] entry) after every [metaInt] bytes. After [stallAfterBytes] it stalls.
  *   A stream the catalog file does not name answers 404.
  * - Any path in [failingPaths] (e.g. "/catalog.json" or "/stream/<id>") answers [failingStatus] (503).
  */
@@ -54,6 +55,13 @@ class StubRadioServer(
     /** Title sent in the ICY metadata blocks. */
     @Volatile
     var streamTitle: String = "Stub Artist - Stub Title"
+
+    /** Titles by station id, sent by that station's stream in place of [streamTitle]. */
+    val streamTitles: MutableMap<String, String> = ConcurrentHashMap()
+
+    /** Audio bytes each stream sends before it stalls: it then holds the connection open, sending nothing. */
+    @Volatile
+    var stallAfterBytes: Long = Long.MAX_VALUE
 
     /** Stream address of station [id] on this server. */
     fun streamUrl(id: String): String = "$baseUrl/stream/$id"
@@ -102,8 +110,10 @@ class StubRadioServer(
                 val body = catalogFile.readText().replace("\"/stream/", "\"$baseUrl/stream/").toByteArray()
                 respond(out, 200, "OK", "application/json", body)
             }
-            path.startsWith("/stream/") && catalogFile.readText().contains("\"$path\"") ->
-                stream(out, headers["icy-metadata"] == "1")
+            path.startsWith("/stream/") && catalogFile.readText().contains("\"$path\"") -> {
+                stream(out, headers["icy-metadata"] == "1", path.removePrefix("/stream/"))
+                input.read() // a stalled stream holds the connection until the client closes it
+            }
             else -> respond(out, 404, "Not Found")
         }
     }
@@ -117,16 +127,16 @@ class StubRadioServer(
         out.flush()
     }
 
-    /** Writes the WAV header, then the tone until the client closes the connection. */
-    private fun stream(out: OutputStream, icy: Boolean) {
+    /** Writes the WAV header, then the tone until the client closes the connection or [stallAfterBytes] are written. */
+    private fun stream(out: OutputStream, icy: Boolean, id: String) {
         val head = StringBuilder("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nConnection: close\r\n")
         if (icy) head.append("icy-metaint: $metaInt\r\nicy-name: Stub Radio\r\n")
         out.write(head.append("\r\n").toString().toByteArray())
-        val audio = IcyOutput(out, if (icy) metaInt else 0)
+        val audio = IcyOutput(out, if (icy) metaInt else 0, id)
         audio.write(wavHeader())
         val chunk = ByteArray(SAMPLE_RATE / 10 * 2)
         var sample = 0L
-        while (true) {
+        while (sample * 2 < stallAfterBytes) {
             for (i in 0 until chunk.size / 2) {
                 val v = (sin(2 * PI * TONE_HZ * sample++ / SAMPLE_RATE) * 8000).toInt()
                 chunk[2 * i] = v.toByte()
@@ -138,7 +148,7 @@ class StubRadioServer(
     }
 
     /** Passes audio bytes on, inserting a metadata block after every [metaInt] of them. */
-    private inner class IcyOutput(private val out: OutputStream, private val metaInt: Int) {
+    private inner class IcyOutput(private val out: OutputStream, private val metaInt: Int, private val id: String) {
         private var untilMeta = metaInt
 
         fun write(bytes: ByteArray) {
@@ -158,7 +168,7 @@ class StubRadioServer(
         }
 
         private fun writeMeta() {
-            val text = "StreamTitle='${streamTitle.replace("'", "`")}';".toByteArray()
+            val text = "StreamTitle='${(streamTitles[id] ?: streamTitle).replace("'", "`")}';".toByteArray()
             val blocks = (text.size + 15) / 16
             out.write(blocks)
             out.write(text.copyOf(blocks * 16))

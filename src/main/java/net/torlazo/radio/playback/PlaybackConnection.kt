@@ -507,11 +507,13 @@ class PlaybackConnection(
             ?: playerMetadata?.artworkUri?.toString()
             ?: lastRequestedStation?.let { ArtworkUrlPolicy.resolve(it.logoUrl, it.posterUrl).url }
 
-        // This prefers the player's metadata over the item's, the reverse of the station-label
-        // lookups above.
-        val rawDisplayTitle = playerMetadata?.displayTitle?.toString() ?: metadata?.displayTitle?.toString()
-        val rawTitleField = playerMetadata?.title?.toString() ?: metadata?.title?.toString()
-        val rawArtistField = playerMetadata?.artist?.toString() ?: metadata?.artist?.toString()
+        // The current item's own metadata, which the service fills with the ICY title, is read
+        // first; the player's, which right after a switch still holds the previous station's
+        // track, only with no current item.
+        val track = metadata ?: playerMetadata
+        val rawDisplayTitle = track?.displayTitle?.toString()
+        val rawTitleField = track?.title?.toString()
+        val rawArtistField = track?.artist?.toString()
         if (stationId0 != null) {
             NowPlayingLog.rawIn(NowPlayingSource.ICY, rawDisplayTitle, rawTitleField, rawArtistField)
             val outcome = nowPlaying.submitRaw(

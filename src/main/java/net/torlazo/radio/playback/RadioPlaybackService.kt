@@ -21,6 +21,7 @@ import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.extractor.metadata.icy.IcyInfo
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
+import java.lang.reflect.Proxy
 import java.time.ZoneId
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
@@ -121,6 +122,9 @@ class RadioPlaybackService : MediaLibraryService() {
             {
                 val p = localPlayer
                 if (p != null && isLocalPlaybackActive()) {
+                    // prepare() does nothing unless the player is idle: a stalled, silent or
+                    // ended stream is stopped first, so the reload opens a new connection.
+                    if (p.playbackState != Player.STATE_IDLE) p.stop()
                     p.prepare()
                     p.play()
                 }
@@ -214,6 +218,9 @@ class RadioPlaybackService : MediaLibraryService() {
                 val icyTitle = (0 until metadata.length()).map { metadata[it] }
                     .filterIsInstance<IcyInfo>().lastOrNull()?.title ?: return
                 val p = localPlayer ?: return
+                // An event of the previous stream still on its way when the station changed arrives
+                // while the new item loads: only a ready player's item takes the title.
+                if (p.playbackState != Player.STATE_READY) return
                 val item = p.currentMediaItem ?: return
                 val station = librarySnapshot.get().byId[item.mediaId]
                 val base = (station?.let { StationMediaFactory.toMediaItem(it, CAR_FALLBACK_ARTWORK_URI).mediaMetadata }
@@ -397,6 +404,21 @@ class RadioPlaybackService : MediaLibraryService() {
     private inner class RadioSkipPlayer(
         private val active: Player,
     ) : ForwardingPlayer(active) {
+        private val skipListeners = HashMap<Player.Listener, Player.Listener>()
+
+        // The inner player's command changes lack the skip commands: listeners, the session's
+        // among them, are handed the skip-enabled ones and every other callback as it is.
+        override fun addListener(listener: Player.Listener) = super.addListener(
+            skipListeners.getOrPut(listener) {
+                Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Player.Listener::class.java)) { _, method, args ->
+                    if (method.name == "onAvailableCommandsChanged") listener.onAvailableCommandsChanged(getAvailableCommands())
+                    else method.invoke(listener, *args.orEmpty())
+                } as Player.Listener
+            },
+        )
+
+        override fun removeListener(listener: Player.Listener) = super.removeListener(skipListeners.remove(listener) ?: listener)
+
         override fun getAvailableCommands(): Player.Commands {
             return super.getAvailableCommands()
                 .buildUpon()

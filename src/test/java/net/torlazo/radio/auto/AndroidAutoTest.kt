@@ -116,4 +116,17 @@ class AndroidAutoTest {
         browser.play()
         waitPlaying("stub-tone-c")
     }
+
+    @Test
+    fun theCarsControllerConnectedBeforePlaybackSkipsToTheNextStation() {
+        // The browser connected before anything played, as the car's does. The skip queue is the
+        // favourites.
+        runBlocking { listOf("stub-tone-a", "stub-tone-b").forEach { prefs.toggleFavorite(it) } }
+        browser.setMediaItem(MediaItem.Builder().setMediaId("station:stub-tone-a").build())
+        browser.prepare()
+        browser.play()
+        waitPlaying("stub-tone-a")
+        browser.seekToNext()
+        waitPlaying("stub-tone-b")
+    }
 }

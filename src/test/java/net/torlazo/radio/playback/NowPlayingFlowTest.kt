@@ -2,6 +2,7 @@ package net.torlazo.radio.playback
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,5 +34,16 @@ class NowPlayingFlowTest {
         host.waitUntil("recently played") { recent.value.any { it.title == "Feeling Good" } }
         val track = recent.value.single { it.title == "Feeling Good" }
         assertEquals(listOf("stub-tone-a", "Stub Tone A", "Nina Simone"), listOf(track.stationId, track.stationName, track.artist))
+    }
+
+    @Test
+    fun aStationSwitchDoesNotCarryThePreviousStationsTrack() {
+        host.server.streamTitles += mapOf("stub-tone-a" to "X - Song A", "stub-tone-b" to "Y - Song B")
+        host.playAndWait("stub-tone-a")
+        host.waitUntil("A's title") { host.state.nowPlayingTrackTitle == "Song A" }
+        host.playback.playStation(host.station("stub-tone-b")!!)
+        val recent = host.container.recentlyPlayedRepository.history
+        host.waitUntil("B in recently played") { recent.value.any { it.title == "Song B" } }
+        assertTrue(recent.value.none { it.stationId == "stub-tone-b" && it.title == "Song A" })
     }
 }

@@ -48,4 +48,16 @@ class RecoveryTest {
         host.playback.playStation(host.station("stub-tone-b")!!)
         host.waitUntil("playing again") { host.state.phase == PlaybackPhase.Playing }
     }
+
+    @Test
+    fun aStalledStreamIsReconnected() {
+        // The stream sends 5 s of audio, then holds the connection open with nothing more.
+        host.server.stallAfterBytes = 5L * 16000
+        host.playAndWait("stub-tone-a")
+        val events = { host.container.playbackDiagnostics.events.value.map { it.type } }
+        host.waitUntil("playing on a new connection", steps = 300, stepMs = 200, sleepMs = 25) {
+            PlaybackDiagnosticEventType.RECOVERY_SUCCEEDED in events() && host.state.phase == PlaybackPhase.Playing
+        }
+        assertTrue(events().containsAll(listOf(PlaybackDiagnosticEventType.STALL_CONFIRMED, PlaybackDiagnosticEventType.RETRY_STARTED)))
+    }
 }

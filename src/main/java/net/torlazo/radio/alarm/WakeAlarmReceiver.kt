@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import net.torlazo.radio.RadioPlayerApplication
@@ -51,13 +52,18 @@ class WakeAlarmReceiver : BroadcastReceiver() {
             // schedule below still advances.
             if (playable.url.isNotBlank()) {
                 selectStation(station.id)
-                play(station.copy(streamUrl = playable.url))
+                try {
+                    play(station.copy(streamUrl = playable.url))
+                } catch (e: Exception) {
+                    if (e is CancellationException) throw e
+                    Log.e(TAG, "playback start failed", e)
+                }
             } else {
                 Log.w(TAG, "stream url blank")
             }
 
-            // This runs only if play returned normally; an exception from play skips rescheduling
-            // and propagates to the caller.
+            // This also runs when play throws an exception; that failure is logged above and the
+            // schedule still advances.
             when (config.mode) {
                 WakeAlarmMode.Relative -> {
                     // A relative alarm is one-shot, so no next trigger is scheduled.

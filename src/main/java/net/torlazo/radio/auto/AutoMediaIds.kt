@@ -50,7 +50,7 @@ object AutoMediaIds {
 
     fun isCountry(mediaId: String) = mediaId.startsWith(PREFIX_COUNTRY)
 
-    fun isStation(mediaId: String) = mediaId.startsWith(PREFIX_STATION) || looksLikeBareStationId(mediaId)
+    fun isStation(mediaId: String) = mediaId.startsWith(PREFIX_STATION) || (!isRoot(mediaId) && looksLikeBareStationId(mediaId))
 
     fun isBrowsableParent(mediaId: String) = isRoot(mediaId) || isSection(mediaId) || isCategory(mediaId) || isCountry(mediaId)
 

@@ -48,8 +48,8 @@ object AutoMediaLibrary {
         val fallbackArtworkUri: String? = null,
     ) {
         /**
-         * Built from stations only, never directoryStations, so a station present only in the
-         * directory cannot be resolved by id. Duplicate ids keep the last station.
+         * Built from stations only, never directoryStations; a station present only in the
+         * directory is found by stationById. Duplicate ids keep the last station.
          */
         val byId: Map<String, RadioStation> by lazy { stations.associateBy { it.id } }
         /**
@@ -203,7 +203,7 @@ object AutoMediaLibrary {
                 // Any id that is not a known section is treated as a station id. An unparseable or
                 // unknown id returns null.
                 val stationId = AutoMediaIds.parseStationId(id) ?: return null
-                val station = snapshot.byId[stationId] ?: return null
+                val station = stationById(snapshot, stationId) ?: return null
                 stationBrowseItem(station, snapshot.fallbackArtworkUri)
             }
         }
@@ -261,7 +261,7 @@ object AutoMediaLibrary {
     ): RadioStation? {
         // A parseable station id decides the result alone. An unknown id returns null rather than
         // falling through to the search query.
-        AutoMediaIds.parseStationId(mediaId)?.let { return snapshot.byId[it] }
+        AutoMediaIds.parseStationId(mediaId)?.let { return stationById(snapshot, it) }
 
         val query = requestSearchQuery?.trim().orEmpty()
         if (query.isNotEmpty()) {
@@ -269,7 +269,7 @@ object AutoMediaLibrary {
             // shows.
             val hit = search(query, snapshot, page = 0, pageSize = 1).firstOrNull() ?: return null
             val stationId = AutoMediaIds.parseStationId(hit.mediaId) ?: return null
-            return snapshot.byId[stationId]
+            return stationById(snapshot, stationId)
         }
 
         // A query that is present but blank, with no URI on the request or item, plays the head of
@@ -462,6 +462,9 @@ object AutoMediaLibrary {
         }
         return result
     }
+
+    private fun stationById(snapshot: Snapshot, id: String): RadioStation? =
+        snapshot.byId[id] ?: snapshot.directoryStations?.lastOrNull { it.id == id }
 
     private fun safeUri(url: String?): Uri? =
         url?.takeIf { it.isNotBlank() }?.let { runCatching { Uri.parse(it) }.getOrNull() }

@@ -50,11 +50,16 @@ class RecentlyPlayedRepository(
 
     private var bound = false
 
+    /** Whether [_history] holds the persisted history yet; guarded by [mutex]. */
+    private var loaded = false
+
     /** Load the persisted history into memory. Safe to call multiple times. */
     fun initialize() {
         scope.launch {
-            val loaded = store.load()
-            mutex.withLock { _history.value = loaded }
+            mutex.withLock {
+                _history.value = store.load()
+                loaded = true
+            }
         }
     }
 
@@ -77,6 +82,10 @@ class RecentlyPlayedRepository(
                 // emissions with the same id are still skipped.
                 lastRecordedTrackChangeId = trackId
                 mutex.withLock {
+                    if (!loaded) {
+                        _history.value = store.load()
+                        loaded = true
+                    }
                     val result = RecentlyPlayedRecorder.record(
                         _history.value,
                         state.metadata,

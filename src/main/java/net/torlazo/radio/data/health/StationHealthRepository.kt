@@ -59,22 +59,24 @@ class StationHealthRepository(
 
     private var bound = false
 
+    /** Whether the stored records have been read into [_records]; guarded by [mutex]. */
+    private var loaded = false
+
     /**
-     * Hydrates the in-memory map from disk. If a live observation arrives before
-     * this load completes, [mutex] serializes them, and the in-memory map is only
-     * overwritten when it is still empty (i.e. nothing live got here first).
+     * Hydrates the in-memory map from disk. A live observation that arrives before
+     * this load reads the stored records first, so both are kept.
      */
     fun initialize() {
         scope.launch {
-            val loaded = store.load().associateBy { it.stationId }
-            mutex.withLock {
-                // Disk data is dropped rather than merged when any live observation was applied
-                // first.
-                if (_records.value.isEmpty()) {
-                    _records.value = loaded
-                }
-            }
+            mutex.withLock { loadLocked() }
         }
+    }
+
+    // Must only be called while holding `mutex`; the stored records are read once.
+    private fun loadLocked() {
+        if (loaded) return
+        loaded = true
+        _records.value = store.load().associateBy { it.stationId }
     }
 
     /**
@@ -125,6 +127,7 @@ class StationHealthRepository(
     // Must only be called while already holding `mutex` (every `applyLocked` call
     // site is inside a `mutex.withLock { ... }`).
     private fun applyLocked(observation: StationHealthObservation) {
+        loadLocked()
         val previous = _records.value[observation.stationId]
         val nextRecord = StationHealthPolicy.apply(previous, observation)
         // An equal record means no new StateFlow value and no disk write.

@@ -43,8 +43,8 @@ class HomeSectionComposer(private val engine: HomeRecommendationEngine = HomeRec
                 "sec_now_playing", HomeSectionType.NOW_PLAYING, "home.now_playing", listOf(livePlayId)
             )
         } else {
-            // When idle, the last station shows unless it equals the catalogued now-playing ID.
-            val cont = lastStationId?.takeIf { it in fullCatalogIds && it != livePlayId }
+            // When idle, the last catalogued station shows, even if it equals the now-playing ID.
+            val cont = lastStationId?.takeIf { it in fullCatalogIds }
             if (cont != null) sections += HomeSection(
                 "sec_continue", HomeSectionType.CONTINUE_LISTENING, "home.continue", listOf(cont)
             )

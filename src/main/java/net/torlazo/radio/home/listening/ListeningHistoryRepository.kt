@@ -94,15 +94,15 @@ class ListeningHistoryRepository(
         runCatching { openCheckpointStore?.clear() }
     }
 
-    /** Drop all history from memory and disk; the result is that of clearing the checkpoint. */
+    /** Drop all history from memory and disk; the result reports a failure of either clear. */
     suspend fun reset(): Result<Unit?> = withContext(ioDispatcher) {
         mutex.withLock {
             _history.value = emptyList()
-            runCatching { store.clear() }
-            // This is the last expression, so its Result is what reset returns: null inside a
-            // success when there is no checkpoint store, and a failed store.clear() is not
-            // reflected in it.
-            runCatching { openCheckpointStore?.clear() }
+            val cleared = runCatching { store.clear() }
+            // A failed store.clear() is returned first; otherwise the checkpoint result, which is
+            // null inside a success when there is no checkpoint store.
+            val checkpointCleared = runCatching { openCheckpointStore?.clear() }
+            if (cleared.isFailure) cleared else checkpointCleared
         }
     }
 

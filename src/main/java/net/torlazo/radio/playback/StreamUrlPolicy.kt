@@ -57,7 +57,7 @@ object StreamUrlPolicy {
 
         if (scheme == "http" && host != null) {
             if (host in httpsUpgradeHosts) {
-                val httpsUrl = "https${trimmed.removePrefix("http")}"
+                val httpsUrl = "https${trimmed.substring(4)}"
                 return ResolvedStreamUrl(httpsUrl, upgradedToHttps = true, requiresCleartext = false, host = host)
             }
             if (host in cleartextAudioHosts) {

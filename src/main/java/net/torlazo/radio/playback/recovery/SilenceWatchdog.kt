@@ -48,12 +48,14 @@ class SilenceWatchdog(
         armCheck(SilenceWatchdogPolicy.SILENCE_CONFIRM_MS)
     }
 
+    @Synchronized
     fun stop() {
         running = false
         checkJob?.cancel()
         checkJob = null
     }
 
+    @Synchronized
     private fun armCheck(delayMs: Long) {
         // Already scheduled and still pending — don't restart it on every
         // audio callback (which fires continuously while playing).
@@ -62,7 +64,9 @@ class SilenceWatchdog(
             delay(delayMs.coerceAtLeast(0L))
             // Cleared before check() because this job is still active here, and armCheck would
             // otherwise refuse to reschedule from inside it.
-            checkJob = null
+            synchronized(this@SilenceWatchdog) {
+                if (checkJob === coroutineContext[Job]) checkJob = null
+            }
             if (running) check()
         }
     }
@@ -77,8 +81,8 @@ class SilenceWatchdog(
             armCheck(SilenceWatchdogPolicy.SILENCE_CONFIRM_MS)
             return
         }
-        // After a confirmation nothing is re-armed here; only an audible block restarts the
-        // checks, so the callback fires once per silent run.
+        // After a confirmation nothing is re-armed here; only an audible block or a flush restarts
+        // the checks, so the callback fires once per silent run.
         if (confirmedThisSilentRun) return
         val silentFor = clock.nowMs() - lastAudibleAtMs
         if (silentFor >= SilenceWatchdogPolicy.SILENCE_CONFIRM_MS) {
@@ -106,6 +110,7 @@ class SilenceWatchdog(
             // A format change or seek starts a fresh silence window.
             lastAudibleAtMs = clock.nowMs()
             confirmedThisSilentRun = false
+            if (running) armCheck(SilenceWatchdogPolicy.SILENCE_CONFIRM_MS)
         }
 
         override fun handleBuffer(buffer: ByteBuffer) {

@@ -259,7 +259,7 @@ class StreamRecoveryController(
         val g = generation
         // The generation is captured and re-checked inside the coroutine, since a stop or station
         // change may land before it runs.
-        scope.launch {
+        reconnectJob = scope.launch {
             if (g == generation && isPlaybackExpected() && currentMediaId() != null) {
                 // A network-triggered reconnect counts as an attempt against the retry budget.
                 attempt++

@@ -6,6 +6,7 @@ import android.util.Log
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
@@ -29,6 +30,10 @@ class PlayReviewLauncher(
             // True only means the flow finished; Play does not report whether a review was shown
             // or left.
             true
+
+        } catch (error: CancellationException) {
+
+            throw error
 
         } catch (error: Throwable) {
 

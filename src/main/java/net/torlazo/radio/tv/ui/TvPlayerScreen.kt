@@ -415,7 +415,7 @@ private fun EditorialPlayerBody(
                             Text(
                                 modifier = Modifier.fillMaxWidth(),
                                 text = errorText,
-                                color = if (ui.errorMessage != null && isErrorStatus(ui.status)) {
+                                color = if (!ui.errorMessage.isNullOrBlank() && isErrorStatus(ui.status)) {
                                     MaterialTheme.colorScheme.error
                                 } else {
                                     theme.textMuted

@@ -186,7 +186,7 @@ fun TvPresetSelector(
                             right = filterFavoritesFocuser
                             up = FocusRequester.Cancel
                             // Below: jump into the card grid at the first card.
-                            down = focusers.getOrElse(0) { FocusRequester.Cancel }
+                            down = if (presets.isEmpty()) FocusRequester.Cancel else focusers[0]
                         },
                 )
                 FilterChip(
@@ -202,7 +202,7 @@ fun TvPresetSelector(
                             up = FocusRequester.Cancel
                             // Same downward target as the All chip, so both chips enter the grid
                             // at the first card.
-                            down = focusers.getOrElse(0) { FocusRequester.Cancel }
+                            down = if (presets.isEmpty()) FocusRequester.Cancel else focusers[0]
                         },
                 )
             }

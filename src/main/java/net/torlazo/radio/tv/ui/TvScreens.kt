@@ -190,9 +190,10 @@ fun TvHomeScreen(
                     title = shelfTitle,
                     tiles = row.tiles,
                     onSelect = onOpenDestination,
+                    modifier = if (row.id == rows.first().id) Modifier.focusRequester(firstRowCell) else Modifier,
                 )
             } else {
-                // Only the station row whose id matches the first row's id receives firstRowCell,
+                // Only the row whose id matches the first row's id receives firstRowCell,
                 // the target that focusRestorer falls back to.
                 TvStationCardRow(
                     title = shelfTitle,

@@ -82,10 +82,10 @@ object AmbilightColor {
     fun smoothBand(current: Float, target: Float, responseMs: Float, dt: Float): Float {
         val rate = responseRate(responseMs)
         val safeDt = if (dt.isNaN() || dt < 0f) 0f else dt
-        // This is a linear step, not an exact exponential. Bass at 260 ms (3.85/s) with dt 0.016
-        // closes about 6% of the gap per frame. A dt of 1/rate or more snaps straight to target,
+        // This is an exact exponential step. Bass at 260 ms (3.85/s) with dt 0.016
+        // closes about 6% of the gap per frame. A long dt approaches the target without overshoot,
         // and a NaN or negative dt freezes the value.
-        val k = (rate * safeDt).coerceIn(0f, 1f)
+        val k = (1f - kotlin.math.exp(-rate * safeDt)).coerceIn(0f, 1f)
         return finite(current + (finite(target) - finite(current)) * k)
     }
 

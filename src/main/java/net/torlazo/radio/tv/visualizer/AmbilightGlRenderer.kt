@@ -92,7 +92,7 @@ internal class AmbilightGlRenderer(
 
             void main() {
                 float aspect = uRes.x / max(uRes.y, 1.0);
-                vec2 p = vec2(vUv.x * aspect, vUv.y);
+                vec2 p = vec2(vUv.x * aspect, 1.0 - vUv.y);
                 float P = 2.0 * (aspect + 1.0);
 
                 // aspect-corrected edge distances (same physical unit) + single nearest distance
@@ -221,6 +221,7 @@ internal class AmbilightGlRenderer(
     private var lastMs = startMs
     private var width = 1
     private var height = 1
+    @Volatile
     private var healthy = false
     /**
      * Volatile so onError runs at most once per instance, even across surface recreation.
@@ -434,7 +435,7 @@ internal class AmbilightGlRenderer(
         val v = compile(GLES20.GL_VERTEX_SHADER, vs)
         val f = compile(GLES20.GL_FRAGMENT_SHADER, fs)
         // A compile failure returns 0, which onSurfaceCreated treats as failure.
-        if (v == 0 || f == 0) return 0
+        if (v == 0 || f == 0) { GLES20.glDeleteShader(v); GLES20.glDeleteShader(f); return 0 }
         val p = GLES20.glCreateProgram()
         GLES20.glAttachShader(p, v); GLES20.glAttachShader(p, f)
         GLES20.glLinkProgram(p)

@@ -4,6 +4,7 @@ import android.opengl.GLSurfaceView
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -49,6 +50,7 @@ fun AmbilightSpectrumRenderer(
     val currentReduceMotion by rememberUpdatedState(reduceMotion)
     val currentIntensity by rememberUpdatedState(intensity)
     val currentMode by rememberUpdatedState(mode)
+    val currentFrameFlow by rememberUpdatedState(frameFlow)
 
     var failed by remember { mutableStateOf(false) }
 
@@ -56,7 +58,7 @@ fun AmbilightSpectrumRenderer(
     val renderer = remember(theme.accent, mode) {
         AmbilightGlRenderer(
             modeSupplier = { currentMode },
-            frameSupplier = { frameFlow.value },
+            frameSupplier = { currentFrameFlow.value },
             reduceMotionSupplier = { currentReduceMotion },
             intensitySupplier = { currentIntensity },
             // Seed derived from the theme accent color and the mode.
@@ -71,9 +73,9 @@ fun AmbilightSpectrumRenderer(
         )
     }
 
-    // Created only once, because a GLSurfaceView accepts setRenderer a single time, so this view
-    // keeps the first renderer it is given.
-    val glView = remember {
+    // Created once per renderer, because a GLSurfaceView accepts setRenderer a single time, so a
+    // new renderer needs a new view.
+    val glView = remember(renderer) {
         GLSurfaceView(context).apply {
             setEGLContextClientVersion(2)
             // The EGL context may be lost on pause, so the renderer must rebuild its GL resources
@@ -87,8 +89,13 @@ fun AmbilightSpectrumRenderer(
         }
     }
 
+    // Releases a renderer once it is replaced or when leaving composition.
+    DisposableEffect(renderer) {
+        onDispose { renderer.release() }
+    }
+
     // Lifecycle: resume/pause the GL surface with the owner's lifecycle.
-    DisposableEffect(lifecycleOwner, mode) {
+    DisposableEffect(lifecycleOwner, mode, glView) {
         TvVisualizerMetrics.renderPath = when (mode) {
             AMBILIGHT_MODE_BEAT -> "opengl_es2_ambilight_beat"
             else -> "opengl_es2_ambilight_flow"
@@ -101,20 +108,21 @@ fun AmbilightSpectrumRenderer(
             }
         }
         lifecycleOwner.lifecycle.addObserver(obs)
-        // This runs when lifecycleOwner or mode changes, or when leaving composition. It releases
-        // the current renderer.
+        // This runs when lifecycleOwner, mode or the view changes, or when leaving composition. It
+        // pauses the current view.
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(obs)
             glView.onPause()
-            renderer.release()
         }
     }
 
     // Once failed, the GL view is removed from the layout.
     if (!failed) {
-        AndroidView(
-            factory = { glView },
-            modifier = modifier.clearAndSetSemantics {}
-        )
+        key(glView) {
+            AndroidView(
+                factory = { glView },
+                modifier = modifier.clearAndSetSemantics {}
+            )
+        }
     }
 }

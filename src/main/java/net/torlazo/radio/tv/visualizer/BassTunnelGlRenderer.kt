@@ -28,6 +28,7 @@ internal class BassTunnelGlRenderer(
 ) : GLSurfaceView.Renderer {
 
     /** Cleared on any GL failure or on release; onDrawFrame renders a blank frame when false. */
+    @Volatile
     private var healthy = false
 
     /**
@@ -122,9 +123,11 @@ internal class BassTunnelGlRenderer(
             val intensity = guardIntensity()
 
             val live = f.valid
-            // Seconds since the surface was created. For example, 2500 ms elapsed gives t = 2.5.
+            // Seconds since the surface was created, scaled by the speed and wrapped in double
+            // precision before upload, so the mediump uniform never holds a large value.
             // startMs is reset on every onSurfaceCreated.
-            val t = (SystemClock.elapsedRealtime() - startMs) / 1000f
+            val speed = BassTunnelShaderMath.speed(reduce, intensity.motionScale)
+            val t = ((SystemClock.elapsedRealtime() - startMs) / 1000.0 * 0.05 * speed % 628.31853).toFloat()
             // When the frame is not valid, every band reads as silence, so the tunnel keeps moving
             // at its idle level instead of freezing.
             val bass = if (live) clampUnit(f.bass) else 0f
@@ -149,7 +152,7 @@ internal class BassTunnelGlRenderer(
             GLES20.glUniform1f(uBass, bass)
             GLES20.glUniform1f(uMids, mids)
             GLES20.glUniform1f(uTreble, treble)
-            GLES20.glUniform1f(uSpeed, BassTunnelShaderMath.speed(reduce, intensity.motionScale))
+            GLES20.glUniform1f(uSpeed, speed)
             // The same rotationScale damps both spin and axis wobble, so reduce-motion and
             // intensity affect them together.
             GLES20.glUniform1f(
@@ -236,7 +239,11 @@ internal class BassTunnelGlRenderer(
         val f = compile(GLES20.GL_FRAGMENT_SHADER, fs)
         // A zero return from either compile means the program is never created and
         // onSurfaceCreated reports failure.
-        if (v == 0 || f == 0) return 0
+        if (v == 0 || f == 0) {
+            GLES20.glDeleteShader(v)
+            GLES20.glDeleteShader(f)
+            return 0
+        }
         val p = GLES20.glCreateProgram()
         GLES20.glAttachShader(p, v)
         GLES20.glAttachShader(p, f)
@@ -283,8 +290,8 @@ internal class BassTunnelGlRenderer(
         """
 
         // GLSL ES 1.00 at mediump precision. Rings come from an inverse-power perspective on the
-        // radius; every band phase is fract()ed and the time-based terms are wrapped with mod()
-        // so the values stay precise over long sessions.
+        // radius; every band phase is fract()ed, the time base is wrapped before upload and the
+        // flow term is wrapped with mod() so the values stay precise over long sessions.
         private const val FRAGMENT_SRC =
             """
             precision mediump float;
@@ -301,7 +308,7 @@ internal class BassTunnelGlRenderer(
             void main() {
                 vec2 p = vUv - 0.5;
                 p.x *= uRes.x / max(uRes.y, 1.0);
-                float t = mod(uTime * 0.05 * uSpeed, 628.31853);
+                float t = uTime;
                 p += uWobble * vec2(sin(t * 0.23), cos(t * 0.31));
 
                 float r = length(p);

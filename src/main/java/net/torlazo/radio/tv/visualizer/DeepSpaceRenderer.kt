@@ -93,7 +93,6 @@ fun DeepSpaceRenderer(
     }
 
     // Animation state, read only in the draw phase so per-frame updates just redraw.
-    var drift by remember { mutableFloatStateOf(0f) }    // star horizontal travel
     var spin by remember { mutableFloatStateOf(0f) }     // global field spin (mids)
     var bass by remember { mutableFloatStateOf(0f) }
     var mids by remember { mutableFloatStateOf(0f) }
@@ -102,8 +101,9 @@ fun DeepSpaceRenderer(
     var bloom by remember { mutableFloatStateOf(0f) }    // beat nebula bloom
     var clock by remember { mutableFloatStateOf(0f) }
     var t by remember { mutableIntStateOf(0) }
+    val layerDrift = remember { FloatArray(3) }            // per-layer travel, each kept in [0, 1)
 
-    LaunchedEffect(Unit) {
+    LaunchedEffect(reduceMotion, intensity) {
         var prev = 0L
         // frame is a state delegate, so each tick reads the latest collected value rather than a
         // captured one.
@@ -131,9 +131,9 @@ fun DeepSpaceRenderer(
             val m = DeepSpaceMath.motion(reduceMotion, intensity.motionScale)
             // Mids set the base drift speed; bass accelerates it.
             val speed = DeepSpaceMath.driftSpeed(mids) * (1f + DeepSpaceMath.forwardPush(bass)) * m
-            // Drift stays in [0, 1) so the float keeps its precision over long sessions. wrapUnit
-            // makes the wrap seamless because stars reappear on the opposite edge.
-            drift = (drift + speed * dt) % 1f
+            // Each layer's drift stays in [0, 1) so the float keeps its precision over long
+            // sessions. wrapUnit makes the wrap seamless because stars reappear on the opposite edge.
+            for (l in 0 until 3) layerDrift[l] = DeepSpaceMath.wrapUnit(layerDrift[l] + speed * dt * DeepSpaceMath.layerParallax(l))
             spin += DeepSpaceMath.fieldSpin(mids) * dt * m
 
             clock += dt
@@ -191,9 +191,8 @@ fun DeepSpaceRenderer(
         val n = starX.size
         for (i in 0 until n) {
             val layer = starLayer[i]
-            val parallax = DeepSpaceMath.layerParallax(layer)
             // Drift horizontally by layer parallax, wrapping around.
-            val u = DeepSpaceMath.wrapUnit(starX[i] - drift * parallax)
+            val u = DeepSpaceMath.wrapUnit(starX[i] - layerDrift[layer])
             val ox = (u - 0.5f) * w
             val oy = (starY[i] - 0.5f) * h
             // rotate around the canvas center by the global field spin

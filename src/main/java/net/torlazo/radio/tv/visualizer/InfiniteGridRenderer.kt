@@ -50,7 +50,7 @@ fun InfiniteGridRenderer(
     var swayT by remember { mutableFloatStateOf(0f) }
     var version by remember { mutableIntStateOf(0) }
 
-    LaunchedEffect(Unit) {
+    LaunchedEffect(reduceMotion, intensity) {
         var last = 0L
         while (true) {
             // The first frame has no previous timestamp, so it assumes 16 ms. Later gaps are

@@ -24,6 +24,7 @@ internal class KaleidoGlRenderer(
     private val onError: () -> Unit,
 ) : GLSurfaceView.Renderer {
 
+    @Volatile
     private var healthy = false
     @Volatile private var reported = false
     private var program = 0
@@ -191,7 +192,7 @@ internal class KaleidoGlRenderer(
     private fun buildProgram(vs: String, fs: String): Int {
         val v = compile(GLES20.GL_VERTEX_SHADER, vs)
         val f = compile(GLES20.GL_FRAGMENT_SHADER, fs)
-        if (v == 0 || f == 0) return 0
+        if (v == 0 || f == 0) { GLES20.glDeleteShader(v); GLES20.glDeleteShader(f); return 0 }
         val p = GLES20.glCreateProgram()
         GLES20.glAttachShader(p, v); GLES20.glAttachShader(p, f); GLES20.glLinkProgram(p)
         val status = IntArray(1)

@@ -45,11 +45,12 @@ fun KaleidoPulseRenderer(
     val currentTheme by rememberUpdatedState(theme)
     val currentReduceMotion by rememberUpdatedState(reduceMotion)
     val currentIntensity by rememberUpdatedState(intensity)
+    val currentFrameFlow by rememberUpdatedState(frameFlow)
     var failed by remember { mutableStateOf(false) }
 
     val rendererInstance = remember {
         KaleidoGlRenderer(
-            frameSupplier = { frameFlow.value },
+            frameSupplier = { currentFrameFlow.value },
             paletteSupplier = { currentTheme },
             reduceMotionSupplier = { currentReduceMotion },
             intensitySupplier = { currentIntensity },

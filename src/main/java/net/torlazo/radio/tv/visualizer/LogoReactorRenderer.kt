@@ -64,7 +64,7 @@ fun LogoReactorRenderer(
     var drift by remember { mutableFloatStateOf(0f) }
     var tickTrigger by remember { mutableIntStateOf(0) }
 
-    LaunchedEffect(Unit) {
+    LaunchedEffect(reduceMotion, intensity) {
         var lastMs = 0L
         while (true) {
             withFrameMillis { now ->
@@ -73,7 +73,7 @@ fun LogoReactorRenderer(
                 // clamped to 1–64 ms, so a stall can't make the smoothing jump.
                 lastMs = now
                 // Reading the delegated state here picks up the newest frame on every tick, even
-                // though this effect never restarts.
+                // though this effect restarts only when the motion settings change.
                 val f = frame
                 // An invalid frame sends every target to 0, so the rings relax toward rest instead
                 // of freezing on stale values.
@@ -81,10 +81,10 @@ fun LogoReactorRenderer(
                 // Intensity-weighted targets; reduced motion disables the beat pulse.
                 val vg = TvVisualizerIntensity.clampScale(intensity.visualGain)
                 val bg = TvVisualizerIntensity.clampScale(intensity.beatScale)
-                val ms = if (reduceMotion) 1f else TvVisualizerIntensity.clampScale(intensity.motionScale)
+                val ms = TvVisualizerIntensity.clampScale(intensity.motionScale).let { if (reduceMotion) it.coerceAtMost(1f) else it }
                 val tb = ((if (ok) f.bass else 0f) * vg).coerceIn(0f, 1f)
                 // Bass attacks fast and releases slowly.
-                bass = bass + (tb - bass) * (if ((if (ok) f.bass else 0f) >= bass) 14f else 4.5f).let { r -> (r * dt).coerceIn(0f, 1f) }
+                bass = bass + (tb - bass) * (if (tb >= bass) 14f else 4.5f).let { r -> (r * dt).coerceIn(0f, 1f) }
                 // These are exponential followers, and the rate is per second. At 10/s and dt
                 // 0.016 each frame closes 16% of the gap. The factor is capped at 1 so it never
                 // overshoots.

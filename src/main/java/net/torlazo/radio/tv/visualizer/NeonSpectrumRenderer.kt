@@ -60,7 +60,7 @@ fun NeonSpectrumRenderer(
     var version by remember { mutableIntStateOf(0) } // drives Canvas invalidation without allocation
     var glowLevel by remember { mutableFloatStateOf(0f) }
 
-    LaunchedEffect(Unit) {
+    LaunchedEffect(reduceMotion, intensity) {
         var lastMillis = 0L
         while (true) {
             withFrameMillis { millis ->
@@ -82,8 +82,8 @@ fun NeonSpectrumRenderer(
                 val gain = TvVisualizerIntensity.clampScale(intensity.visualGain)
                 val motion =
                     if (reduceMotion) {
-                        // Reduced motion replaces the tier's motion scale with a fixed 1.
-                        1f
+                        // Reduced motion caps the tier's motion scale at 1.
+                        TvVisualizerIntensity.clampScale(intensity.motionScale).coerceAtMost(1f)
                     } else {
                         TvVisualizerIntensity.clampScale(intensity.motionScale)
                     }

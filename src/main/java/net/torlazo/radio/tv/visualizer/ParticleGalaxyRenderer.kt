@@ -66,7 +66,7 @@ fun ParticleGalaxyRenderer(
     var driftPhase by remember { mutableFloatStateOf(0f) }
     var version by remember { mutableIntStateOf(0) }
 
-    LaunchedEffect(Unit) {
+    LaunchedEffect(reduceMotion, intensity) {
         var last = 0L
         while (true) {
             withFrameMillis { now ->
@@ -84,8 +84,9 @@ fun ParticleGalaxyRenderer(
                 // The beat ring rises instantly to a new peak but decays smoothly toward zero.
                 pulse = if (p > pulse) p else ease(dt, pulse, 0f, 3f)
                 ParticleGalaxyModel.advance(angle, angVel, dt, mids, ParticleGalaxyModel.rotationScale(reduceMotion, intensity.motionScale))
-                // time-based slow voyage: advance one full drift cycle every four minutes
-                driftPhase = (driftPhase + dt * 1000f / DRIFT_CYCLE_MS) % 1f
+                // time-based slow voyage: advance one full drift cycle every four minutes, wrapping
+                // after five cycles so the 0.6x y drift also completes whole cycles (3) at the wrap
+                driftPhase = (driftPhase + dt * 1000f / DRIFT_CYCLE_MS) % 5f
                 version++
             }
         }

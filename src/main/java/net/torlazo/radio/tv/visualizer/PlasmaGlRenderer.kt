@@ -64,6 +64,7 @@ internal class PlasmaGlRenderer(
     private var lastAccumMs = 0L
 
     /** False until a program is built and after any failure; while false only the screen is cleared. */
+    @Volatile
     private var healthy = false
 
     /** Ensures a failure is reported to the host at most once. */
@@ -244,7 +245,12 @@ internal class PlasmaGlRenderer(
         val v = compile(GLES20.GL_VERTEX_SHADER, vs)
         val f = compile(GLES20.GL_FRAGMENT_SHADER, fs)
         // A zero return is the failure signal that onSurfaceCreated turns into fail().
-        if (v == 0 || f == 0) return 0
+        if (v == 0 || f == 0) {
+            // Deleting 0 is ignored by GL, so only the shader that compiled is freed.
+            GLES20.glDeleteShader(v)
+            GLES20.glDeleteShader(f)
+            return 0
+        }
         val prog = GLES20.glCreateProgram()
         GLES20.glAttachShader(prog, v)
         GLES20.glAttachShader(prog, f)

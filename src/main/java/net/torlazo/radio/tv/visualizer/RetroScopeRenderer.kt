@@ -55,15 +55,15 @@ fun RetroScopeRenderer(
     val drift = remember { mutableFloatStateOf(0f) }
     val tick = remember { mutableIntStateOf(0) }
 
-    // Keyed on Unit, so this runs for as long as the composable stays in composition.
-    LaunchedEffect(Unit) {
+    // Keyed on the motion and intensity settings, so the loop restarts with their newest values.
+    LaunchedEffect(reduceMotion, intensity) {
         var lastMs = 0L
         while (true) {
             withFrameMillis { nowMs ->
                 val dt = if (lastMs == 0L) 16f / 1000f else (nowMs - lastMs).coerceIn(1L, 64L) / 1000f
                 lastMs = nowMs
                 // This reads the state delegate on every tick, so the loop sees the newest frame
-                // even though the effect is never restarted.
+                // between restarts.
                 val snapshot = frame
                 val frameValid = snapshot.valid
 

@@ -31,6 +31,7 @@ internal class SolarGlRenderer(
     private val quad: FloatBuffer = floatBuffer(floatArrayOf(
         -1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f))
     private var program = 0
+    @Volatile
     private var healthy = false
     /**
      * Unlike healthy, this is never reset, so onError fires at most once for the life of the
@@ -256,7 +257,7 @@ internal class SolarGlRenderer(
     private fun buildProgram(vs: String, fs: String): Int {
         val v = compile(GLES20.GL_VERTEX_SHADER, vs)
         val f = compile(GLES20.GL_FRAGMENT_SHADER, fs)
-        if (v == 0 || f == 0) return 0
+        if (v == 0 || f == 0) { GLES20.glDeleteShader(v); GLES20.glDeleteShader(f); return 0 }
         val p = GLES20.glCreateProgram()
         GLES20.glAttachShader(p, v)
         GLES20.glAttachShader(p, f)
@@ -318,7 +319,11 @@ internal class SolarGlRenderer(
         // and limb darkening, a layered corona, six curved flare filaments, and a
         // clamped tone map over a near-black background.
         const val FRAGMENT_SRC = """
+            #ifdef GL_FRAGMENT_PRECISION_HIGH
+            precision highp float;
+            #else
             precision mediump float;
+            #endif
             varying vec2 vUv;
             uniform vec2 uRes;
             uniform float uTime, uSpin, uCore, uTurb, uFlow, uCorona, uGranule, uDetail, uRich, uFlare, uBrightness;

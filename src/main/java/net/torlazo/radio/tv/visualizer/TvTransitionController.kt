@@ -13,8 +13,8 @@ package net.torlazo.radio.tv.visualizer
 internal object TvTransitionController {
 
     fun request(current: TvTransitionState, targetId: String, nowMs: Long): TvTransitionState {
-        // Re-selecting the settled preset is a no-op and returns the same instance.
-        if (targetId == current.toId && !current.isAnimating) return current
+        // Re-selecting the current target, settled or in flight, is a no-op and returns the same instance.
+        if (targetId == current.toId) return current
         // Re-target from what is actually on screen, not the transition target.
         val visibleNow = if (current.isAnimating) current.fromId else current.toId
         // Picking the preset that is still visible mid-animation settles on it at once, with no

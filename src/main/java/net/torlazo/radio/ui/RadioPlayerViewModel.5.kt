@@ -4,6 +4,8 @@ import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import net.torlazo.radio.data.StationSortMode
 import net.torlazo.radio.data.local.UserPreferencesRepository
@@ -21,6 +23,8 @@ class RadioPlayerViewModel(
      * new ViewModel.
      */
     private val showFilterSheet = MutableStateFlow(false)
+
+    val isFilterSheetVisible: StateFlow<Boolean> = showFilterSheet.asStateFlow()
 
     fun onClearBitrateFilter() {
         // Writes run in viewModelScope, so the handler returns before saving, and an unfinished

@@ -132,14 +132,14 @@ private fun SideNavIcon(
         modifier = Modifier
             .size(SIDE_TAP_TARGET_DP.dp)
             .semantics {
-                contentDescription = destination.tag
+                contentDescription = label
                 selected = isSelected
                 testTag = destination.tag
             },
     ) {
         Icon(
             imageVector = destination.icon,
-            contentDescription = label,
+            contentDescription = null,
             tint = if (isSelected) theme.accent else theme.textMuted,
         )
     }

@@ -197,13 +197,14 @@ fun StationDetailScreen(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
+                val playLabel = stringResource(if (model.isPlaying) R.string.cd_pause else R.string.cd_play)
                 Button(
                     onClick = onPlayPause,
                     modifier = Modifier.semantics {
                         testTag = "station_detail_play"
-                        // These fixed "pause"/"play" tokens follow model.isPlaying. The visible
-                        // label below is the localized one.
-                        contentDescription = if (model.isPlaying) "pause" else "play"
+                        // The description follows model.isPlaying and matches the localized
+                        // visible label below.
+                        contentDescription = playLabel
                     }
                 ) {
                     // The icon gets no description of its own because the text next to it already
@@ -215,25 +216,26 @@ fun StationDetailScreen(
                     Spacer(Modifier.size(8.dp))
                     Text(stringResource(if (model.isPlaying) R.string.cd_pause else R.string.cd_play))
                 }
+                // The description names the action a tap would take, not the current state. A
+                // favorite reads as "unfavorite", with the station name filled in.
+                val favoriteLabel = stringResource(
+                    if (model.isFavorite) R.string.cd_unfavorite else R.string.cd_favorite,
+                    model.stationName
+                )
                 IconButton(
                     onClick = onToggleFavorite,
                     modifier = Modifier
                         .size(48.dp)
                         .semantics {
                             testTag = "station_detail_favorite"
-                            // Fixed "favorite_on"/"favorite_off" tokens that mirror
-                            // model.isFavorite.
-                            contentDescription = if (model.isFavorite) "favorite_on" else "favorite_off"
+                            // The localized description mirrors model.isFavorite.
+                            contentDescription = favoriteLabel
                         }
                 ) {
-                    // The description names the action a tap would take, not the current state. A
-                    // favorite reads as "unfavorite", with the station name filled in.
+                    // The button carries the description, so the icon has none of its own.
                     Icon(
                         imageVector = if (model.isFavorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
-                        contentDescription = stringResource(
-                            if (model.isFavorite) R.string.cd_unfavorite else R.string.cd_favorite,
-                            model.stationName
-                        ),
+                        contentDescription = null,
                         tint = if (model.isFavorite) MaterialTheme.colorScheme.tertiary else theme.textMuted
                     )
                 }

@@ -30,6 +30,7 @@ internal class AuroraGlRenderer(
     /**
      * Stays false until onSurfaceCreated has built and linked the program.
      */
+    @Volatile
     private var healthy = false
     /**
      * This is never reset, so onError fires at most once for this renderer, even if a later
@@ -215,7 +216,7 @@ internal class AuroraGlRenderer(
     private fun buildProgram(vs: String, fs: String): Int {
         val v = compile(GLES20.GL_VERTEX_SHADER, vs)
         val f = compile(GLES20.GL_FRAGMENT_SHADER, fs)
-        if (v == 0 || f == 0) return 0
+        if (v == 0 || f == 0) { GLES20.glDeleteShader(v); GLES20.glDeleteShader(f); return 0 }
         val p = GLES20.glCreateProgram()
         GLES20.glAttachShader(p, v)
         GLES20.glAttachShader(p, f)

@@ -35,11 +35,12 @@ fun AuroraFlowRenderer(
     val currentTheme by rememberUpdatedState(theme)
     val currentReduce by rememberUpdatedState(reduceMotion)
     val currentIntensity by rememberUpdatedState(intensity)
+    val currentFrameFlow by rememberUpdatedState(frameFlow)
     val failed = remember { mutableStateOf(false) }
 
     val renderer = remember {
         AuroraGlRenderer(
-            frameSupplier = { frameFlow.value },
+            frameSupplier = { currentFrameFlow.value },
             paletteSupplier = { currentTheme },
             reduceMotionSupplier = { currentReduce },
             intensitySupplier = { currentIntensity },

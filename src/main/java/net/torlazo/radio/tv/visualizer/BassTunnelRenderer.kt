@@ -40,11 +40,12 @@ fun BassTunnelRenderer(
     val currentTheme by rememberUpdatedState(theme)
     val currentReduceMotion by rememberUpdatedState(reduceMotion)
     val currentIntensity by rememberUpdatedState(intensity)
+    val currentFrameFlow by rememberUpdatedState(frameFlow)
     var failed by remember { mutableStateOf(false) }
 
     val renderer = remember {
         BassTunnelGlRenderer(
-            frameSupplier = { frameFlow.value },
+            frameSupplier = { currentFrameFlow.value },
             paletteSupplier = { currentTheme },
             reduceMotionSupplier = { currentReduceMotion },
             intensitySupplier = { currentIntensity },

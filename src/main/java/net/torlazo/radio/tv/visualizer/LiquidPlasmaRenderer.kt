@@ -37,11 +37,12 @@ fun LiquidPlasmaRenderer(
     val currentTheme by rememberUpdatedState(theme)
     val currentReduce by rememberUpdatedState(reduceMotion)
     val currentIntensity by rememberUpdatedState(intensity)
+    val currentFrameFlow by rememberUpdatedState(frameFlow)
     var failed by remember { mutableStateOf(false) }
 
     val renderer = remember {
         PlasmaGlRenderer(
-            frameSupplier = { frameFlow.value },
+            frameSupplier = { currentFrameFlow.value },
             paletteSupplier = { currentTheme },
             reduceMotionSupplier = { currentReduce },
             intensitySupplier = { currentIntensity },

@@ -41,11 +41,12 @@ fun SolarFlareRenderer(
     val currentTheme by rememberUpdatedState(theme)
     val currentReduceMotion by rememberUpdatedState(reduceMotion)
     val currentIntensity by rememberUpdatedState(intensity)
+    val currentFrameFlow by rememberUpdatedState(frameFlow)
     var failed by remember { mutableStateOf(false) }
 
     val renderer = remember {
         SolarGlRenderer(
-            frameSupplier = { frameFlow.value },
+            frameSupplier = { currentFrameFlow.value },
             paletteSupplier = { currentTheme },
             reduceMotionSupplier = { currentReduceMotion },
             intensitySupplier = { currentIntensity },

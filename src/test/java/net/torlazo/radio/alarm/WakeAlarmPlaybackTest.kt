@@ -58,6 +58,15 @@ class WakeAlarmPlaybackTest {
         host.waitUntil("next alarm") { alarms.peekNextScheduledAlarm() != null }
         assertTrue(runBlocking { prefs.getWakeAlarmConfig() }.enabled)
 
+        // A playback start that throws still moves the weekly alarm on to its next day.
+        val fired = runBlocking { prefs.getWakeAlarmConfig() }.nextTriggerEpochMs!!
+        runBlocking {
+            WakeAlarmReceiver.handleFire(prefs, WakeAlarmScheduler(host.app), play = { error("no player") }, selectStation = {}, nowMs = fired)
+        }
+        val next = runBlocking { prefs.getWakeAlarmConfig() }.nextTriggerEpochMs!!
+        assertTrue(next > fired)
+        assertEquals(next, alarms.peekNextScheduledAlarm()!!.triggerAtMs)
+
         // After a reboot the OS has forgotten the alarm: the bootstrap receiver sets it again.
         alarms.scheduledAlarms.toList().forEach { alarmManager.cancel(it.operation!!) }
         host.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))

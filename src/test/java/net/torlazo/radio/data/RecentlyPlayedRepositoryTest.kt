@@ -55,6 +55,15 @@ class RecentlyPlayedRepositoryTest {
         reopened.initialize()
         scheduler.runCurrent()
         assertEquals(repo.history.value, reopened.history.value)
+
+        // A track that arrives before the start's load has run is added to the stored history.
+        val early = RecentlyPlayedRepository(RecentlyPlayedStore(dir), clock, StandardTestDispatcher(scheduler))
+        clock.now += 200_000L
+        early.bind(MutableStateFlow(track(3, null, "Early")))
+        early.initialize()
+        scheduler.runCurrent()
+        assertEquals(listOf("Early", "Jingle", "Artist\tA — Song\nOne"), early.history.value.map { it.displayText() })
+        assertEquals(early.history.value, RecentlyPlayedStore(dir).load())
     }
 
     @Test

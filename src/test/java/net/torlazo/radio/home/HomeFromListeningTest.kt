@@ -66,8 +66,8 @@ class HomeFromListeningTest {
         assertEquals(sessions, reopened.history.value)
 
         val profile = LocalListeningProfile.derive(sessions, wall, zoneId = ZoneOffset.UTC)
-        fun compose(personalized: Boolean) = HomeSectionComposer(HomeRecommendationEngine(nowMs = { wall })).compose(
-            nowPlayingId = null, isPlaying = false, lastStationId = "c", favoriteIds = listOf("b"),
+        fun compose(personalized: Boolean, nowPlaying: String? = null) = HomeSectionComposer(HomeRecommendationEngine(nowMs = { wall })).compose(
+            nowPlayingId = nowPlaying, isPlaying = false, lastStationId = "c", favoriteIds = listOf("b"),
             recentIds = listOf("c", "a", "gone"), quickStationIds = emptyList(), scopedCatalog = catalog,
             fullCatalogIds = catalog.map { it.id }.toSet(), profile = profile,
             timeContext = TimeContext.at(wall, ZoneOffset.UTC), personalizationEnabled = personalized,
@@ -83,5 +83,7 @@ class HomeFromListeningTest {
         // The favourite leads; "d" is left out for its bad health, "e" comes in on taste alone.
         assertEquals(listOf("b", "a", "e"), home[3].stationIds)
         assertFalse(compose(personalized = false).any { it.type.isAdaptive && it.type != HomeSectionType.DISCOVERY })
+        // Paused on the last station, Home still offers it to continue.
+        assertEquals(home.first(), compose(personalized = true, nowPlaying = "c").first())
     }
 }

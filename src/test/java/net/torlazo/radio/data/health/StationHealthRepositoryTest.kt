@@ -67,6 +67,13 @@ class StationHealthRepositoryTest {
         testScheduler.runCurrent()
         assertEquals(repo.records.value, reopened.records.value)
 
+        // An observation made before the start's load has run is kept beside the stored records.
+        val early = repo(dir)
+        early.initialize()
+        early.observe(StationHealthObservation("c", 0, StationHealthResult.SUCCESS, null, null, clock.now))
+        testScheduler.runCurrent()
+        assertEquals(setOf("a", "b", "c"), early.records.value.keys)
+
         assertTrue(reopened.clear())
         assertTrue(StationHealthStore(dir).load().isEmpty())
         assertEquals(StationHealthState.UNKNOWN, reopened.stateOf("a"))

@@ -178,7 +178,7 @@ class RadioPlayerViewModel(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), TvVisualizerPresetMode.DEFAULT)
 
     val visualizerAutoChangeInterval: StateFlow<TvVisualizerAutoInterval> =
-        RadioPlayerViewModelSpecialInlinedMap5(preferencesRepository.preferences)
+        VisualizerAutoIntervalFlow(preferencesRepository.preferences)
         .distinctUntilChanged()
         .stateIn(
             viewModelScope,
@@ -187,12 +187,12 @@ class RadioPlayerViewModel(
         )
 
     val visualizerIntensity: StateFlow<TvVisualizerIntensity> =
-        RadioPlayerViewModelSpecialInlinedMap6(preferencesRepository.preferences)
+        VisualizerIntensityFlow(preferencesRepository.preferences)
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), TvVisualizerIntensity.DEFAULT)
 
     val visualizerInfoMode: StateFlow<TvVisualizerInfoMode> =
-        RadioPlayerViewModelSpecialInlinedMap7(preferencesRepository.preferences)
+        VisualizerInfoModeFlow(preferencesRepository.preferences)
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), TvVisualizerInfoMode.DEFAULT)
 

@@ -6,16 +6,16 @@ import kotlinx.coroutines.flow.FlowCollector
 import net.torlazo.radio.data.local.UserPreferences
 import net.torlazo.radio.tv.visualizer.TvVisualizerAutoInterval
 
-class RadioPlayerViewModelSpecialInlinedMap5(
-    private val unsafeTransformInlined: Flow<UserPreferences>
+class VisualizerAutoIntervalFlow(
+    private val source: Flow<UserPreferences>
 ) : Flow<TvVisualizerAutoInterval> {
     /**
      * Each collect starts a fresh upstream collection; every preferences emission yields one
      * interval, repeats included.
      */
     override suspend fun collect(collector: FlowCollector<TvVisualizerAutoInterval>) {
-        unsafeTransformInlined.collect(
-            RadioPlayerViewModelSpecialInlinedMap5Collector<UserPreferences>(collector)
+        source.collect(
+            VisualizerAutoIntervalCollector<UserPreferences>(collector)
         )
     }
 }

@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.FlowCollector
 import net.torlazo.radio.data.local.UserPreferences
 import net.torlazo.radio.tv.visualizer.TvVisualizerAutoInterval
 
-class RadioPlayerViewModelSpecialInlinedMap5Collector<T>(
-    private val unsafeFlow: FlowCollector<TvVisualizerAutoInterval>
+class VisualizerAutoIntervalCollector<T>(
+    private val downstream: FlowCollector<TvVisualizerAutoInterval>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // T is unchecked here; a value that isn't UserPreferences throws ClassCastException, so
         // feed only preference flows.
         val preferences = value as UserPreferences
-        unsafeFlow.emit(TvVisualizerAutoInterval.fromSeconds(preferences.visualizerAutoChangeSeconds))
+        downstream.emit(TvVisualizerAutoInterval.fromSeconds(preferences.visualizerAutoChangeSeconds))
     }
 }

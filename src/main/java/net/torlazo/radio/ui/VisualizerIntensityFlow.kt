@@ -6,16 +6,16 @@ import kotlinx.coroutines.flow.FlowCollector
 import net.torlazo.radio.data.local.UserPreferences
 import net.torlazo.radio.tv.visualizer.TvVisualizerIntensity
 
-class RadioPlayerViewModelSpecialInlinedMap6(
-    private val unsafeTransformInlined: Flow<UserPreferences>
+class VisualizerIntensityFlow(
+    private val source: Flow<UserPreferences>
 ) : Flow<TvVisualizerIntensity> {
     /**
      * Upstream suspends on each emit until the downstream collector returns; one intensity per
      * preferences value, duplicates kept.
      */
     override suspend fun collect(collector: FlowCollector<TvVisualizerIntensity>) {
-        unsafeTransformInlined.collect(
-            RadioPlayerViewModelSpecialInlinedMap6Collector<UserPreferences>(collector)
+        source.collect(
+            VisualizerIntensityCollector<UserPreferences>(collector)
         )
     }
 }

@@ -34,13 +34,13 @@ class UserPreferencesRepository(
     override val sleepTimerDeadlineEpochMs: Flow<Long?> = preferences
         .map { values -> values.sleepTimerDeadlineEpochMs }
 
-    val stationCountryPreferences: Flow<StationCountryPreferences> = UserPreferencesRepositorySpecialInlinedMap3(preferences)
+    val stationCountryPreferences: Flow<StationCountryPreferences> = StationCountryPreferencesFlow(preferences)
         .distinctUntilChanged()
 
-    val tvHomeSuppressedPrograms: Flow<Set<String>> = UserPreferencesRepositorySpecialInlinedMap4(dataStore.data)
+    val tvHomeSuppressedPrograms: Flow<Set<String>> = TvHomeSuppressedProgramsFlow(dataStore.data)
         .distinctUntilChanged()
 
-    val stationCountryOnboardingState: Flow<StationCountryOnboardingState> = UserPreferencesRepositorySpecialInlinedMap5(preferences)
+    val stationCountryOnboardingState: Flow<StationCountryOnboardingState> = StationCountryOnboardingStateFlow(preferences)
         .distinctUntilChanged()
 
     suspend fun getWakeAlarmConfig(): WakeAlarmConfig = preferences.first().wakeAlarm

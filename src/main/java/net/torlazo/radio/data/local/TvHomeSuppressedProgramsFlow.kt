@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesRepositorySpecialInlinedMap4(
+class TvHomeSuppressedProgramsFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Set<String>> {
     /**
      * Emits one id set per preferences snapshot, so equal sets can repeat.
      */
     override suspend fun collect(collector: FlowCollector<Set<String>>) {
-        upstream.collect(UserPreferencesRepositorySpecialInlinedMap4Collector(collector))
+        upstream.collect(TvHomeSuppressedProgramsCollector(collector))
     }
 }

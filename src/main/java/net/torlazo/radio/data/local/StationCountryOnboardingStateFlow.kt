@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import net.torlazo.radio.data.country.StationCountryOnboardingState
 
-class UserPreferencesRepositorySpecialInlinedMap5(
+class StationCountryOnboardingStateFlow(
     private val upstream: Flow<UserPreferences>,
 ) : Flow<StationCountryOnboardingState> {
     /**
@@ -12,6 +12,6 @@ class UserPreferencesRepositorySpecialInlinedMap5(
      * collectors.
      */
     override suspend fun collect(collector: FlowCollector<StationCountryOnboardingState>) {
-        upstream.collect(UserPreferencesRepositorySpecialInlinedMap5Collector(collector))
+        upstream.collect(StationCountryOnboardingStateCollector(collector))
     }
 }

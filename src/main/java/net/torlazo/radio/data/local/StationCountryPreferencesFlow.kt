@@ -7,10 +7,10 @@ import net.torlazo.radio.data.country.StationCountryPreferences
 /**
  * Cold flow: every collect starts a new upstream collection wrapped in a fresh collector.
  */
-class UserPreferencesRepositorySpecialInlinedMap3(
+class StationCountryPreferencesFlow(
     private val upstream: Flow<UserPreferences>,
 ) : Flow<StationCountryPreferences> {
     override suspend fun collect(collector: FlowCollector<StationCountryPreferences>) {
-        upstream.collect(UserPreferencesRepositorySpecialInlinedMap3Collector(collector))
+        upstream.collect(StationCountryPreferencesCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package net.torlazo.radio.data.local
 import kotlinx.coroutines.flow.FlowCollector
 import net.torlazo.radio.data.country.StationCountryOnboardingState
 
-class UserPreferencesRepositorySpecialInlinedMap5Collector(
+class StationCountryOnboardingStateCollector(
     private val collector: FlowCollector<StationCountryOnboardingState>,
 ) : FlowCollector<UserPreferences> {
     override suspend fun emit(value: UserPreferences) {

@@ -3,7 +3,7 @@ package net.torlazo.radio.data.local
 import kotlinx.coroutines.flow.FlowCollector
 import net.torlazo.radio.data.country.StationCountryPreferences
 
-class UserPreferencesRepositorySpecialInlinedMap3Collector(
+class StationCountryPreferencesCollector(
     private val collector: FlowCollector<StationCountryPreferences>,
 ) : FlowCollector<UserPreferences> {
     override suspend fun emit(value: UserPreferences) {

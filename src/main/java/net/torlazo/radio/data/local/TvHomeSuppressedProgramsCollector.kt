@@ -3,7 +3,7 @@ package net.torlazo.radio.data.local
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesRepositorySpecialInlinedMap4Collector(
+class TvHomeSuppressedProgramsCollector(
     private val collector: FlowCollector<Set<String>>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

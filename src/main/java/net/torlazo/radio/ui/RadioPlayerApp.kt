@@ -145,7 +145,7 @@ fun RadioPlayerApp(viewModel: RadioPlayerViewModel, windowSizeClass: WindowSizeC
                 MainNavigationRail(
                     selectedTab = state.mainTab,
                     theme = theme,
-                    onTabSelected = remember(viewModel) { AltMainTabSelectedAction(viewModel) },
+                    onTabSelected = remember(viewModel) { RailMainTabSelectedAction(viewModel) },
                     modifier = Modifier.fillMaxHeight(),
                 )
                 Column(modifier = Modifier.weight(1f)) {
@@ -155,9 +155,9 @@ fun RadioPlayerApp(viewModel: RadioPlayerViewModel, windowSizeClass: WindowSizeC
                             playback = state.playback,
                             theme = theme,
                             sleepTimer = state.sleepTimer,
-                            onOpenNowPlaying = remember(viewModel) { AltOpenPlayerAction(viewModel) },
-                            onPlayPause = remember(viewModel) { AltPlayPauseAction(viewModel) },
-                            onStop = remember(viewModel) { AltStopPlaybackAction(viewModel) },
+                            onOpenNowPlaying = remember(viewModel) { RailOpenPlayerAction(viewModel) },
+                            onPlayPause = remember(viewModel) { RailPlayPauseAction(viewModel) },
+                            onStop = remember(viewModel) { RailStopPlaybackAction(viewModel) },
                         )
                     }
                 }

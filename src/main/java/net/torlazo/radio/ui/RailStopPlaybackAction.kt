@@ -3,6 +3,6 @@ package net.torlazo.radio.ui
 /**
  * Invocation runs onStopPlayback on the view model given to the constructor.
  */
-internal class AltStopPlaybackAction(
+internal class RailStopPlaybackAction(
     receiver: RadioPlayerViewModel,
 ) : () -> Unit by receiver::onStopPlayback

@@ -3,6 +3,6 @@ package net.torlazo.radio.ui
 /**
  * Forwards to onPlayPause; the receiver cannot be swapped after construction.
  */
-internal class AltPlayPauseAction(
+internal class RailPlayPauseAction(
     receiver: RadioPlayerViewModel,
 ) : () -> Unit by receiver::onPlayPause

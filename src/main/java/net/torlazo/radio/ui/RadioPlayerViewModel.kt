@@ -282,7 +282,7 @@ class RadioPlayerViewModel(
         preferencesRepository.preferences,
         playbackController.state,
         listeningHistoryRepository?.history ?: MutableStateFlow(emptyList()),
-        HomeSectionsLambda(),
+        HomeComposeInputsLambda(),
     )
         .distinctUntilChanged { old, new -> sameHomeInputs(old, new) }
         .debounce(150)
@@ -290,7 +290,7 @@ class RadioPlayerViewModel(
             // Section composition runs off the main thread.
             // Runs on Dispatchers.Default. If the coroutine is cancelled by newer inputs, the
             // result of this run is discarded.
-            withContext(Dispatchers.Default, HomeSections3Lambda(this@RadioPlayerViewModel, inputs))
+            withContext(Dispatchers.Default, ComposeHomeLambda(this@RadioPlayerViewModel, inputs))
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), emptyList())
 

@@ -5,7 +5,7 @@ import net.torlazo.radio.data.model.CatalogSnapshot
 import net.torlazo.radio.home.listening.ListeningSession
 import net.torlazo.radio.playback.PlaybackUiState
 
-internal class HomeSectionsLambda : suspend (
+internal class HomeComposeInputsLambda : suspend (
     CatalogSnapshot,
     CatalogSnapshot,
     UserPreferences,

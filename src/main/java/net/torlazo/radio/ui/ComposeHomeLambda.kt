@@ -3,7 +3,7 @@ package net.torlazo.radio.ui
 import kotlinx.coroutines.CoroutineScope
 import net.torlazo.radio.home.HomeSection
 
-internal class HomeSections3Lambda(
+internal class ComposeHomeLambda(
     private val model: RadioPlayerViewModel,
     private val inputs: RadioPlayerViewModel.HomeComposeInputs,
 ) : suspend (CoroutineScope) -> List<HomeSection> {

@@ -28,7 +28,7 @@ internal class HomeComposeInputsLambda : suspend (
         favoriteIds = prefs.favoriteIds.toList(),
         recentIds = prefs.recentIds,
         quickStationIds = prefs.numberPresets.entries
-            .sortedWith(HomeSectionsSortComparator())
+            .sortedWith(NumberPresetOrderComparator())
             .map { it.value },
         nowPlayingId = playback.stationId?.takeIf { playback.isPlaying },
         isPlaying = playback.isPlaying,

@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package net.torlazo.radio.ui.theme
 
 import androidx.compose.ui.graphics.Color

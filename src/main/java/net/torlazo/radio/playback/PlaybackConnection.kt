@@ -491,7 +491,7 @@ class PlaybackConnection(
         val metadata = player.currentMediaItem?.mediaMetadata
         val playerMetadata = runCatching { player.mediaMetadata }.getOrNull()
         // With no current item, now-playing and recovery are keyed to the last requested station.
-        val stationId0 = stationId ?: lastRequestedStation?.id
+        val effectiveStationId = stationId ?: lastRequestedStation?.id
         val stationName = lastRequestedStation?.name
         val country = lastRequestedStation?.country ?: lastRequestedStation?.countryCode
         val output = outputSnapshot(player)
@@ -514,10 +514,10 @@ class PlaybackConnection(
         val rawDisplayTitle = track?.displayTitle?.toString()
         val rawTitleField = track?.title?.toString()
         val rawArtistField = track?.artist?.toString()
-        if (stationId0 != null) {
+        if (effectiveStationId != null) {
             NowPlayingLog.rawIn(NowPlayingSource.ICY, rawDisplayTitle, rawTitleField, rawArtistField)
             val outcome = nowPlaying.submitRaw(
-                stationId = stationId0,
+                stationId = effectiveStationId,
                 stationName = stationName,
                 stationCountryOrCode = country,
                 rawDisplay = rawDisplayTitle,
@@ -556,12 +556,12 @@ class PlaybackConnection(
         }
 
         val remote = output.route == PlaybackOutputRoute.RemoteCast
-        val phase = PlaybackStateMapper.map(
+        val mapped = PlaybackStateMapper.map(
             connected = true,
             playbackState = player.playbackState,
             playWhenReady = player.playWhenReady,
             isPlaying = player.isPlaying,
-            mediaId = stationId0,
+            mediaId = effectiveStationId,
             title = station,
             subtitle = place,
             artworkUri = artwork,
@@ -572,18 +572,18 @@ class PlaybackConnection(
 
         val resolvedPhase = when {
             // Actual playback clears the network-failure flag.
-            phase.isPlaying -> {
+            mapped.isPlaying -> {
                 lastFailureWasNetwork = false
-                phase.phase
+                mapped.phase
             }
             // An explicit pause overrides the mapped phase, so buffering while paused still shows
             // Paused, but recoverable and terminal errors are never masked.
             userIntent == UserPlaybackIntent.Paused &&
-                phase.phase != PlaybackPhase.RecoverableError &&
-                phase.phase != PlaybackPhase.TerminalError -> {
+                mapped.phase != PlaybackPhase.RecoverableError &&
+                mapped.phase != PlaybackPhase.TerminalError -> {
                 PlaybackPhase.Paused
             }
-            else -> phase.phase
+            else -> mapped.phase
         }
 
         // The terminal fallback message depends on the recovery failure category: unsupported
@@ -595,9 +595,9 @@ class PlaybackConnection(
             PlaybackRecoveryUx.TerminalKind.GENERIC ->
                 appContext.getString(R.string.playback_unable)
         }
-        val interim = phase.copy(phase = resolvedPhase)
+        val interim = mapped.copy(phase = resolvedPhase)
         // Recovery is keyed by the requested station first, then by the player's item.
-        val recoveryStationId = lastRequestedStation?.id ?: stationId0
+        val recoveryStationId = lastRequestedStation?.id ?: effectiveStationId
         val withRecovery = PlaybackRecoveryUx.apply(
             base = interim,
             recovery = recovery,
@@ -605,12 +605,12 @@ class PlaybackConnection(
             isRemoteCast = remote,
             terminalMessage = terminalFallback,
         )
-        val phase2 = withRecovery.phase
+        val finalPhase = withRecovery.phase
         // Now-playing text is dropped in error and Idle phases, and also whenever the metadata is
         // not track-like.
-        val hideNow = phase2 == PlaybackPhase.RecoverableError ||
-            phase2 == PlaybackPhase.TerminalError ||
-            phase2 == PlaybackPhase.Idle
+        val hideNow = finalPhase == PlaybackPhase.RecoverableError ||
+            finalPhase == PlaybackPhase.TerminalError ||
+            finalPhase == PlaybackPhase.Idle
 
         _state.value = withRecovery.copy(
             userIntent = userIntent,

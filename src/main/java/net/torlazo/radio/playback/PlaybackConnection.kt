@@ -528,8 +528,7 @@ class PlaybackConnection(
             NowPlayingLog.outcome(outcome, nowPlaying.state.value, NowPlayingSource.ICY)
         }
         nowPlaying.tick()
-        val npState = nowPlaying.state.value
-        val now = npState.metadata
+        val now = nowPlaying.state.value.metadata
 
         // After stop() the state is rebuilt from scratch rather than copied, so no error, recovery
         // count or now-playing text from before the stop survives.

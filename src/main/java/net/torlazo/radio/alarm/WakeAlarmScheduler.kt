@@ -119,6 +119,6 @@ class WakeAlarmScheduler(context: Context) {
         /**
          * Must stay constant, or cancel would no longer find alarms scheduled earlier.
          */
-        const val REQUEST_CODE = 76001
+        const val REQUEST_CODE = WakeAlarmIds.PENDING_INTENT_REQUEST_CODE
     }
 }

@@ -5,10 +5,11 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 import net.torlazo.radio.tv.TvDisplayIdleState
+import net.torlazo.radio.tv.TvDisplaySafetyPolicy
 
 internal suspend fun displayIdleTimer(displayIdleState: MutableState<TvDisplayIdleState>) {
     // First stage: idle after 45 seconds.
-    delay(45000L)
+    delay(TvDisplaySafetyPolicy.IDLE_MS)
     displayIdleState.value = TvDisplayIdleState.IDLE
     // Second stage: deep idle after a further 135 seconds.
     delay(135000L)

@@ -340,7 +340,7 @@ internal object PlayerLayoutLogic {
     }
 
     @Deprecated(
-        message = "Replaced by collectionsPresentation; Phase 4.8 600dp gate removed in 4.10"
+        message = "Replaced by collectionsPresentation; the 600dp gate is removed"
     )
     fun showRecentsCarousel(mode: PlayerHeightMode, availableHeightDp: Float, recentCount: Int): Boolean {
         // A zero or negative count returns false without measuring. The visualizer is treated as

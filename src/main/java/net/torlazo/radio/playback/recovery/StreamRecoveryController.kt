@@ -438,7 +438,7 @@ class StreamRecoveryController(
         // This is captured at arm time, so the label reflects whether playback had connected when
         // buffering began.
         val everConnected = hasEverConnected
-        val timeout = 18_000L
+        val timeout = StreamRecoveryPolicy.STALL_TIMEOUT_MS
         stallJob = scope.launch {
             delay(timeout)
             // The watchdog only fires if the player is still buffering after 18 s. READY, ENDED
@@ -459,7 +459,7 @@ class StreamRecoveryController(
         if (attempt == 0 && lastCategory == null) return
         val myGen = generation
         stableJob = scope.launch {
-            delay(60_000L)
+            delay(StreamRecoveryPolicy.STABLE_PLAYBACK_RESET_MS)
             if (myGen != generation || !isPlaybackExpected()) return@launch
             log("recovery: 60000 ms healthy -> attempt reset (was $attempt)")
             // sessionLastCategory is deliberately left as is here; only the retry budget and

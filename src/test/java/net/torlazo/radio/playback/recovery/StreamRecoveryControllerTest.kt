@@ -150,9 +150,12 @@ class StreamRecoveryControllerTest {
         r.advance(120_000)
         assertEquals(0, r.reconnects)
         r.offline = false
+        // Two callbacks in quick succession give one reconnect and one attempt.
+        r.c.onNetworkAvailable()
         r.c.onNetworkAvailable()
         r.advance(0)
         assertEquals(1, r.reconnects)
+        assertEquals(1, r.c.currentAttempt())
         assertEquals(RECONNECTING, r.phase)
 
         // Buffering for 18 s is a stall; READY before then disarms the watchdog.

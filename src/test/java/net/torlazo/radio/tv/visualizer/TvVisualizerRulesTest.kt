@@ -56,6 +56,8 @@ class TvVisualizerRulesTest {
         val toLogo = TvTransitionController.request(settled, logo, 100L)
         assertEquals(TransitionKind.CROSSFADE, toLogo.kind)
         assertEquals(listOf(neon, logo), TvTransitionController.mountedIds(toLogo, 600L))
+        // Picking the in-flight target again keeps the running animation.
+        assertSame(toLogo, TvTransitionController.request(toLogo, logo, 300L))
         // Re-target mid-fade: from what is still visible (neon), with a fresh clock.
         val toSolar = TvTransitionController.request(toLogo, solar, 400L)
         assertEquals(neon, toSolar.fromId)

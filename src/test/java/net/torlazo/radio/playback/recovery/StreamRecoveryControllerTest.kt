@@ -1,5 +1,6 @@
 package net.torlazo.radio.playback.recovery
 
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -179,5 +180,23 @@ class StreamRecoveryControllerTest {
         assertEquals(PlaybackFailureCategory.SILENT_STREAM, q.c.status.value.failureCategory)
         q.advance(q.waitMs())
         assertEquals(1, q.reconnects)
+    }
+
+    @Test
+    fun silenceIsConfirmedOncePerSilentRunAndAgainAfterTheStreamIsReloaded() {
+        val scheduler = TestCoroutineScheduler()
+        var confirmed = 0
+        val watchdog = SilenceWatchdog(
+            CoroutineScope(StandardTestDispatcher(scheduler)), { true }, { confirmed++ },
+            object : Clock { override fun nowMs() = scheduler.currentTime },
+        )
+        watchdog.start()
+        scheduler.advanceTimeBy(3 * SilenceWatchdogPolicy.SILENCE_CONFIRM_MS)
+        assertEquals(1, confirmed)
+        // Recovery reloads the stream (a flush) and the new stream is silent too.
+        watchdog.audioBufferSink.flush(44_100, 2, C.ENCODING_PCM_16BIT)
+        scheduler.advanceTimeBy(SilenceWatchdogPolicy.SILENCE_CONFIRM_MS + 1)
+        assertEquals(2, confirmed)
+        watchdog.stop()
     }
 }

@@ -5,7 +5,7 @@ import net.torlazo.radio.data.model.CatalogSnapshot
 import net.torlazo.radio.home.listening.ListeningSession
 import net.torlazo.radio.playback.PlaybackUiState
 
-internal class HomeSectionsLambda : suspend (
+internal class HomeComposeInputsLambda : suspend (
     CatalogSnapshot,
     CatalogSnapshot,
     UserPreferences,
@@ -28,7 +28,7 @@ internal class HomeSectionsLambda : suspend (
         favoriteIds = prefs.favoriteIds.toList(),
         recentIds = prefs.recentIds,
         quickStationIds = prefs.numberPresets.entries
-            .sortedWith(HomeSectionsSortComparator())
+            .sortedWith(NumberPresetOrderComparator())
             .map { it.value },
         nowPlayingId = playback.stationId?.takeIf { playback.isPlaying },
         isPlaying = playback.isPlaying,

@@ -56,11 +56,15 @@ class RecentlyPlayedRepository(
     /** Load the persisted history into memory. Safe to call multiple times. */
     fun initialize() {
         scope.launch {
-            mutex.withLock {
-                _history.value = store.load()
-                loaded = true
-            }
+            mutex.withLock { loadLocked() }
         }
+    }
+
+    // Must only be called while holding [mutex]; the persisted history is read once.
+    private fun loadLocked() {
+        if (loaded) return
+        loaded = true
+        _history.value = store.load()
     }
 
     /**
@@ -82,10 +86,7 @@ class RecentlyPlayedRepository(
                 // emissions with the same id are still skipped.
                 lastRecordedTrackChangeId = trackId
                 mutex.withLock {
-                    if (!loaded) {
-                        _history.value = store.load()
-                        loaded = true
-                    }
+                    loadLocked()
                     val result = RecentlyPlayedRecorder.record(
                         _history.value,
                         state.metadata,

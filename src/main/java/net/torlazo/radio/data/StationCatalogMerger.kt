@@ -38,11 +38,9 @@ object StationCatalogMerger {
                     // Equality check skips the index rebuild when merging changed nothing.
                     if (preferred != current) {
                         result[existing] = preferred
-                        // Rebuilding from result keeps only each entry's current id and stream
-                        // key; keys of the replaced entry are dropped. This costs a full pass per
-                        // replacement.
-                        byId.clear()
-                        streamUrlToEntryIndex.clear()
+                        // Re-adding each entry's current id and stream key keeps the replaced
+                        // entry's keys too, so a later station with them still collapses here.
+                        // This costs a full pass per replacement.
                         result.forEachIndexed { index, item ->
                             byId[item.id] = index
                             streamUrlToEntryIndex[normalizeStream(item.streamUrl)] = index

@@ -63,4 +63,17 @@ class StationJsonParserTest {
         val malformed = StationJsonParser().parse("""{"stations": [""")
         assertEquals(StationJsonParser.ParseResult(emptyList(), 0, 0), malformed)
     }
+
+    @Test
+    fun laterStationWithReplacedIdStillCollapses() {
+        val json = """
+            [{"id": "a", "name": "Alpha", "streamUrl": "http://a.invalid/s"},
+             {"id": "b", "name": "Alpha HD", "streamUrl": "http://a.invalid/s/", "curated": true},
+             {"id": "a", "name": "Alpha", "streamUrl": "http://a2.invalid/s", "codec": "aac"}]
+        """.trimIndent()
+        val station = StationJsonParser().parse(json).stations.single()
+        assertEquals("b", station.id)
+        assertEquals("aac", station.codec)
+        assertEquals(listOf("http://a2.invalid/s"), station.alternateStreamUrls)
+    }
 }
